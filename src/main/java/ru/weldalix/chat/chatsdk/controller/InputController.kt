@@ -1,0 +1,848 @@
+package ru.weldalix.chat.chatsdk.controller
+
+import android.content.Context
+import com.annimon.stream.function.Consumer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType
+import retrofit2.Call
+import ru.weldalix.chat.chatsdk.chatapi.ChatApi
+import ru.weldalix.chat.chatsdk.chatapi.dto.request.ChatFileUploadUriRequest
+import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatVisitorWebResponse
+import ru.weldalix.chat.chatsdk.chatapi.model.ChatSuggestion
+import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
+import ru.weldalix.chat.chatsdk.fragment.chathelpers.LocationCallback
+import ru.weldalix.chat.chatsdk.interactors.AutoResendFailedMessagesInteractor
+import ru.weldalix.chat.chatsdk.interactors.IMessageSenderInteractor
+import ru.weldalix.chat.chatsdk.interactors.IStartConversationInteractor
+import ru.weldalix.chat.chatsdk.model.event.ChatFakeLocationMessage
+import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessage
+import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessageWithAttachment
+import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessageWithImage
+import ru.weldalix.chat.chatsdk.model.event.ChatFakeRecord
+import ru.weldalix.chat.chatsdk.model.event.FakeEvent
+import ru.weldalix.chat.chatsdk.ui.FileInfo
+import ru.weldalix.chat.chatsdk.util.ConnectionStatus
+import ru.weldalix.chat.chatsdk.util.Utils
+
+class InputController(
+    appContext: Context,
+    internal val chatController: ChatController,
+    internal var chatApi: ChatApi,
+    internal val startConversationInteractor: IStartConversationInteractor,
+    internal val messageSenderInteractor: IMessageSenderInteractor,
+    connectionStatus: ConnectionStatus
+) : AttachController() {
+
+    /**
+     * Keeps only the application context, so this controller does not hold on to a shorter-lived
+     * context.
+     */
+    private val appContext = appContext.applicationContext
+    /**
+     * Attach stays blocked until setInputBlocked, setAttachBlocked or the offline flow clears it.
+     */
+    var isAttachBlocked = true
+        private set
+    internal val autoResendFailedMessagesInteractor = AutoResendFailedMessagesInteractor(
+        autoResendMessageHandler(this),
+        autoResendCompletionHandler(this)
+    )
+    /**
+     * In a property initializer the constructor parameter shadows the property of the same name,
+     * so this holds the Context as passed in, not the application context stored above.
+     */
+    private val context = appContext
+
+    init {
+        // Attach is blocked whenever the offline flow emits true and unblocked when it emits
+        // false.
+        connectionStatus.isOffline()
+            .onEach(offlineStatusHandler(this))
+            .launchIn(CoroutineScope(Dispatchers.Default))
+    }
+
+    var currentText: String? = null
+        private set
+    private var suggestionsListener: Consumer<List<ChatSuggestion>>? = null
+    private var chatMenuIsShow = false
+    private var messageSendFailedListener: ((guid: String) -> Unit)? = null
+    var isInputBlocked = false
+        private set
+    var isHidden = false
+        private set
+    var isSocketConnecting = false
+        private set
+    var replyId: Long? = null
+    private var isButtonsBlocked = false
+    internal var sendingPrechat = false
+    private var lastSuggestionCall: Call<ChatVisitorWebResponse<List<ChatSuggestion>>>? = null
+    private val suggestionCache = HashMap<String, List<ChatSuggestion>>()
+
+    fun setSocketConnecting(socketConnecting: Boolean) {
+        isSocketConnecting = socketConnecting
+        onFormChanged()
+    }
+
+    fun submitVoiceRecord(
+        recordFile: FileInfo,
+        durationMillis: Int
+    ) {
+        uploadVoiceRecordFile(recordFile, durationMillis) { uploadedFile ->
+
+            if (!chatController.isChatStarted) return@uploadVoiceRecordFile
+
+            val voiceMessageGuid = Utils.guid()
+            // Captures the blocked state before this send, so the failure handler can restore it.
+            val isBlockedInput = isInputBlocked
+            isInputBlocked = true
+            onFormChanged()
+
+            val fakeMessage = ChatFakeRecord(
+                voiceMessageGuid,
+                recordFile.uri,
+                durationMillis
+            )
+            fakeMessage.conversationId = chatController.conversationId
+
+            if (Utils.allowShowRecordMessage(context)) {
+                chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, null)
+            }
+
+            messageSenderInteractor.sendVoiceMessage(
+                chatController.showcaseId,
+                chatController.conversationId,
+                replyId,
+                uploadedFile.id,
+                durationMillis,
+                sendVoiceMessageSuccessHandler(this, voiceMessageGuid, uploadedFile, fakeMessage),
+                sendVoiceMessageFailedHandler(this, voiceMessageGuid, isBlockedInput)
+            )
+
+        }
+    }
+
+    private fun uploadVoiceRecordFile(
+        recordFile: FileInfo,
+        durationMillis: Int,
+        onFileUploaded: Consumer<ChatFile>
+    ) {
+        // The failure branches restore this value; success branches always unblock input.
+        val isBlockedInput = isInputBlocked
+        isInputBlocked = true
+        onFormChanged()
+        val showcaseId = chatController.showcaseId
+        val conversationId = chatController.conversationId
+        isUploading = true
+        chatApi.uploadFile(
+            showcaseId,
+            conversationId,
+            ChatFileUploadUriRequest(
+                appContext.contentResolver,
+                recordFile.uri,
+                FileUploadCallback(),
+                MediaType.parse(recordFile.mimeType),
+                recordFile.name, recordFile.size
+            ),
+            { chatFile ->
+                val fileId = chatFile.id
+                // A chat that still has to be started gets the voice message through the
+                // start-conversation request. onFileUploaded is then never called, and the upload
+                // state is cleared by the start handlers instead.
+                if (chatShouldBeStarted()) {
+                    // Only one start-conversation request may be in flight. An upload that
+                    // finishes while one is pending is dropped here.
+                    if (sendingPrechat) return@uploadFile
+                    sendingPrechat = true
+                    val voiceMessageGuid = Utils.guid()
+
+                    val fakeMessage = ChatFakeRecord(
+                        voiceMessageGuid,
+                        recordFile.uri,
+                        durationMillis
+                    )
+                    fakeMessage.conversationId = chatController.conversationId
+                    if (Utils.allowShowRecordMessage(context)) {
+                        chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, null)
+                    }
+
+                    startConversationInteractor.startChatWithVoiceMessage(
+                        chatController.showcaseId,
+                        voiceMessageGuid,
+                        fileId,
+                        durationMillis,
+                        replyId,
+                        startVoiceMessageSuccessHandler(
+                            this,
+                            voiceMessageGuid,
+                            chatFile,
+                            fakeMessage
+                        ),
+                        startVoiceMessageFailedHandler(this, isBlockedInput)
+                    )
+
+                } else {
+                    isUploading = false
+                    onFileUploaded.accept(chatFile)
+                }
+            }
+        ) { response, _ ->
+            val failedListener = submitFailedListener
+            failedListener?.onFailed(
+                chatController.getMessageFromErrorResponse(response, null)
+            )
+
+            isUploading = false
+            isInputBlocked = isBlockedInput
+            isButtonsBlocked = false
+            onFormChanged()
+        }
+    }
+
+    private fun uploadFile() {
+        val attachedFile = attachedFile ?: return
+
+        // Same trimming as for text messages; a null draft becomes an empty caption.
+        val message = currentText?.trim { it <= ' ' }.orEmpty()
+        val isBlockedInput = isInputBlocked
+        isInputBlocked = true
+        onFormChanged()
+        val showcaseId = chatController.showcaseId
+        val conversationId = chatController.conversationId
+        isUploading = true
+        chatApi.uploadFile(
+            showcaseId,
+            conversationId,
+            ChatFileUploadUriRequest(
+                appContext.contentResolver,
+                attachedFile.uri,
+                FileUploadCallback()
+            ),
+            { chatFile ->
+                val fileId = chatFile.id
+                val fakeMessageGuid = Utils.guid()
+
+                // Images and other files get separate placeholder types.
+                val fakeMessage = if (chatFile.isImage) {
+                    ChatFakeMessageWithImage(message, fakeMessageGuid, chatFile)
+                } else {
+                    ChatFakeMessageWithAttachment(message, fakeMessageGuid, chatFile)
+                }
+                fakeMessage.conversationId = chatController.conversationId
+                // The placeholder is shown before the file message is sent or the chat is started,
+                // so it is visible while the request is pending.
+                chatController.preMessageSubmitted(
+                    fakeMessageGuid,
+                    fakeMessage,
+                    chatFile
+                )
+                if (chatShouldBeStarted()) {
+                    if (sendingPrechat) return@uploadFile
+                    sendingPrechat = true
+
+                    startConversationInteractor.startChatWithAttach(
+                        chatController.showcaseId,
+                        fakeMessageGuid,
+                        message,
+                        fileId,
+                        replyId,
+                        startAttachSuccessHandler(this, fakeMessage, fakeMessageGuid, chatFile),
+                        startAttachFailedHandler(this, fakeMessageGuid, isBlockedInput)
+                    )
+                } else {
+                    messageSenderInteractor.sendAttach(
+                        showcaseId,
+                        conversationId,
+                        replyId,
+                        message,
+                        fileId,
+                        sendAttachSuccessHandler(this, chatFile, fakeMessageGuid),
+                        sendAttachFailedHandler(this, fakeMessageGuid, isBlockedInput)
+                    )
+                }
+            }
+        ) { response, _ ->
+            val failedListener = submitFailedListener
+            failedListener?.onFailed(
+                chatController.getMessageFromErrorResponse(response, null)
+            )
+
+            isUploading = false
+            isInputBlocked = isBlockedInput
+            isButtonsBlocked = false
+            onFormChanged()
+        }
+    }
+
+    fun onButtonClick(buttonText: String, buttonValue: String) {
+        // Stops repeated taps on a bot button. Only failure handlers clear this flag, so a
+        // successful send leaves buttons blocked.
+        if (isButtonsBlocked) return
+
+        sendMessage(null, buttonText, true, buttonValue, false, replyId)
+        isButtonsBlocked = true
+    }
+
+    private fun getSuggestions(partly: String) {
+        // A newer query makes the previous request obsolete, so it is cancelled before the cache
+        // lookup.
+        lastSuggestionCall?.let {
+            if (!it.isCanceled) {
+                it.cancel()
+                lastSuggestionCall = null
+            }
+        }
+        // The cache is keyed by the exact text, so "abcd " and "abcd" are looked up separately.
+        val suggestions = suggestionCache[partly]
+        if (suggestions != null) {
+            suggestionsListener?.accept(suggestions)
+            return
+        }
+        // Runs on Main so the listener is called on the UI thread; suggestionsLoader moves the
+        // blocking execute to IO.
+        CoroutineScope(Dispatchers.Main).launch {
+            suggestionsLoader(this@InputController, partly)
+        }
+    }
+
+    fun sendMessage(
+        guid: String? = null,
+        text: String?,
+        isButton: Boolean,
+        buttonValue: String?,
+        isVoiceRecognized: Boolean,
+        replyId: Long?,
+        silent: Boolean = false,
+        onSuccess: (() -> Unit)? = null,
+        onFailed: (() -> Unit)? = null
+    ) {
+        // An attached file takes precedence over a text send; the text becomes the file's caption.
+        if (attachedFile != null) {
+            currentText = text
+            uploadFile()
+            return
+        }
+
+        // An explicit text argument wins over the typed draft; with neither set, the empty string
+        // leads to the early return below.
+        val messageText = text ?: currentText ?: ""
+        // Trims every char up to and including space, control characters included, the same way
+        // String.trim does.
+        val preparedText = messageText.trim { it <= ' ' }
+        // Whitespace-only input sends nothing; the draft is just cleared.
+        if (preparedText.isEmpty()) {
+            currentText = ""
+            onFormChanged()
+            return
+        }
+        if (chatShouldBeStarted()) {
+            // A non-null guid marks a resend, so the draft the user is typing now is left alone.
+            if (guid == null) currentText = ""
+            if (sendingPrechat) return
+            sendingPrechat = true
+            val fakeMessageGuid = guid ?: Utils.guid()
+            onFormChanged()
+            // Silent sends create no placeholder because the failed one is already shown in the
+            // chat.
+            val fakeMessage = if (silent) null else ChatFakeMessage(
+                preparedText,
+                fakeMessageGuid,
+                replyId
+            )
+            fakeMessage?.conversationId = chatController.conversationId
+            if (fakeMessage != null) {
+                chatController.preMessageSubmitted(
+                    fakeMessageGuid,
+                    fakeMessage,
+                    null
+                )
+            }
+            // While failed messages wait for resend, a new message joins the queue behind them so
+            // send order is kept. In this branch no resend is triggered, and the prechat flag is
+            // released at once.
+            if (autoResendFailedMessagesInteractor.containsMessagesForResend() && fakeMessage != null) {
+                addFailedMessageToQueue(fakeMessage)
+                onFormChanged()
+                sendingPrechat = false
+                return
+            }
+            if (isVoiceRecognized) {
+                val showcaseId = chatController.showcaseId
+
+                startConversationInteractor.startChatWithVoiceHelperMessage(
+                    showcaseId,
+                    fakeMessageGuid,
+                    preparedText,
+                    replyId,
+                    voiceHelperSuccessHandler(this, fakeMessageGuid),
+                    voiceHelperFailedHandler(this)
+                )
+            } else {
+                val showcaseId = chatController.showcaseId
+
+                startConversationInteractor.startChatWithMessageText(
+                    showcaseId,
+                    fakeMessageGuid,
+                    preparedText,
+                    replyId,
+                    startChatSuccessHandler(this, fakeMessageGuid, onSuccess),
+                    startChatFailedHandler(fakeMessage, this, onFailed)
+                )
+            }
+        } else {
+            if (guid == null) currentText = ""
+            val fakeMessageGuid = guid ?: Utils.guid()
+            // Restored by the failure handler; success always unblocks input.
+            val blockInputOnSend = isInputBlocked
+            isInputBlocked = true
+
+            // Silent sends leave the form alone, and the failure handler reports through onFailed
+            // instead.
+            if (!silent) {
+                onFormChanged()
+            }
+            val fakeMessage = if (silent) null else ChatFakeMessage(
+                preparedText,
+                fakeMessageGuid,
+                replyId
+            )
+            fakeMessage?.conversationId = chatController.conversationId
+            if (fakeMessage != null) {
+                chatController.preMessageSubmitted(
+                    fakeMessageGuid,
+                    fakeMessage,
+                    null
+                )
+            }
+            // With the conversation running, the new message is queued after the earlier failures
+            // and the whole queue is resent. Input stays blocked until tryResendCompletedHandler
+            // clears it.
+            if (autoResendFailedMessagesInteractor.containsMessagesForResend() && fakeMessage != null) {
+                addFailedMessageToQueue(fakeMessage)
+                autoResendFailedMessagesInteractor.tryResendAllFailedMessagesNow(tryResendCompletedHandler(this))
+                onFormChanged()
+                return
+            }
+
+            val showcaseId = chatController.showcaseId
+            val conversationId = chatController.conversationId
+
+            messageSenderInteractor.sendMessageText(
+                showcaseId,
+                conversationId,
+                fakeMessageGuid,
+                replyId,
+                preparedText,
+                isButton,
+                buttonValue,
+                sendMessageSuccessHandler(this, replyId, fakeMessageGuid, onSuccess, silent),
+                sendMessageFailedHandler(fakeMessage, this, blockInputOnSend, onFailed, silent)
+            )
+
+        }
+    }
+
+    fun setAllResendMessagesFailed(onMessageFailed: (String) -> Unit) {
+        autoResendFailedMessagesInteractor.setAllResendMessagesFailed(allResendFailedHandler(this, onMessageFailed))
+    }
+
+    fun deleteFailedMessageFromResendQueue(message: FakeEvent) {
+        autoResendFailedMessagesInteractor.deleteFailedMessageFromResendQueue(message)
+    }
+
+    fun removeFailedMessageFromResendQueue(message: FakeEvent) {
+        autoResendFailedMessagesInteractor.removeFailedMessageFromResendQueue(message)
+    }
+
+    private fun addFailedMessageToQueue(failedMessage: FakeEvent) {
+        autoResendFailedMessagesInteractor.addFailedMessage(failedMessage, addFailedMessageHandler(this))
+    }
+
+    /**
+     * The controller is updated on the calling thread; the listener is posted to Main because
+     * handlers can run off the UI thread.
+     */
+    private fun onMessageSendFailed(failedMessageGuid: String) {
+        chatController.onMessageSendFailed(failedMessageGuid)
+        CoroutineScope(Dispatchers.Main).launch {
+            messageSendFailedListener?.invoke(failedMessageGuid)
+        }
+    }
+
+    fun sendLocation(
+        context: Context,
+        guid: String? = null,
+        locationCallback: LocationCallback,
+        silent: Boolean,
+        onSuccess: (() -> Unit)? = null,
+        onFailed: (() -> Unit)? = null
+    ) {
+        val requestGuid = guid ?: Utils.guid()
+
+        // Silent requests add no placeholder.
+        val locationMessage = if (silent) null else ChatFakeLocationMessage(requestGuid, replyId)
+        locationMessage?.conversationId = chatController.conversationId
+        if (locationMessage != null) {
+            chatController.preMessageSubmitted(requestGuid, locationMessage, null)
+        }
+
+        locationProviderService.getLocation(
+            context,
+            sendLocationCallback(context, this, locationMessage, requestGuid, onSuccess, onFailed, locationCallback)
+        )
+    }
+
+    /**
+     * A new conversation is needed both before the first one starts and after the current one has
+     * finished.
+     */
+    private fun chatShouldBeStarted(): Boolean {
+        return !chatController.isChatStarted || chatController.isFinished
+    }
+
+    fun setInputBlocked(isInputBlocked: Boolean, isAttachBlocked: Boolean) {
+        this.isInputBlocked = isInputBlocked
+        this.isAttachBlocked = isAttachBlocked
+        onFormChanged()
+    }
+
+    fun setAttachBlocked(isAttachBlocked: Boolean) {
+        this.isAttachBlocked = isAttachBlocked
+        onFormChanged()
+    }
+
+    fun setInputHidden(isHidden: Boolean) {
+        this.isHidden = isHidden
+        onFormChanged()
+    }
+
+    fun setCurrentText(currentText: String) {
+        this.currentText = currentText
+
+        // A missing showcase counts as autocomplete enabled.
+        val isSuggestionsEnabled = chatController.showcase?.useAutocomplete ?: true
+        if (!isSuggestionsEnabled) return
+
+        when {
+            // Suggestions are only requested above three characters: "abcd" queries, "abc" clears
+            // the list.
+            currentText.length > 3 -> getSuggestions(currentText)
+            else -> suggestionsListener?.accept(emptyList())
+        }
+    }
+
+    fun chatMenuIsShow(): Boolean {
+        return chatMenuIsShow
+    }
+
+    fun setShowChatMenu(isShowChatMenu: Boolean) {
+        chatMenuIsShow = isShowChatMenu
+    }
+
+    fun setMessageSendFailedListener(listener: ((guid: String) -> Unit)?) {
+        messageSendFailedListener = listener
+    }
+
+    fun setSuggestionsListener(suggestionsListener: Consumer<List<ChatSuggestion>>?) {
+        this.suggestionsListener = suggestionsListener
+    }
+
+    fun setChatApi(chatApi: ChatApi) {
+        this.chatApi = chatApi
+    }
+
+    /* region Handlers */
+
+    private fun autoResendMessageHandler(
+        scope: InputController
+    ): (message: FakeEvent, onSuccess: () -> Unit, onFailed: () -> Unit) -> Unit = { message, onSuccess, onFailed ->
+        if (message is ChatFakeMessage) {
+            // Resends reuse the original guid and run silently, so no second placeholder is added
+            // and the user's current draft is kept. Only plain text events can be resent; any
+            // other event fails at once.
+            scope.sendMessage(message.guid, message.text, false, null, false, message.replyId, true, onSuccess, onFailed)
+        } else {
+            onFailed()
+        }
+    }
+
+    private fun autoResendCompletionHandler(scope: InputController): () -> Unit = {
+        scope.onFormChanged()
+    }
+
+    private fun allResendFailedHandler(
+        scope: InputController,
+        onMessageFailed: (guid: String) -> Unit
+    ): (guid: String) -> Unit = { guid ->
+        scope.onMessageSendFailed(guid)
+        onMessageFailed(guid)
+    }
+
+    private fun addFailedMessageHandler(scope: InputController): (Any?) -> Unit = {
+        scope.onFormChanged()
+    }
+
+    private fun offlineStatusHandler(scope: InputController): suspend (offline: Boolean) -> Unit = { offline ->
+        scope.setAttachBlocked(offline)
+    }
+
+    /**
+     * Runs once the resend queue has been worked through, so input blocked by the send is
+     * released.
+     */
+    private fun tryResendCompletedHandler(scope: InputController): () -> Unit = {
+        scope.isInputBlocked = false
+        scope.onFormChanged()
+    }
+
+    /**
+     * On failure the recognized text is dropped rather than left in the draft.
+     */
+    private fun voiceHelperFailedHandler(scope: InputController): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.currentText = ""
+        scope.onFormChanged()
+    }
+
+    private fun voiceHelperSuccessHandler(
+        scope: InputController,
+        fakeMessageGuid: String
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.onFormChanged()
+        scope.chatController.preMessageProcessed(fakeMessageGuid)
+    }
+
+    private fun startAttachFailedHandler(
+        scope: InputController,
+        fakeMessageGuid: String,
+        isBlockedInput: Boolean
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.onMessageSendFailed(fakeMessageGuid)
+        scope.isUploading = false
+        scope.isInputBlocked = isBlockedInput
+        scope.onFormChanged()
+    }
+
+    /**
+     * Resubmits the placeholder with the uploaded file attached, then marks it as processed.
+     */
+    private fun startAttachSuccessHandler(
+        scope: InputController,
+        fakeMessage: FakeEvent,
+        fakeMessageGuid: String,
+        chatFile: ChatFile
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.currentText = ""
+        scope.isUploading = false
+        scope.isInputBlocked = false
+        scope.onFormChanged()
+        scope.chatController.preMessageSubmitted(fakeMessageGuid, fakeMessage, chatFile)
+        scope.chatController.preMessageProcessed(fakeMessageGuid)
+    }
+
+    private fun startVoiceMessageFailedHandler(
+        scope: InputController,
+        isBlockedInput: Boolean
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.isUploading = false
+        scope.isInputBlocked = isBlockedInput
+        scope.onFormChanged()
+    }
+
+    /**
+     * Resubmits the record placeholder with the uploaded file, then marks it as processed.
+     */
+    private fun startVoiceMessageSuccessHandler(
+        scope: InputController,
+        voiceMessageGuid: String,
+        chatFile: ChatFile,
+        fakeMessage: ChatFakeRecord
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.isUploading = false
+        scope.isInputBlocked = false
+        scope.onFormChanged()
+
+        scope.chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, chatFile)
+        scope.chatController.preMessageProcessed(voiceMessageGuid)
+    }
+
+    private fun getSuggestionsHandler(scope: InputController, partly: String): (suggestions: List<ChatSuggestion>) -> Unit = {
+        scope.suggestionCache[partly] = it
+        scope.suggestionsListener?.accept(it)
+    }
+
+    private suspend fun suggestionsLoader(scope: InputController, partly: String) {
+        val call = scope.chatApi.getSuggestions(scope.chatController.showcaseId, partly)
+        scope.lastSuggestionCall = call
+        val suggestions = withContext(Dispatchers.IO) {
+            // If the call was cancelled by a newer getSuggestions, execute throws and runCatching
+            // turns that into null. The stale result is then dropped by the return below instead
+            // of reaching the listener.
+            runCatching { call.execute().body()?.result }.getOrNull()
+        } ?: return
+        getSuggestionsHandler(scope, partly)(suggestions)
+    }
+
+    /**
+     * Restores the input state captured before sending. Silent sends report through onFailed,
+     * normal ones refresh the form.
+     */
+    private fun sendMessageFailedHandler(
+        fakeMessage: ChatFakeMessage?,
+        scope: InputController,
+        isBlockedInput: Boolean,
+        onFailed: (() -> Unit)?,
+        silent: Boolean
+    ): (Any?) -> Unit = {
+        scope.isButtonsBlocked = false
+        if (fakeMessage != null) {
+            scope.onMessageSendFailed(fakeMessage.guid)
+            scope.chatController.preMessageProcessed(fakeMessage.guid)
+        }
+        scope.isInputBlocked = isBlockedInput
+        if (!silent) {
+            scope.onFormChanged()
+        } else {
+            onFailed?.invoke()
+        }
+    }
+
+    /**
+     * A silent resend keeps the replyId the user has set since then. Otherwise the id this message
+     * replied to is written back.
+     */
+    private fun sendMessageSuccessHandler(
+        scope: InputController,
+        replyId: Long?,
+        fakeMessageGuid: String,
+        onSuccess: (() -> Unit)?,
+        silent: Boolean
+    ): (Any?) -> Unit = {
+        scope.replyId = if (silent) scope.replyId else replyId
+        scope.isInputBlocked = false
+        scope.chatController.preMessageProcessed(fakeMessageGuid)
+        if (!silent) scope.onFormChanged()
+        onSuccess?.invoke()
+    }
+
+    /**
+     * Calls chatController directly, so messageSendFailedListener is not notified for failed chat
+     * starts.
+     */
+    private fun startChatFailedHandler(
+        fakeMessage: ChatFakeMessage?,
+        scope: InputController,
+        onFailed: (() -> Unit)?
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        if (fakeMessage != null) {
+            scope.chatController.onMessageSendFailed(fakeMessage.guid)
+        }
+        scope.onFormChanged()
+        onFailed?.invoke()
+    }
+
+    private fun startChatSuccessHandler(
+        scope: InputController,
+        fakeMessageGuid: String,
+        onSuccess: (() -> Unit)?
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.onFormChanged()
+        scope.chatController.preMessageProcessed(fakeMessageGuid)
+        onSuccess?.invoke()
+    }
+
+    /**
+     * These handlers are properties, so they exist only after construction; they are read only
+     * inside callbacks.
+     */
+    private val sendAttachFailedHandler: (scope: InputController, fakeMessageGuid: String, isBlockedInput: Boolean) -> (Any?) -> Unit =
+        { scope, fakeMessageGuid, isBlockedInput ->
+            {
+                scope.isButtonsBlocked = false
+
+                scope.onMessageSendFailed(fakeMessageGuid)
+
+                scope.chatController.preMessageProcessed(fakeMessageGuid)
+
+                scope.isUploading = false
+                scope.isInputBlocked = isBlockedInput
+
+                scope.onFormChanged()
+            }
+        }
+
+    private val sendAttachSuccessHandler: (scope: InputController, chatFile: ChatFile, fakeMessageGuid: String) -> (Any?) -> Unit =
+        { scope, _, fakeMessageGuid ->
+            {
+                scope.currentText = ""
+
+                scope.isInputBlocked = false
+                scope.onFormChanged()
+
+                scope.chatController.preMessageProcessed(fakeMessageGuid)
+
+                scope.isUploading = false
+            }
+        }
+
+    private val sendVoiceMessageFailedHandler: (
+        scope: InputController,
+        voiceMessageGuid: String,
+        isBlockedInput: Boolean
+    ) -> (Any?) -> Unit = { scope, voiceMessageGuid, isBlockedInput ->
+        {
+            scope.isButtonsBlocked = false
+            scope.onMessageSendFailed(voiceMessageGuid)
+
+            scope.chatController.preMessageProcessed(voiceMessageGuid)
+
+            scope.isInputBlocked = isBlockedInput
+
+            scope.onFormChanged()
+        }
+    }
+
+    private val sendVoiceMessageSuccessHandler: (
+        scope: InputController,
+        voiceMessageGuid: String,
+        chatFile: ChatFile,
+        fakeMessage: ChatFakeRecord
+    ) -> (Any?) -> Unit = { scope, voiceMessageGuid, chatFile, fakeMessage ->
+        {
+            scope.onFormChanged()
+            scope.isUploading = false
+            scope.isInputBlocked = false
+            scope.chatController.preMessageProcessed(voiceMessageGuid)
+            scope.chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, chatFile)
+        }
+    }
+
+    private val sendLocationCallback: (context: Context, scope: InputController, locationMessage: ChatFakeLocationMessage?, requestGuid: String, onSuccess: (() -> Unit)?, onFailed: (() -> Unit)?, locationCallback: LocationCallback) -> LocationProviderCallback =
+        { _, scope, locationMessage, requestGuid, onSuccess, onFailed, locationCallback ->
+            LocationProviderCallback sendLocation@{ location ->
+                if (locationMessage == null) {
+                    return@sendLocation
+                }
+                if (location == null) {
+                    scope.chatController.onLocationIsNotResolved(locationMessage, requestGuid)
+                    onFailed?.invoke()
+                } else {
+                    onSuccess?.invoke()
+                    locationCallback.onLocationResolved(locationMessage, requestGuid, location)
+                }
+            }
+        }
+
+    /* endregion */
+}

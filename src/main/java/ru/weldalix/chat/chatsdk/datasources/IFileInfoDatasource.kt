@@ -1,0 +1,9 @@
+package ru.weldalix.chat.chatsdk.datasources
+
+import android.net.Uri
+import ru.weldalix.chat.chatsdk.ui.FileInfo
+
+/**
+ * Null means the uri's metadata could not be queried at all.
+ */
+internal interface IFileInfoDatasource {fun getFileInfo(uri: Uri): FileInfo?}
