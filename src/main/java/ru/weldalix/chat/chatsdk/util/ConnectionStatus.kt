@@ -10,15 +10,17 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 internal class ConnectionStatus() : Parcelable {
 
-    var isOffline : MutableStateFlow<Boolean> = MutableStateFlow(false)
+    private val offline : MutableStateFlow<Boolean> = MutableStateFlow(false)
+
+    fun isOffline(): MutableStateFlow<Boolean> = offline
 
     constructor(parcel: Parcel) : this() {
         // Any non-zero byte reads as offline.
-        isOffline.value = (parcel.readByte() != 0.toByte())
+        offline.value = (parcel.readByte() != 0.toByte())
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeByte(if (isOffline.value) 1 else 0)
+        parcel.writeByte(if (offline.value) 1 else 0)
     }
 
     override fun describeContents(): Int {
