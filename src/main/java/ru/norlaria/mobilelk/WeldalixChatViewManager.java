@@ -18,6 +18,7 @@ import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
 import java.util.Map;
 
+import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.chatapi.config.Config;
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
 import ru.weldalix.chat.chatsdk.fragment.ChatFragment;
@@ -183,7 +184,7 @@ public class WeldalixChatViewManager extends ViewGroupManager<FrameLayout> {
     // Every session carries channel "mobile_app" alongside the per-user values.
     authData.put("channel", "mobile_app");
 
-    Config config = new Config("https://messenger.example", "wss://messenger.example/socket/websocket", chatId);
+    Config config = new Config(reactContext.getString(R.string.nchat_api_host), reactContext.getString(R.string.nchat_ws_host), chatId);
 
     // Hosting the fragment needs the current activity to be a FragmentActivity.
     FragmentActivity activity = (FragmentActivity) reactContext.getCurrentActivity();

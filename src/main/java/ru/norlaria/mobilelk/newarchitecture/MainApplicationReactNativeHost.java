@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.norlaria.mobilelk.BuildConfig;
+import ru.norlaria.mobilelk.WeldalixChatViewPackage;
 import ru.norlaria.mobilelk.newarchitecture.components.MainComponentsRegistry;
 import ru.norlaria.mobilelk.newarchitecture.modules.MainApplicationTurboModuleManagerDelegate;
 
@@ -43,10 +44,10 @@ public class MainApplicationReactNativeHost extends ReactNativeHost {
 
   @Override
   protected List<ReactPackage> getPackages() {
-      // Only the packages listed by PackageList are returned; any package added by hand has to be
-      // appended here.
+      // The packages listed by PackageList, with the packages added by hand appended here.
       @SuppressWarnings("UnnecessaryLocalVariable")
       List<ReactPackage> packages = new PackageList(this).getPackages();
+      packages.add(new WeldalixChatViewPackage());
       return packages;
   }
 

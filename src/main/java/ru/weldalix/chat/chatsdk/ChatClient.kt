@@ -122,7 +122,7 @@ class ChatClient private constructor() {
 	}
 
 	fun setChatService(chatService: ChatService) {
-		chatService.chatController = chatService.chatController
+		chatService.chatController = chatController
 		this.chatService = chatService
 	}
 

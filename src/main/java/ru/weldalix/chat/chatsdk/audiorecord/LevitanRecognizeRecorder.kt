@@ -17,7 +17,7 @@ import ru.weldalix.chat.chatsdk.datasources.IAsrSettingsDataSource
 import ru.weldalix.chat.chatsdk.model.DialogInfo
 import ru.weldalix.chat.chatsdk.util.ext.toByteArray
 
-class LevitanRecognizeRecorder(
+internal class LevitanRecognizeRecorder(
     private val streamingService: LevitanStreamingService,
     private val asrSettingsDataSource: IAsrSettingsDataSource,
     private val volumeListenerRecorder: VoiceRecorder,
@@ -51,7 +51,7 @@ class LevitanRecognizeRecorder(
                 recognizeJob = CoroutineScope(Dispatchers.IO).launch {
                     recognizeAudioData()
                 }
-                noInputTimeoutListener?.invoke(result.noInputTimeout)
+                result.noInputTimeout?.let { noInputTimeoutListener?.invoke(it) }
             }, { response, e ->
                 if (e != null) {
                     if (e is Exception) onError(e)
@@ -114,7 +114,7 @@ class LevitanRecognizeRecorder(
         }
     }
 
-    override fun isRecording(): Boolean {
+    override val isRecording: Boolean get() {
         return recording
     }
 

@@ -24,7 +24,7 @@ interface VoiceRecorder {
     /**
      * @return <code>true</code> if record is active else <code>false</code>.
      */
-    fun isRecording(): Boolean
+    val isRecording: Boolean
 
     /**
      * @return null for in-place recorders (when record immediately goes in streaming to the server) or

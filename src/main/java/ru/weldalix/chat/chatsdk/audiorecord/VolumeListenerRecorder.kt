@@ -21,7 +21,7 @@ internal class VolumeListenerRecorder(context: Context) : VoiceRecorder, VolumeL
     private val contextReference: WeakReference<Context> = WeakReference(context)
     private var audioRecorder: MediaRecorder? = null
 
-    override fun isRecording(): Boolean = audioRecorder != null
+    override val isRecording: Boolean get() = audioRecorder != null
 
     @Throws(IOException::class)
     override fun start(onSuccess: () -> Unit, onError: (Exception) -> Unit) {

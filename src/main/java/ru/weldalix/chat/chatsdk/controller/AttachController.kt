@@ -21,16 +21,16 @@ abstract class AttachController {
     var submitFailedListener: ResponseFailedListenerFunction? = null
 
     var attachedFile: FileInfo? = null
-        protected set
+        internal set
     var isUploading = false
-        protected set
+        internal set
     private var listener: InputFormListener? = null
 
     fun setListener(listener: InputFormListener?) {
         this.listener = listener
     }
 
-    protected fun onFormChanged() {
+    internal fun onFormChanged() {
         listener?.onInputFormChanged()
     }
 

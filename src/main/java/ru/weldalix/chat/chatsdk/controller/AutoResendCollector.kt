@@ -9,9 +9,7 @@ internal class AutoResendCollector(
      */
     override suspend operator fun invoke(isConnected: Boolean) {
         if (!isConnected && !controller.chatController.isFinished()) {
-            controller.autoResendFailedMessagesInteractor.tryResendAllFailedMessagesNow {
-                controller.chatController.checkNewEventsAfterResend()
-            }
+            controller.autoResendFailedMessagesInteractor.tryResendAllFailedMessagesNow(ResendCheckHandler(controller))
         }
     }
 }

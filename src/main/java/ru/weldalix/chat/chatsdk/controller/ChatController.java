@@ -2256,7 +2256,11 @@ public class ChatController {
         return false;
     }
 
+    // Asks the server to hand the conversation from the bot to an operator. The routing event and
+    // the new conversation state then arrive through the socket like any other change.
     public void routeToOperator() {
+        chatApi.routeToOperator(showcaseId, getConversationId(), (response) -> {
+        }, this::onRequestError);
     }
 
 }

@@ -7,7 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import retrofit2.Call
 import ru.weldalix.chat.chatsdk.chatapi.ChatApi
@@ -29,7 +28,7 @@ import ru.weldalix.chat.chatsdk.ui.FileInfo
 import ru.weldalix.chat.chatsdk.util.ConnectionStatus
 import ru.weldalix.chat.chatsdk.util.Utils
 
-class InputController(
+class InputController internal constructor(
     appContext: Context,
     internal val chatController: ChatController,
     internal var chatApi: ChatApi,
@@ -49,39 +48,40 @@ class InputController(
     var isAttachBlocked = true
         private set
     internal val autoResendFailedMessagesInteractor = AutoResendFailedMessagesInteractor(
-        autoResendMessageHandler(this),
-        autoResendCompletionHandler(this)
+        SilentResendAction(this),
+        AutoResendEventsCheck(this)
     )
     /**
      * In a property initializer the constructor parameter shadows the property of the same name,
      * so this holds the Context as passed in, not the application context stored above.
      */
-    private val context = appContext
+    internal val context = appContext
 
     init {
         // Attach is blocked whenever the offline flow emits true and unblocked when it emits
         // false.
         connectionStatus.isOffline()
             .onEach(offlineStatusHandler(this))
+            .onEach(AutoResendCollector(this))
             .launchIn(CoroutineScope(Dispatchers.Default))
     }
 
     var currentText: String? = null
-        private set
-    private var suggestionsListener: Consumer<List<ChatSuggestion>>? = null
+        internal set
+    internal var suggestionsListener: Consumer<List<ChatSuggestion>>? = null
     private var chatMenuIsShow = false
-    private var messageSendFailedListener: ((guid: String) -> Unit)? = null
+    internal var messageSendFailedListener: ((guid: String) -> Unit)? = null
     var isInputBlocked = false
-        private set
+        internal set
     var isHidden = false
         private set
     var isSocketConnecting = false
         private set
     var replyId: Long? = null
-    private var isButtonsBlocked = false
+    internal var isButtonsBlocked = false
     internal var sendingPrechat = false
-    private var lastSuggestionCall: Call<ChatVisitorWebResponse<List<ChatSuggestion>>>? = null
-    private val suggestionCache = HashMap<String, List<ChatSuggestion>>()
+    internal var lastSuggestionCall: Call<ChatVisitorWebResponse<List<ChatSuggestion>>>? = null
+    internal val suggestionCache = HashMap<String, List<ChatSuggestion>>()
 
     fun setSocketConnecting(socketConnecting: Boolean) {
         isSocketConnecting = socketConnecting
@@ -118,9 +118,9 @@ class InputController(
                 chatController.conversationId,
                 replyId,
                 uploadedFile.id,
-                durationMillis,
-                sendVoiceMessageSuccessHandler(this, voiceMessageGuid, uploadedFile, fakeMessage),
-                sendVoiceMessageFailedHandler(this, voiceMessageGuid, isBlockedInput)
+                durationMillis.toLong(),
+                VoiceRecordSuccessHandler(this, voiceMessageGuid, uploadedFile, fakeMessage),
+                VoiceRecordFailureHandler(this, voiceMessageGuid, isBlockedInput)
             )
 
         }
@@ -174,15 +174,15 @@ class InputController(
                         chatController.showcaseId,
                         voiceMessageGuid,
                         fileId,
-                        durationMillis,
+                        durationMillis.toLong(),
                         replyId,
-                        startVoiceMessageSuccessHandler(
+                        VoiceRecordUploadedCallback(
                             this,
                             voiceMessageGuid,
                             chatFile,
                             fakeMessage
                         ),
-                        startVoiceMessageFailedHandler(this, isBlockedInput)
+                        VoiceRecordUploadFailedCallback(this, isBlockedInput)
                     )
 
                 } else {
@@ -250,8 +250,8 @@ class InputController(
                         message,
                         fileId,
                         replyId,
-                        startAttachSuccessHandler(this, fakeMessage, fakeMessageGuid, chatFile),
-                        startAttachFailedHandler(this, fakeMessageGuid, isBlockedInput)
+                        UploadSuccessHandler(this, fakeMessage, fakeMessageGuid, chatFile),
+                        UploadFailureHandler(this, fakeMessageGuid, isBlockedInput)
                     )
                 } else {
                     messageSenderInteractor.sendAttach(
@@ -260,8 +260,8 @@ class InputController(
                         replyId,
                         message,
                         fileId,
-                        sendAttachSuccessHandler(this, chatFile, fakeMessageGuid),
-                        sendAttachFailedHandler(this, fakeMessageGuid, isBlockedInput)
+                        UploadFileSentCallback(this, chatFile, fakeMessageGuid),
+                        UploadFileFailedCallback(this, fakeMessageGuid, isBlockedInput)
                     )
                 }
             }
@@ -302,10 +302,10 @@ class InputController(
             suggestionsListener?.accept(suggestions)
             return
         }
-        // Runs on Main so the listener is called on the UI thread; suggestionsLoader moves the
-        // blocking execute to IO.
+        // Runs on Main so the listener is called on the UI thread; SuggestionRequest waits a
+        // second before it asks the server.
         CoroutineScope(Dispatchers.Main).launch {
-            suggestionsLoader(this@InputController, partly)
+            SuggestionRequest(this@InputController, partly).fetch()
         }
     }
 
@@ -378,8 +378,8 @@ class InputController(
                     fakeMessageGuid,
                     preparedText,
                     replyId,
-                    voiceHelperSuccessHandler(this, fakeMessageGuid),
-                    voiceHelperFailedHandler(this)
+                    PrechatSuccessHandler(this, fakeMessageGuid),
+                    PrechatFailureHandler(this)
                 )
             } else {
                 val showcaseId = chatController.showcaseId
@@ -389,8 +389,8 @@ class InputController(
                     fakeMessageGuid,
                     preparedText,
                     replyId,
-                    startChatSuccessHandler(this, fakeMessageGuid, onSuccess),
-                    startChatFailedHandler(fakeMessage, this, onFailed)
+                    PrechatSuccessWithCallbackHandler(this, fakeMessageGuid, onSuccess),
+                    SendFailureHandler(fakeMessage, this, onFailed)
                 )
             }
         } else {
@@ -439,15 +439,15 @@ class InputController(
                 preparedText,
                 isButton,
                 buttonValue,
-                sendMessageSuccessHandler(this, replyId, fakeMessageGuid, onSuccess, silent),
-                sendMessageFailedHandler(fakeMessage, this, blockInputOnSend, onFailed, silent)
+                SendSuccessHandler(this, replyId, fakeMessageGuid, onSuccess, silent),
+                SendErrorHandler(fakeMessage, this, blockInputOnSend, onFailed, silent)
             )
 
         }
     }
 
     fun setAllResendMessagesFailed(onMessageFailed: (String) -> Unit) {
-        autoResendFailedMessagesInteractor.setAllResendMessagesFailed(allResendFailedHandler(this, onMessageFailed))
+        autoResendFailedMessagesInteractor.setAllResendMessagesFailed(ResendFailedHandler(this, onMessageFailed))
     }
 
     fun deleteFailedMessageFromResendQueue(message: FakeEvent) {
@@ -458,25 +458,25 @@ class InputController(
         autoResendFailedMessagesInteractor.removeFailedMessageFromResendQueue(message)
     }
 
-    private fun addFailedMessageToQueue(failedMessage: FakeEvent) {
-        autoResendFailedMessagesInteractor.addFailedMessage(failedMessage, addFailedMessageHandler(this))
+    internal fun addFailedMessageToQueue(failedMessage: FakeEvent) {
+        autoResendFailedMessagesInteractor.addFailedMessage(failedMessage, MessageSendFailedHandler(this))
     }
 
     /**
      * The controller is updated on the calling thread; the listener is posted to Main because
      * handlers can run off the UI thread.
      */
-    private fun onMessageSendFailed(failedMessageGuid: String) {
+    internal fun onMessageSendFailed(failedMessageGuid: String) {
         chatController.onMessageSendFailed(failedMessageGuid)
         CoroutineScope(Dispatchers.Main).launch {
-            messageSendFailedListener?.invoke(failedMessageGuid)
+            MessageSendFailedNotifier(this@InputController, failedMessageGuid).notifyListener()
         }
     }
 
     fun sendLocation(
         context: Context,
         guid: String? = null,
-        locationCallback: LocationCallback,
+        locationCallback: LocationCallback?,
         silent: Boolean,
         onSuccess: (() -> Unit)? = null,
         onFailed: (() -> Unit)? = null
@@ -492,7 +492,7 @@ class InputController(
 
         locationProviderService.getLocation(
             context,
-            sendLocationCallback(context, this, locationMessage, requestGuid, onSuccess, onFailed, locationCallback)
+            SendLocationCallback(context, this, locationMessage, requestGuid, onSuccess, onFailed, locationCallback)
         )
     }
 
@@ -500,7 +500,7 @@ class InputController(
      * A new conversation is needed both before the first one starts and after the current one has
      * finished.
      */
-    private fun chatShouldBeStarted(): Boolean {
+    internal fun chatShouldBeStarted(): Boolean {
         return !chatController.isChatStarted || chatController.isFinished
     }
 
@@ -539,9 +539,11 @@ class InputController(
         return chatMenuIsShow
     }
 
-    fun setShowChatMenu(isShowChatMenu: Boolean) {
-        chatMenuIsShow = isShowChatMenu
-    }
+    var showChatMenu: Boolean
+        get() = chatMenuIsShow
+        set(value) {
+            chatMenuIsShow = value
+        }
 
     fun setMessageSendFailedListener(listener: ((guid: String) -> Unit)?) {
         messageSendFailedListener = listener
@@ -557,35 +559,6 @@ class InputController(
 
     /* region Handlers */
 
-    private fun autoResendMessageHandler(
-        scope: InputController
-    ): (message: FakeEvent, onSuccess: () -> Unit, onFailed: () -> Unit) -> Unit = { message, onSuccess, onFailed ->
-        if (message is ChatFakeMessage) {
-            // Resends reuse the original guid and run silently, so no second placeholder is added
-            // and the user's current draft is kept. Only plain text events can be resent; any
-            // other event fails at once.
-            scope.sendMessage(message.guid, message.text, false, null, false, message.replyId, true, onSuccess, onFailed)
-        } else {
-            onFailed()
-        }
-    }
-
-    private fun autoResendCompletionHandler(scope: InputController): () -> Unit = {
-        scope.onFormChanged()
-    }
-
-    private fun allResendFailedHandler(
-        scope: InputController,
-        onMessageFailed: (guid: String) -> Unit
-    ): (guid: String) -> Unit = { guid ->
-        scope.onMessageSendFailed(guid)
-        onMessageFailed(guid)
-    }
-
-    private fun addFailedMessageHandler(scope: InputController): (Any?) -> Unit = {
-        scope.onFormChanged()
-    }
-
     private fun offlineStatusHandler(scope: InputController): suspend (offline: Boolean) -> Unit = { offline ->
         scope.setAttachBlocked(offline)
     }
@@ -598,251 +571,6 @@ class InputController(
         scope.isInputBlocked = false
         scope.onFormChanged()
     }
-
-    /**
-     * On failure the recognized text is dropped rather than left in the draft.
-     */
-    private fun voiceHelperFailedHandler(scope: InputController): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        scope.currentText = ""
-        scope.onFormChanged()
-    }
-
-    private fun voiceHelperSuccessHandler(
-        scope: InputController,
-        fakeMessageGuid: String
-    ): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        scope.onFormChanged()
-        scope.chatController.preMessageProcessed(fakeMessageGuid)
-    }
-
-    private fun startAttachFailedHandler(
-        scope: InputController,
-        fakeMessageGuid: String,
-        isBlockedInput: Boolean
-    ): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        scope.onMessageSendFailed(fakeMessageGuid)
-        scope.isUploading = false
-        scope.isInputBlocked = isBlockedInput
-        scope.onFormChanged()
-    }
-
-    /**
-     * Resubmits the placeholder with the uploaded file attached, then marks it as processed.
-     */
-    private fun startAttachSuccessHandler(
-        scope: InputController,
-        fakeMessage: FakeEvent,
-        fakeMessageGuid: String,
-        chatFile: ChatFile
-    ): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        scope.currentText = ""
-        scope.isUploading = false
-        scope.isInputBlocked = false
-        scope.onFormChanged()
-        scope.chatController.preMessageSubmitted(fakeMessageGuid, fakeMessage, chatFile)
-        scope.chatController.preMessageProcessed(fakeMessageGuid)
-    }
-
-    private fun startVoiceMessageFailedHandler(
-        scope: InputController,
-        isBlockedInput: Boolean
-    ): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        scope.isUploading = false
-        scope.isInputBlocked = isBlockedInput
-        scope.onFormChanged()
-    }
-
-    /**
-     * Resubmits the record placeholder with the uploaded file, then marks it as processed.
-     */
-    private fun startVoiceMessageSuccessHandler(
-        scope: InputController,
-        voiceMessageGuid: String,
-        chatFile: ChatFile,
-        fakeMessage: ChatFakeRecord
-    ): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        scope.isUploading = false
-        scope.isInputBlocked = false
-        scope.onFormChanged()
-
-        scope.chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, chatFile)
-        scope.chatController.preMessageProcessed(voiceMessageGuid)
-    }
-
-    private fun getSuggestionsHandler(scope: InputController, partly: String): (suggestions: List<ChatSuggestion>) -> Unit = {
-        scope.suggestionCache[partly] = it
-        scope.suggestionsListener?.accept(it)
-    }
-
-    private suspend fun suggestionsLoader(scope: InputController, partly: String) {
-        val call = scope.chatApi.getSuggestions(scope.chatController.showcaseId, partly)
-        scope.lastSuggestionCall = call
-        val suggestions = withContext(Dispatchers.IO) {
-            // If the call was cancelled by a newer getSuggestions, execute throws and runCatching
-            // turns that into null. The stale result is then dropped by the return below instead
-            // of reaching the listener.
-            runCatching { call.execute().body()?.result }.getOrNull()
-        } ?: return
-        getSuggestionsHandler(scope, partly)(suggestions)
-    }
-
-    /**
-     * Restores the input state captured before sending. Silent sends report through onFailed,
-     * normal ones refresh the form.
-     */
-    private fun sendMessageFailedHandler(
-        fakeMessage: ChatFakeMessage?,
-        scope: InputController,
-        isBlockedInput: Boolean,
-        onFailed: (() -> Unit)?,
-        silent: Boolean
-    ): (Any?) -> Unit = {
-        scope.isButtonsBlocked = false
-        if (fakeMessage != null) {
-            scope.onMessageSendFailed(fakeMessage.guid)
-            scope.chatController.preMessageProcessed(fakeMessage.guid)
-        }
-        scope.isInputBlocked = isBlockedInput
-        if (!silent) {
-            scope.onFormChanged()
-        } else {
-            onFailed?.invoke()
-        }
-    }
-
-    /**
-     * A silent resend keeps the replyId the user has set since then. Otherwise the id this message
-     * replied to is written back.
-     */
-    private fun sendMessageSuccessHandler(
-        scope: InputController,
-        replyId: Long?,
-        fakeMessageGuid: String,
-        onSuccess: (() -> Unit)?,
-        silent: Boolean
-    ): (Any?) -> Unit = {
-        scope.replyId = if (silent) scope.replyId else replyId
-        scope.isInputBlocked = false
-        scope.chatController.preMessageProcessed(fakeMessageGuid)
-        if (!silent) scope.onFormChanged()
-        onSuccess?.invoke()
-    }
-
-    /**
-     * Calls chatController directly, so messageSendFailedListener is not notified for failed chat
-     * starts.
-     */
-    private fun startChatFailedHandler(
-        fakeMessage: ChatFakeMessage?,
-        scope: InputController,
-        onFailed: (() -> Unit)?
-    ): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        if (fakeMessage != null) {
-            scope.chatController.onMessageSendFailed(fakeMessage.guid)
-        }
-        scope.onFormChanged()
-        onFailed?.invoke()
-    }
-
-    private fun startChatSuccessHandler(
-        scope: InputController,
-        fakeMessageGuid: String,
-        onSuccess: (() -> Unit)?
-    ): (Any?) -> Unit = {
-        scope.sendingPrechat = false
-        scope.onFormChanged()
-        scope.chatController.preMessageProcessed(fakeMessageGuid)
-        onSuccess?.invoke()
-    }
-
-    /**
-     * These handlers are properties, so they exist only after construction; they are read only
-     * inside callbacks.
-     */
-    private val sendAttachFailedHandler: (scope: InputController, fakeMessageGuid: String, isBlockedInput: Boolean) -> (Any?) -> Unit =
-        { scope, fakeMessageGuid, isBlockedInput ->
-            {
-                scope.isButtonsBlocked = false
-
-                scope.onMessageSendFailed(fakeMessageGuid)
-
-                scope.chatController.preMessageProcessed(fakeMessageGuid)
-
-                scope.isUploading = false
-                scope.isInputBlocked = isBlockedInput
-
-                scope.onFormChanged()
-            }
-        }
-
-    private val sendAttachSuccessHandler: (scope: InputController, chatFile: ChatFile, fakeMessageGuid: String) -> (Any?) -> Unit =
-        { scope, _, fakeMessageGuid ->
-            {
-                scope.currentText = ""
-
-                scope.isInputBlocked = false
-                scope.onFormChanged()
-
-                scope.chatController.preMessageProcessed(fakeMessageGuid)
-
-                scope.isUploading = false
-            }
-        }
-
-    private val sendVoiceMessageFailedHandler: (
-        scope: InputController,
-        voiceMessageGuid: String,
-        isBlockedInput: Boolean
-    ) -> (Any?) -> Unit = { scope, voiceMessageGuid, isBlockedInput ->
-        {
-            scope.isButtonsBlocked = false
-            scope.onMessageSendFailed(voiceMessageGuid)
-
-            scope.chatController.preMessageProcessed(voiceMessageGuid)
-
-            scope.isInputBlocked = isBlockedInput
-
-            scope.onFormChanged()
-        }
-    }
-
-    private val sendVoiceMessageSuccessHandler: (
-        scope: InputController,
-        voiceMessageGuid: String,
-        chatFile: ChatFile,
-        fakeMessage: ChatFakeRecord
-    ) -> (Any?) -> Unit = { scope, voiceMessageGuid, chatFile, fakeMessage ->
-        {
-            scope.onFormChanged()
-            scope.isUploading = false
-            scope.isInputBlocked = false
-            scope.chatController.preMessageProcessed(voiceMessageGuid)
-            scope.chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, chatFile)
-        }
-    }
-
-    private val sendLocationCallback: (context: Context, scope: InputController, locationMessage: ChatFakeLocationMessage?, requestGuid: String, onSuccess: (() -> Unit)?, onFailed: (() -> Unit)?, locationCallback: LocationCallback) -> LocationProviderCallback =
-        { _, scope, locationMessage, requestGuid, onSuccess, onFailed, locationCallback ->
-            LocationProviderCallback sendLocation@{ location ->
-                if (locationMessage == null) {
-                    return@sendLocation
-                }
-                if (location == null) {
-                    scope.chatController.onLocationIsNotResolved(locationMessage, requestGuid)
-                    onFailed?.invoke()
-                } else {
-                    onSuccess?.invoke()
-                    locationCallback.onLocationResolved(locationMessage, requestGuid, location)
-                }
-            }
-        }
 
     /* endregion */
 }

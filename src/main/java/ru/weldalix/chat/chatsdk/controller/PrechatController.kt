@@ -178,7 +178,7 @@ internal class PrechatController(
     private fun setInitialValues() {
         // Fields whose valueObject is null get no entry and so start empty.
         Stream.of(commonOnlineFields, offlineFields)
-                .flatMap { Stream.of(it) }
+                .flatMap { Stream.ofNullable(it) }
                 .filter { value -> value.valueObject != null }
                 .forEach { field -> attributeValues[field] = field.valueObject }
     }
@@ -362,7 +362,7 @@ internal class PrechatController(
         val textToSend: String = (currentText ?: "").trim { it <= ' ' }
         val showcaseId = chatController.getShowcaseId()
         val conversationId = chatController.getConversationId()
-        setUploading(true)
+        isUploading = true
         chatApi.uploadFile(showcaseId,
                 conversationId,
                 ChatFileUploadUriRequest(appContext.contentResolver, attachedFile!!.uri, FileUploadCallback()),
@@ -378,7 +378,7 @@ internal class PrechatController(
                     chatController.setLoading(true)
                     startConversationInteractor.startChatWithPrechatFieldsAndAttach(chatController.getShowcaseId(), guid, textToSend, attachId, formFields, { chatConversationStartResult ->
                         sendingPrechat = false
-                        setAttachedFile(null)
+                        attachedFile = null
                         chatController.setLoading(false)
                         chatController.chatEvents.size
                         val (visitorId, conversationId1, _, dialogEvent) = chatConversationStartResult
@@ -392,7 +392,7 @@ internal class PrechatController(
                     }, { chatError: ChatError ->
                         sendingPrechat = false
                         chatController.setLoading(false)
-                        chatController.chatEvents.forEach { chatEvent -> if (chatEvent is ChatFakeMessageWithImage || chatEvent is ChatFakeMessageWithAttachment) chatController.chatEvents.remove(chatEvent) }
+                        chatController.chatEvents.removeAll { chatEvent -> chatEvent is ChatFakeMessageWithImage || chatEvent is ChatFakeMessageWithAttachment }
                         if (chatError is PrechatAttributesError) {
                             chatError.errors.forEach { error ->
                                 var field = error.field
@@ -417,7 +417,7 @@ internal class PrechatController(
                 },
                 { errorResponse: ChatApi.ErrorResponse?, throwable: Throwable? ->
                     if (submitFailedListener != null) submitFailedListener!!.onFailed(chatController.getMessageFromErrorResponse(errorResponse, null))
-                    setUploading(false)
+                    isUploading = false
                     sendingPrechat = false
                     onFormChanged()
                 })

@@ -18,8 +18,8 @@ internal class SendLocationCallback(
         private val inputController: InputController,
         private val fakeMessage: ChatFakeLocationMessage?,
         private val messageGuid: String,
-        private val onSuccess: () -> Unit,
-        private val onFailed: () -> Unit,
+        private val onSuccess: (() -> Unit)?,
+        private val onFailed: (() -> Unit)?,
         private val locationCallback: LocationCallback?
 ) : LocationProviderCallback {
     override fun onSuccess(location: Location) {
@@ -43,7 +43,7 @@ internal class SendLocationCallback(
                 if (inputController.autoResendFailedMessagesInteractor.containsMessagesForResend()) {
                     inputController.addFailedMessageToQueue(fakeMessage)
                     inputController.autoResendFailedMessagesInteractor.tryResendAllFailedMessagesNow(
-                            ResendBeforeChatStartCallback(inputController)
+                            SendLocationEventsCheck(inputController)
                     )
                     inputController.onFormChanged()
                     return
@@ -55,13 +55,13 @@ internal class SendLocationCallback(
                 locationHyperlink,
                 chatLocation,
                 inputController.replyId,
-                StartChatWithLocationSuccess(
+                PrechatSuccessHandler(
                     inputController,
                     onSuccess,
                     fakeMessage,
                     messageGuid
                 ),
-                StartChatWithLocationFailure(
+                PrechatFailedHandler(
                     onFailed,
                     inputController,
                     fakeMessage
@@ -77,7 +77,7 @@ internal class SendLocationCallback(
                 if (inputController.autoResendFailedMessagesInteractor.containsMessagesForResend()) {
                     inputController.addFailedMessageToQueue(fakeMessage)
                     inputController.autoResendFailedMessagesInteractor.tryResendAllFailedMessagesNow(
-                            ResendBeforeSendCallback(inputController)
+                            SendLocationRetryEventsCheck(inputController)
                     )
                     inputController.onFormChanged()
                     return
@@ -90,13 +90,13 @@ internal class SendLocationCallback(
                 messageGuid,
                 locationHyperlink,
                 chatLocation,
-                SendLocationSuccess(
+                LocationSentHandler(
                     onSuccess,
                     fakeMessage,
                     inputController,
                     messageGuid
                 ),
-                SendLocationFailure(
+                LocationFailedHandler(
                     onFailed,
                     inputController,
                     fakeMessage

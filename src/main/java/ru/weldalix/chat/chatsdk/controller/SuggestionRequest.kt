@@ -24,8 +24,8 @@ internal class SuggestionRequest(
                     // Results are cached only when a listener exists and the current text is
                     // non-empty.
                     if (controller.suggestionsListener != null) {
-                        controller.suggestionsListener!!.accept(response.result)
-                        controller.suggestionCache.put(textToComplete, response.result)
+                        controller.suggestionsListener!!.accept(response.result.orEmpty())
+                        controller.suggestionCache.put(textToComplete, response.result.orEmpty())
                     }
                 } else {
                     if (controller.suggestionsListener != null) {

@@ -18,8 +18,8 @@ internal class UploadFailureHandler(
     override fun invoke(chatError: ChatError) {
         inputController.sendingPrechat = false
         inputController.submitFailedListener?.onFailed(chatError)// Вызываем коллбэк и отправляем ошибку загрузки файла
-        inputController.chatController.onMessageSendFailed(guid)
-        inputController.uploading = false
+        inputController.onMessageSendFailed(guid)
+        inputController.isUploading = false
         inputController.isInputBlocked = inputBlocked
         inputController.isButtonsBlocked = false
         inputController.onFormChanged()

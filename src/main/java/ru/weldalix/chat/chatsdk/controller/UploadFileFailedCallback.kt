@@ -1,6 +1,5 @@
 package ru.weldalix.chat.chatsdk.controller
 
-import kotlin.jvm.functions.Function1
 import ru.weldalix.chat.chatsdk.model.errors.ChatError
 
 /**
@@ -16,8 +15,8 @@ internal class UploadFileFailedCallback(private val controller: InputController,
      */
     override fun invoke(chatError: ChatError) {
         controller.submitFailedListener?.onFailed(chatError)
-        controller.chatController.onMessageSendFailed(guid)
-        controller.uploading = false
+        controller.onMessageSendFailed(guid)
+        controller.isUploading = false
         controller.isInputBlocked = blockInput
         controller.isButtonsBlocked = false
 

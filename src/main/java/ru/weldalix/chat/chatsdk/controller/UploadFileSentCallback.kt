@@ -1,6 +1,5 @@
 package ru.weldalix.chat.chatsdk.controller
 
-import kotlin.jvm.functions.Function1
 import ru.weldalix.chat.chatsdk.chatapi.dto.request.setChatReplyRequest
 import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEvent
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
@@ -17,7 +16,7 @@ internal class UploadFileSentCallback(private val controller: InputController,
      * reports the event, carrying uploadedFile, as submitted under guid.
      */
     override fun invoke(chatDialogEvent: ChatDialogEvent) {
-        controller.uploading = false
+        controller.isUploading = false
         controller.attachedFile = null
         controller.isInputBlocked = false
         controller.isButtonsBlocked = false

@@ -22,7 +22,7 @@ internal class UploadSuccessHandler(
     override fun invoke(result: ChatConversationStartResult) {
         val event: ChatDialogEvent = result.component4()
         inputController.sendingPrechat = false
-        inputController.uploading = false
+        inputController.isUploading = false
         inputController.attachedFile = null
         // message must be a ChatMessageWithAttachment, or this cast throws ClassCastException. The
         // local file replaces the one in the server event.

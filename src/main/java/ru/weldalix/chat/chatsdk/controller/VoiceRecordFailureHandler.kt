@@ -18,7 +18,7 @@ internal class VoiceRecordFailureHandler(
      * inputBlocked is true. Buttons are always unblocked.
      */
     override fun invoke(chatError: ChatError) {
-        inputController.chatController.onMessageSendFailed(guid)
+        inputController.onMessageSendFailed(guid)
         inputController.submitFailedListener?.onFailed(chatError)// Метод прислушивания к ошибкам при отправке запроса
         inputController.isInputBlocked = inputBlocked
         inputController.isButtonsBlocked = false

@@ -1,6 +1,5 @@
 package ru.weldalix.chat.chatsdk.controller
 
-import kotlin.jvm.functions.Function1
 import ru.weldalix.chat.chatsdk.model.errors.ChatError
 
 /**
@@ -16,7 +15,7 @@ internal class VoiceRecordUploadFailedCallback(private val controller: InputCont
     override fun invoke(chatError: ChatError) {
         controller.sendingPrechat = false
         controller.submitFailedListener?.onFailed(chatError)
-        controller.uploading = false
+        controller.isUploading = false
         controller.isInputBlocked = keepBlocked
         controller.isButtonsBlocked = false
         controller.onFormChanged()

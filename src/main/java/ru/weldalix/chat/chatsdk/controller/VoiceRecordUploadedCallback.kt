@@ -1,6 +1,5 @@
 package ru.weldalix.chat.chatsdk.controller
 
-import kotlin.jvm.functions.Function1
 import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatConversationStartResult
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
 import ru.weldalix.chat.chatsdk.model.event.ChatFakeRecord
@@ -17,7 +16,7 @@ internal class VoiceRecordUploadedCallback(private val controller: InputControll
     override fun invoke(result: ChatConversationStartResult) {
         val (visitorId, conversationId, _, event) = result
         controller.sendingPrechat = false
-        controller.uploading = false
+        controller.isUploading = false
         controller.attachedFile = null
         // The record message is shown only when Utils allows it for this context. The event then
         // takes its duration, file and URI from the local recording.

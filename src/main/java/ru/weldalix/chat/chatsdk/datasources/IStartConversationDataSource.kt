@@ -9,7 +9,7 @@ import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatVisitorWebResponse
  * One call both submits the prechat request and starts the conversation. Failures arrive through
  * onError with the response and cause.
  */
-internal interface IStartConversationDataSource {
+interface IStartConversationDataSource {
     /**
      * Submits fields.
      */
@@ -17,6 +17,6 @@ internal interface IStartConversationDataSource {
         showcaseId: Long,
         request: ChatConversationStartRequest,
         onSuccess: (ChatVisitorWebResponse<ChatConversationStartResult>) -> Unit,
-        onError: (ChatApi.ErrorResponse, Throwable) -> Unit
+        onError: (ChatApi.ErrorResponse?, Throwable?) -> Unit
     )
 }

@@ -3,7 +3,7 @@ package ru.weldalix.chat.chatsdk.datasources
 import ru.weldalix.chat.chatsdk.model.VoiceHelperState
 import ru.weldalix.chat.chatsdk.model.VoiceHelperState.CLOSED
 
-class OuterVoiceHelperHandler constructor(
+internal class OuterVoiceHelperHandler constructor(
     private val showVoiceHelper: (VoiceHelperState) -> Unit
 ){
     private var voiceHelperShowState = CLOSED

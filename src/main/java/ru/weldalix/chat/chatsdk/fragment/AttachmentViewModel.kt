@@ -31,7 +31,7 @@ import ru.weldalix.chat.chatsdk.model.OpenFileError
 import ru.weldalix.chat.chatsdk.model.UnknownError
 import ru.weldalix.chat.chatsdk.ui.FileInfo
 
-class AttachmentViewModel(
+internal class AttachmentViewModel(
     private val photoAttachmentDatasource: IMediaAttachmentDatasource,
     private val videoAttachmentDatasource: IMediaAttachmentDatasource,
     private val filesAttachmentDatasource: IFilesAttachmentDatasource,
@@ -169,8 +169,8 @@ class AttachmentViewModel(
      * A null result means no file could be created, and the caller reports UnknownError.
      */
     private fun prepareFileUri(fileFilters: AttachmentFileConfig)
-            = filesDatasource.createNewFile(fileFilters.directoryName, fileFilters.mask,
-        fileFilters.suffix, fileFilters.rootDirectoryType)
+            = filesDatasource.createNewFile(fileFilters.imageDirectoryName, fileFilters.maskFileName,
+        fileFilters.fileSubFix, fileFilters.internalDir)
 
     private fun fileIsNotEmpty(fileInfo: FileInfo) = fileInfo.size > 0
 

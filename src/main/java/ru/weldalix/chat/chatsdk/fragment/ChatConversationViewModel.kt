@@ -220,7 +220,7 @@ internal class ChatConversationViewModel(application: Application): AndroidViewM
     fun createAttachedRecord(recordFile: FileInfo, recordDurationMillis: Int): AttachedRecord {
         // getPlayListItemManager must have been called first so the manager exists.
         val playManager = PlayOutOfListManager(
-            mediaSource = mediaSourceFactory.create(recordFile.uri),
+            record = mediaSourceFactory.create(recordFile.uri),
             playListItemManager = playListItemManager!!,
             durationMillis = recordDurationMillis
         )
@@ -295,7 +295,7 @@ internal class ChatConversationViewModel(application: Application): AndroidViewM
         messageCache.onHistoryLoaded(onSuccess)
     }
 
-    fun setOnRequestError(onFailure: (ChatApi.ErrorResponse, Throwable?) -> Unit) {
+    fun setOnRequestError(onFailure: (ChatApi.ErrorResponse?, Throwable?) -> Unit) {
         messageCache.onRequestError(onFailure)
     }
 

@@ -268,11 +268,11 @@ class ChatFragment : Fragment() {
     private fun preparePermissionsHandlers() {
         videoCallPermissionsHandler = FragmentPermissionsHandler(
             this,
-            permissions = arrayOf(CAMERA, RECORD_AUDIO),
-            onGranted = {
+            permissionsList = arrayOf(CAMERA, RECORD_AUDIO),
+            allGrantedCallback = {
                 startVideoCall()
             },
-            onDeclined = {
+            someDeniedCallback = {
                 chatController?.showErrorMessage(
                     PermissionError(getString(R.string.nchat_permission_for_videocall_denied)),
                     false
@@ -355,7 +355,7 @@ class ChatFragment : Fragment() {
         // Reuses the controller of a running chat service. Only when there is none is a new chat
         // started and started once.
         if (chatController == null) {
-            chatController = ChatClient.get().chatService?.chatController
+            chatController = ChatClient.get().getChatService()?.chatController
         }
 
         if (chatController == null) {
@@ -557,7 +557,7 @@ class ChatFragment : Fragment() {
                                 when {
                                     // A prechat with fewer than two fields still offers saving; a
                                     // larger prechat hides it.
-                                    controller.prechatController.currentFields.size < 2 && chatState == ChatState.PRECHAT -> {
+                                    controller.prechatController.getCurrentFields().size < 2 && chatState == ChatState.PRECHAT -> {
                                         visibility = View.VISIBLE
                                         toolbar?.visibility = View.VISIBLE
                                     }

@@ -40,7 +40,7 @@ internal class MenuButtonClickAction(
 
                 // The reply id is set before the reply view is shown. If inputView is null, the id
                 // stays set with no visible reply bar.
-                fragment.inputController?.setReplyId(chatEvent.id)
+                fragment.inputController?.replyId = chatEvent.id
 
                 fragment.inputView?.showReplyView(
                     targetReplyName,

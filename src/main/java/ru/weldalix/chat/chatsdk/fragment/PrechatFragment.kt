@@ -53,6 +53,7 @@ import ru.weldalix.chat.chatsdk.ui.conversation.binder.HtmlHelper
 import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
 import ru.weldalix.chat.chatsdk.util.ErrorMessage
 import ru.weldalix.chat.chatsdk.util.FragmentPermissionsHandler
+import ru.weldalix.chat.chatsdk.util.ResponseFailedListenerFunction
 import ru.weldalix.chat.chatsdk.util.Utils
 import ru.weldalix.chat.chatsdk.util.ext.trySetMovementMethod
 
@@ -244,7 +245,7 @@ class PrechatFragment : BaseChatFragment() {
     }
 
     private fun initListeners() {
-        prechatController?.setSubmitFailedListener { name ->
+        prechatController?.submitFailedListener = ResponseFailedListenerFunction { name ->
             showErrorMessage(name.message)
         }
 
@@ -292,7 +293,7 @@ class PrechatFragment : BaseChatFragment() {
             chatMenu?.hideMenu()
         }
 
-        prechatController?.setFileUploadListener(FileUploadListener(fileUploadView))
+        prechatController?.fileUploadListener = FileUploadListener(fileUploadView)
         prechatController?.setListener(object : AttachController.InputFormListener {
             override fun onInputFormChanged() {
                 onAttachInputFormChanged()
@@ -550,7 +551,7 @@ class PrechatFragment : BaseChatFragment() {
     private fun onPrechatFieldsChanged() {
         val controller = attributesView.controller
         // Attach is offered only when a chat controller exists and allows it.
-        controller.setAttributes(prechatController!!.currentFields, chatController?.canUseAttach ?: false)
+        controller.setAttributes(prechatController!!.getCurrentFields(), chatController?.canUseAttach ?: false)
     }
 
     private fun onPrechatLoadFailed() {

@@ -143,16 +143,16 @@ class QuestionnaireDialog : DialogFragment() {
 
         viewModel = QuestionnaireViewModel(
             application = requireActivity().application,
-            interactor = QuestionnaireInteractor(
+            questionnaireInteractor = QuestionnaireInteractor(
                 showcaseId = showcaseId,
                 conversationId = conversationId,
-                dataSource = QuestionnaireDataSource(
+                questionnaireDataSource = QuestionnaireDataSource(
                     requireContext(),
                     ChatApi(requireContext(), config)
                 ),
-                attributesAdapter = QuestionnaireAttributesAdapter(),
+                questionnaireAttributesAdapter = QuestionnaireAttributesAdapter(),
             ),
-            fieldToFormatConverter = ChatInitFieldAdapter()
+            chatInitFieldAdapter = ChatInitFieldAdapter()
         )
 
         viewModel.observeLoadingState().observe(viewLifecycleOwner) { loading ->
@@ -200,6 +200,7 @@ class QuestionnaireDialog : DialogFragment() {
                     itemsView.visibility = View.GONE
                     errorView.visibility = View.VISIBLE
                 }
+                null -> {}
 
             }
         }

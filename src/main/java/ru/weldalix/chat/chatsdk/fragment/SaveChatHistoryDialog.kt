@@ -119,7 +119,7 @@ internal class SaveChatHistoryDialog : BottomSheetDialogFragment() {
             )
 
         // Tied to the view lifecycle, so render never touches views after they are destroyed.
-        viewModel.status.observe(viewLifecycleOwner) {
+        viewModel.getStatus().observe(viewLifecycleOwner) {
             render(it)
         }
         viewModel.init()
@@ -206,7 +206,7 @@ internal class SaveChatHistoryDialog : BottomSheetDialogFragment() {
         errorMessage.text = errorMessage.resources.getString(error)
     }
 
-    private fun showError(error: String) {
+    private fun showError(error: String?) {
         setInitVisibility()
         errorMessage.isVisible = true
         errorMessage.text = error

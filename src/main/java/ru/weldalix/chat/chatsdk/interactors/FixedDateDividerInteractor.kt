@@ -6,7 +6,7 @@ import ru.weldalix.chat.chatsdk.model.event.ChatDate
 import ru.weldalix.chat.chatsdk.model.event.ChatEvent
 import ru.weldalix.chat.chatsdk.ui.conversation.ConversationListItemWrapper
 
-class FixedDateDividerInteractor(
+internal class FixedDateDividerInteractor(
     private val dateDividerFormatDataSource: IDateDividerFormatDataSource,
     private val conversationItemsIterator: IConversationItemsIterator
 ) {

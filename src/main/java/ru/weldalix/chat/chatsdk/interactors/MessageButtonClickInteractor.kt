@@ -8,7 +8,7 @@ import ru.weldalix.chat.chatsdk.model.errors.UnknownError
 import ru.weldalix.chat.chatsdk.util.ext.getTypeOfErrorByCode
 import ru.weldalix.chat.chatsdk.util.ext.toChatError
 
-class MessageButtonClickInteractor(
+internal class MessageButtonClickInteractor(
     context: Context,
     private val messageButtonClickRepository: IMessageButtonClickRepository
 ): IMessageButtonClickInteractor {

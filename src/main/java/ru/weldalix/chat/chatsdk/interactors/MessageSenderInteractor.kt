@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
  * Each send wraps its request and maps data-source results into a ChatDialogEvent or a ChatError
  * for the caller.
  */
-class MessageSenderInteractor(context: Context, private val messageSenderDataSource: IMessageSenderDataSource) : IMessageSenderInteractor {
+internal class MessageSenderInteractor(context: Context, private val messageSenderDataSource: IMessageSenderDataSource) : IMessageSenderInteractor {
     /**
      * Held weakly, so this interactor does not keep the context alive. Error mapping needs it, and
      * once it is collected, failures reach neither callback.
@@ -74,11 +74,11 @@ class MessageSenderInteractor(context: Context, private val messageSenderDataSou
         onSuccess: (ChatDialogEvent) -> Unit,
         onError: (ChatError) -> Unit
     ) {
-        // Calls the private overload. The voice attachment id goes in key and the duration in
-        // meta.
+        // Calls the private overload. The voice attachment id goes in fileId and the duration in
+        // duration.
         sendVoiceMessage(
             showcaseId, conversationId,
-            ChatAttachmentRequest(key = attachVoiceId, meta = voiceMessageDuration, replyId = replyId),
+            ChatAttachmentRequest(fileId = attachVoiceId, duration = voiceMessageDuration, replyId = replyId),
             onSuccess, onError
         )
     }
@@ -130,7 +130,7 @@ class MessageSenderInteractor(context: Context, private val messageSenderDataSou
         messageSenderDataSource.sendMessage(
             showcaseId, conversationId, newMessageRequest,
             { dialogEvent ->
-                if (dialogEvent != null) onSuccess(dialogEvent) else onError(UnknownError(null))
+                dialogEvent.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
             },
             { errorResponse, throwable ->
                 context.get()?.let {
@@ -157,7 +157,7 @@ class MessageSenderInteractor(context: Context, private val messageSenderDataSou
         messageSenderDataSource.sendAttachment(
             showcaseId, conversationId, newMessageRequest,
             { dialogEvent ->
-                if (dialogEvent != null) onSuccess(dialogEvent) else onError(UnknownError(null))
+                dialogEvent.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
             },
             { errorResponse, throwable ->
                 context.get()?.let {
@@ -180,7 +180,7 @@ class MessageSenderInteractor(context: Context, private val messageSenderDataSou
         messageSenderDataSource.sendVoiceMessage(
             showcaseId, conversationId, newMessageRequest,
             { dialogEvent ->
-                if (dialogEvent != null) onSuccess(dialogEvent) else onError(UnknownError(null))
+                dialogEvent.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
             },
             { errorResponse, throwable ->
                 context.get()?.let {

@@ -8,7 +8,7 @@ import ru.weldalix.chat.chatsdk.chatapi.dto.request.ChatConversationStartRequest
 import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatConversationStartResult
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatKeyValueEntry
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatLocation
-import ru.weldalix.chat.chatsdk.datasources.messages.IStartConversationDataSource
+import ru.weldalix.chat.chatsdk.datasources.IStartConversationDataSource
 import ru.weldalix.chat.chatsdk.model.errors.ChatError
 import ru.weldalix.chat.chatsdk.model.errors.UnknownError
 import ru.weldalix.chat.chatsdk.util.ext.toChatError
@@ -166,10 +166,10 @@ internal class StartConversationInteractor(
         onSuccess: (ChatConversationStartResult) -> Unit,
         onError: (ChatError) -> Unit,
     ) {
-        startConversationDataSource.startConversation(
+        startConversationDataSource.submitPrechatAndStartConversation(
             showcaseId,
             requestBody,
-            { result -> onSuccess(result) }
+            { response -> response.result?.let { onSuccess(it) } ?: onError(UnknownError(null)) }
         ) { response, throwable ->
             // Errors are only reported while the context is still alive
             context.get()?.let {

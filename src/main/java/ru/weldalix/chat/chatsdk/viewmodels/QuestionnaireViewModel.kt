@@ -129,10 +129,10 @@ internal class QuestionnaireViewModel(
             // Builds field-to-message pairs, e.g. an error on "email" becomes "email" → its
             // message.
             val errMap = Stream.of(err.errorsList).collect(Collectors.toMap(
-                    { it.field }, { it.message }
+                    { it.field.orEmpty() }, { it.message }
             ))
 
-            QuestionnaireViewError.InvalidInputError(errMap)
+            QuestionnaireViewError.InvalidInputError(errMap.orEmpty())
         }
 
         is QuestionnaireApiError.NetworkError -> QuestionnaireViewError.NetworkError

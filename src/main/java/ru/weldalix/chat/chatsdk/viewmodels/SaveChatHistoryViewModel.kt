@@ -63,10 +63,10 @@ internal class SaveChatHistoryViewModel(
     private fun sendHistoryChat(email: String) {
         // Callbacks assign status.value, so they must arrive on the main thread.
         saveChatDataSource.sendChatHistory(showcaseId, email,
-            success = {
+            onSuccess = {
                 onSuccess()
             },
-            error = {
+            onError = {
                 when (it) {
                     is SaveChatApiError.FromServerError -> status.value =
                         SaveChatStatus.ServerError(it.errorMessage)

@@ -6,13 +6,14 @@ import ru.weldalix.chat.chatsdk.chatapi.ChatApi.ErrorResponse
 import ru.weldalix.chat.chatsdk.chatapi.dto.request.ChatConversationStartRequest
 import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatConversationStartResult
 import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatVisitorWebResponse
+import ru.weldalix.chat.chatsdk.datasources.IStartConversationDataSource
 
 class StartConversationDataSource(private val chatApi: ChatApi) : IStartConversationDataSource {
-    override fun startConversation(
+    override fun submitPrechatAndStartConversation(
         showcaseId: Long,
         request: ChatConversationStartRequest,
         onSuccess: (response: ChatVisitorWebResponse<ChatConversationStartResult>) -> Unit,
-        onError: (ErrorResponse, Throwable?) -> Unit
+        onError: (ErrorResponse?, Throwable?) -> Unit
     ) {
         // Exceptions are logged only at debug level and only when present.
         chatApi.submitPrechatAndStartConversation(

@@ -8,7 +8,7 @@ class ChatMultiselectAttribute(
     title: String
 ) : ChatCollectionAttribute(key, title) {
     /**
-     * Stays null until assigned; each pair couples a nullable classifier with a boolean flag.
+     * Stays null until assigned; each pair couples a classifier with a boolean flag.
      */
-    var selectedAttributes: List<Pair<ChatAttributeClassifier?, Boolean>>? = null
+    var selectedAttributes: List<Pair<ChatAttributeClassifier, Boolean>>? = null
 }

@@ -76,6 +76,5 @@ class ChatFakeLocationMessage : ChatMessageWithLocationResponse, FakeEvent {
     /**
      * A fake is always pending.
      */
-    override val isPendingMessage: Boolean
-        get() = true
+    override fun isPendingMessage(): Boolean = true
 }

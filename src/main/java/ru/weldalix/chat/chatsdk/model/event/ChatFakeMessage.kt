@@ -6,7 +6,7 @@ import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEventDirection
 
 open class ChatFakeMessage : ChatMessage, FakeEvent {
 
-    override val guid: String
+    final override val guid: String
     override var isFailed = false
         set(value) {
             field = value
@@ -40,6 +40,5 @@ open class ChatFakeMessage : ChatMessage, FakeEvent {
     /**
      * A fake is always pending.
      */
-    override val isPendingMessage: Boolean
-        get() = true
+    override fun isPendingMessage(): Boolean = true
 }

@@ -61,6 +61,5 @@ class ChatFakeMessageWithAttachment : ChatMessageWithAttachment, FakeEvent {
         return ChatFakeMessageWithAttachment(this)
     }
 
-    override val isPendingMessage: Boolean
-        get() = true
+    override fun isPendingMessage(): Boolean = true
 }

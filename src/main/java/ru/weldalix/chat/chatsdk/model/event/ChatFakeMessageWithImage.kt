@@ -61,6 +61,5 @@ class ChatFakeMessageWithImage : ChatMessageWithImage, FakeEvent {
         return ChatFakeMessageWithImage(this)
     }
 
-    override val isPendingMessage: Boolean
-        get() = true
+    override fun isPendingMessage(): Boolean = true
 }

@@ -57,7 +57,7 @@ open class ChatMessageWithAttachment : ChatMessage {
     var file: ChatFile? = null
 
     @Throws(CloneNotSupportedException::class)
-    override operator fun clone(): Any {
+    override fun clone(): Any {
         return ChatMessageWithAttachment(this)
     }
 

@@ -74,7 +74,7 @@ class ChatMessageWithButtons : ChatMessage {
     var isButtonsEnabled = true
 
     @Throws(CloneNotSupportedException::class)
-    override operator fun clone(): Any {
+    override fun clone(): Any {
         return ChatMessageWithButtons(this)
     }
 

@@ -9,7 +9,7 @@ import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
 /**
  * An object that stores information about an event with a text message and attached image.
  */
-class ChatMessageWithImage : ChatMessageWithAttachment {
+open class ChatMessageWithImage : ChatMessageWithAttachment {
     /**
      * Constructs a new ChatMessageWithImage with the specified properties.
      *
@@ -46,7 +46,7 @@ class ChatMessageWithImage : ChatMessageWithAttachment {
     }
 
     @Throws(CloneNotSupportedException::class)
-    override operator fun clone(): Any {
+    override fun clone(): Any {
         // Overridden so a clone stays a ChatMessageWithImage. The parent's clone would build a
         // ChatMessageWithAttachment, which then would not equal this message because of the
         // exact-class check.

@@ -224,7 +224,7 @@ class AttributeController(
                     .launchIn(CoroutineScope(Dispatchers.Default))
                 multiselectView.setAttributesHolder(this)
             }
-            multiselectView.adapter = MultiSelectAdapter(multiselectView.context, -1, attribute.selectedAttributes!!)
+            multiselectView.setAdapter(MultiSelectAdapter(multiselectView.context, -1, attribute.selectedAttributes!!))
         }
 
         // Add view to the container
@@ -317,6 +317,7 @@ class AttributeController(
                 } catch (e: NumberFormatException) {
                     value = null
                 }
+                else -> {}
             }
             attributeConnector?.setAttribute(attribute, value)
         }

@@ -82,7 +82,7 @@ class ConversationAdapter(
     setReplyMessageFocused: ((ChatReplyRequest) -> Unit)?,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     
-    private val binderMap = SparseArray<BaseBinder<RecyclerView.ViewHolder, Any>>()
+    private val binderMap = SparseArray<BaseBinder<*, *>>()
     
     private val headerItem = HeaderItem()
     private val footerItem = FooterItem()
@@ -205,11 +205,11 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = true,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = true,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
+            onMessageClick = onChatMessageClick,
             getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
@@ -218,12 +218,12 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = true,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = true,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.MESSAGE_ATTACHMENT_IMAGE, TO_VISITOR), ChatMessageWithImageBinder(
@@ -232,12 +232,12 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = true,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = true,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.MESSAGE, FROM_VISITOR), ChatMessageBinder(
@@ -245,11 +245,11 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = false,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = false,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
+            onMessageClick = onChatMessageClick,
             getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
@@ -258,12 +258,12 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = false,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = false,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.MESSAGE_ATTACHMENT_IMAGE, FROM_VISITOR), ChatMessageWithImageBinder(
@@ -272,28 +272,28 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = false,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = false,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.MESSAGE_BUTTONS, TO_VISITOR), ChatMessageWithButtonsBinder(
             activityContext,
             fileController.config,
             picasso,
-            onMessageButtonClick = { messageId, buttonText, buttonValue, url ->
+            buttonClickListener = { messageId, buttonText, buttonValue, url ->
                 onMessageButtonClick(messageId, buttonText, buttonValue, url)
             },
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = true,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = true,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.MESSAGE_DETAILS, TO_VISITOR), ChatMessageWithDetailsBinder(
@@ -309,12 +309,12 @@ class ConversationAdapter(
                 notifyDataSetChanged()
             },
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = true,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = true,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.MESSAGE_TOOLTIP, TO_VISITOR), ChatMessageWithTooltipBinder(
@@ -322,12 +322,12 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            isTooltipEnabled = isTooltipEnabled,
-            isMyText = true,
-            isAvatarEnabled = isAvatarEnabled,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            fromOperator = true,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.ROUTING, NONE), ChatEventRoutingBinder(
@@ -339,13 +339,13 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController = fileController,
-            onClickListener = { onLocationShareClick() },
-            isMyText = true,
-            isTooltipEnabled = isTooltipEnabled,
-            isAvatarEnabled = isAvatarEnabled,
+            onLocationShareClick = { onLocationShareClick() },
+            fromOperator = true,
+            isTimeStatusInsideBubble = isTooltipEnabled,
+            isOperatorNameInsideBubble = isAvatarEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.MESSAGE_LOCATION_RESPONSE, FROM_VISITOR), ChatMessageWithLocationResponseBinder(
@@ -353,11 +353,11 @@ class ConversationAdapter(
             fileController.config,
             picasso,
             fileController,
-            isMyText = false,
-            isTooltipEnabled = isTooltipEnabled,
+            fromOperator = false,
+            isTimeStatusInsideBubble = isTooltipEnabled,
             areMessagesGroupedByDate = areMessagesGroupedByDate,
-            onChatMessageClick = onChatMessageClick,
-            getReplyMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
+            onMessageClick = onChatMessageClick,
+            getMessageLoaded = { getReplyMessageLoaded?.invoke(it) },
             setReplyMessageFocused = { setReplyMessageFocused?.invoke(it) },
         ))
         binderMap.put(binderId(EventType.ASSIGN, NONE), ChatEventAssignBinder(
@@ -461,7 +461,7 @@ class ConversationAdapter(
                 if (chatEvent is ChatMessage) {
                     // Any kept event that is not a ChatMessage ends the run, including a divider
                     // between two messages.
-                    chatEvent.sameOperatorAgain =
+                    chatEvent.isSameOperatorAgain =
                         isSameOperatorAgain(previousChatEvent, chatEvent)
                 }
                 // Blank events are left out of both the rows and the snapshot, so they do not come
@@ -516,7 +516,7 @@ class ConversationAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item: ConversationListItemWrapper = listDiffer.currentList[position]
-        val binder = binderMap[holder.itemViewType]
+        @Suppress("UNCHECKED_CAST") val binder = binderMap[holder.itemViewType] as BaseBinder<RecyclerView.ViewHolder, Any>
         binder.bindViewHolder(holder, item.item, position)
         // Called on every bind, so the same event can be reported again after scrolling or
         // rebinding.
@@ -644,10 +644,17 @@ class ConversationAdapter(
         if (currentList.size > eventIndex) {
             val item = currentList[eventIndex]
             if (item.type == Type.ChatEvent && item.item is ChatEvent) {
-                (item.item as ChatEvent).visibleInHistory = isVisible
+                (item.item as ChatEvent).isVisibleInHistory = isVisible
                 notifyItemChanged(eventIndex)
             }
         }
+    }
+
+    /**
+     * Called each time a chat event row is bound.
+     */
+    fun interface MessageShownListener {
+        fun onMessageShown(event: ChatEvent)
     }
 
     companion object {

@@ -38,9 +38,9 @@ internal class PlayListItemAdapterDelegate(
         val playProgress = view.findViewById<SeekBar>(R.id.play_progress)
         val playTime = view.findViewById<TextView>(R.id.play_time)
         val playerView = PlayerViewDefault(
-            playerControlsFlipper = controlButtons,
-            progress = playProgress,
-            countdown = playTime,
+            controlButtonsContainer = controlButtons,
+            progressView = playProgress,
+            playTimeView = playTime,
         )
 
         val messageTimestamp = view.findViewById<TextView>(R.id.message_timestamp)
@@ -48,11 +48,11 @@ internal class PlayListItemAdapterDelegate(
         val messageHolder = view.findViewById<View>(R.id.message_holder)
 
         return RecordHolder(
-            itemView = view,
-            playerView = playerView,
-            messageTimestamp = messageTimestamp,
-            statusImageView = messageStatus,
-            messageHolder = messageHolder,
+            view,
+            playerView,
+            messageTimestamp,
+            messageStatus,
+            messageHolder,
         )
     }
 

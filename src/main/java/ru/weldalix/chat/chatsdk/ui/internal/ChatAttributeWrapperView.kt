@@ -19,10 +19,9 @@ internal class ChatAttributeWrapperView : LinearLayout {
     private lateinit var errorWrapper: ViewGroup
     private lateinit var inputWrapper: ViewGroup
 
-    var inputView: View? = null
-        private set
+    private var inputView: View? = null
 
-    var attributeKey: String? = null
+    private var attributeKey: String? = null
     var attachView: ColorableImageButton? = null
     constructor(context: Context) : super(context)
 
@@ -72,5 +71,13 @@ internal class ChatAttributeWrapperView : LinearLayout {
 
     fun setSpannableTitle(title: SpannableStringBuilder?) {
         titleView.setText(title, TextView.BufferType.SPANNABLE)
+    }
+
+    fun getInputView(): View? = inputView
+
+    fun getAttributeKey(): String? = attributeKey
+
+    fun setAttributeKey(attributeKey: String?) {
+        this.attributeKey = attributeKey
     }
 }

@@ -54,7 +54,7 @@ class PlayListItemManager(val player: Player) {
         itemsMap.remove(id)?.let { disconnect(it) }
     }
 
-    fun getItems(): List<IPlayListItem> {
+    val items: List<IPlayListItem> get() {
         return if (itemsMap.isEmpty()) {
             emptyList()
         } else {
@@ -67,7 +67,7 @@ class PlayListItemManager(val player: Player) {
         return itemsMap.containsKey(id)
     }
 
-    fun get(id: Long): IPlayListItem? {
+    operator fun get(id: Long): IPlayListItem? {
         return itemsMap[id]
     }
 
@@ -133,7 +133,7 @@ class PlayListItemManager(val player: Player) {
 
     private fun connect(item: PlayListItem) {
         val playerViewProxy: PlayerViewProxy = item.playerViewProxy
-        playerViewProxy.fallbackPlayControllerAction = { onPlayControllerAction(item) }
+        playerViewProxy.fallbackPlayControllerAction = Runnable { onPlayControllerAction(item) }
         playerViewProxy.fallbackProgressViewInteractListener = object : ProgressViewInteractListener {
             // Seeking cancels a pending restart from zero, so the chosen position is used.
             override fun onStartChangeProgress() {
@@ -145,7 +145,7 @@ class PlayListItemManager(val player: Player) {
                 item.startNextPlayFromBegin = false
             }
         }
-        item.loader.callback = object : PlayListItemRecordLoader.Callback {
+        item.loader.setCallback(object : PlayListItemRecordLoader.Callback {
             override fun onStartLoad() {
                 // Dropping the old source keeps a stale record from being played while a new one
                 // loads.
@@ -159,7 +159,7 @@ class PlayListItemManager(val player: Player) {
             override fun onError(error: Exception) {
                 onRecordLoadError(item, error)
             }
-        }
+        })
     }
 
     private fun onRecordLoaded(item: PlayListItem, mediaSource: MediaSource) {
@@ -188,7 +188,7 @@ class PlayListItemManager(val player: Player) {
     private fun disconnect(item: PlayListItem) {
         item.playerViewProxy.fallbackPlayControllerAction = null
         item.playerViewProxy.fallbackProgressViewInteractListener = null
-        item.loader.callback = null
+        item.loader.setCallback(null)
         item.playerViewProxy.unbindPlayerView()?.let { playViewProxyMap.remove(it) }
         if (item == awaitingLoadItem) {
             awaitingLoadItem!!.playerViewProxy.inPlayStartedMode = false
@@ -250,7 +250,7 @@ class PlayListItemManager(val player: Player) {
     private fun startPlaySession(item: PlayListItem) {
         // The listener is installed before starting, so callbacks raised during startPlaySession
         // are already tied to this item.
-        player.playSessionListener = createPlaySessionListener(item)
+        player.setPlaySessionListener(createPlaySessionListener(item))
         try {
             item.mediaSource?.let { player.startPlaySession(it, item, item.playerViewProxy) }
         } catch (e: StartPlayException) {
@@ -261,7 +261,7 @@ class PlayListItemManager(val player: Player) {
 
     private fun stopPlaySession() {
         player.stop()
-        player.playSessionListener = null
+        player.setPlaySessionListener(null)
     }
 
     private fun createPlaySessionListener(item: PlayListItem): PlaySessionListener {

@@ -25,7 +25,7 @@ class PlayOutOfListManager(
     private var startPlaySessionAttemptId: Int? = null
 
     init {
-        playerViewProxy.fallbackPlayControllerAction = { startPlay() }
+        playerViewProxy.fallbackPlayControllerAction = Runnable { startPlay() }
         playerViewProxy.fallbackProgressViewInteractListener = this
         // Without a duration, maxProgress is left unchanged.
         if (durationMillis != null) {
@@ -38,7 +38,7 @@ class PlayOutOfListManager(
      * stop() succeeds; a session started later elsewhere keeps running.
      */
     fun stopPlaying(): Boolean =
-        startPlaySessionAttemptId != null && startPlaySessionAttemptId == player.lastSessionId && player.stop()
+        startPlaySessionAttemptId != null && startPlaySessionAttemptId == player.getLastSessionId() && player.stop()
 
     fun bindView(playerView: PlayerView) {
         playerViewProxy.bind(playerView)
@@ -78,7 +78,7 @@ class PlayOutOfListManager(
     }
 
     private fun startPlay() {
-        player.playSessionListener = this
+        player.setPlaySessionListener(this)
         // Marked before starting and reset if StartPlayException is thrown, so the view does not
         // stay in play mode after a failed start.
         playerViewProxy.inPlayStartedMode = true

@@ -20,6 +20,10 @@ class PlayerViewProxy : PlayerView {
     var boundPlayerView: PlayerView? = null
         private set
 
+    var inPlayStartedMode: Boolean
+        get() = isInPlayStartedMode()
+        @JvmName("changeInPlayStartedMode") set(value) = setInPlayStartedMode(value)
+
     override fun getMaxProgress(): Int {
         return maxProgress
     }

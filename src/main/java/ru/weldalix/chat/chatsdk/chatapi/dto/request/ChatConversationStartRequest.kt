@@ -3,14 +3,14 @@ package ru.weldalix.chat.chatsdk.chatapi.dto.request
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatKeyValueEntry
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatLocation
 
-internal data class ChatConversationStartRequest(
-    val guid: String,
-    val text: String = "",
-    val formFields: List<ChatKeyValueEntry>? = null,
+data class ChatConversationStartRequest(
+    val messageId: String,
+    val messageText: String = "",
+    val prechatFields: List<ChatKeyValueEntry>? = null,
     val attachId: Long? = null,
-    val duration: Long? = null,
+    val voiceMessageDuration: Long? = null,
     val location: ChatLocation? = null,
-    val isVoiceRecognized: Boolean = false,
+    val voiceHelper: Boolean = false,
     val replyId: Long? = null) {
 
     /**

@@ -8,7 +8,7 @@ internal data class ChatNewMessageRequest(
     val buttonKey: String? = null,
     val isButton: Boolean? = null,
     val location: ChatLocation? = null,
-    val isVoiceRecognized: Boolean = false,
+    val isVoiceMessage: Boolean = false,
     val replyId: Long? = null
 ) {
 

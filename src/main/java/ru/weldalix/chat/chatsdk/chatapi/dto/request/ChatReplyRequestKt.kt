@@ -5,16 +5,16 @@ package ru.weldalix.chat.chatsdk.chatapi.dto.request
 import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEvent
 import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEventDirection
 
-fun ChatDialogEvent.setChatReplyRequest(replyId: Long?): ChatReplyRequest {
+fun setChatReplyRequest(event: ChatDialogEvent, replyId: Long?): ChatReplyRequest {
     // Reads reply once so all three fields come from the same snapshot. With no reply, direction
     // is NONE, type and view are null, and accessibleInHistory is always true.
-    val currentReply = reply
+    val currentReply = event.reply
     return ChatReplyRequest(
         eventId = replyId,
-        conversationId = this.conversationId,
+        conversationId = event.conversationId,
         accessibleInHistory = true,
         direction = currentReply?.direction ?: ChatDialogEventDirection.NONE,
-        accountId = this.accountId,
+        accountId = event.accountId,
         type = currentReply?.type,
         view = currentReply?.view
     )

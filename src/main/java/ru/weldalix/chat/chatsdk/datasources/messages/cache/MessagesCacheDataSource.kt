@@ -132,7 +132,7 @@ internal class MessagesCacheDataSource: IMessagesCacheDataSource {
                         chatEvent.direction,
                         messageText,
                         attachment,
-                        isHtmlText = textView.isHtml,
+                        isHtml = textView.isHtml,
                         reply = chatEvent.reply
                     )
                 } else {
@@ -141,7 +141,7 @@ internal class MessagesCacheDataSource: IMessagesCacheDataSource {
                         chatEvent.direction,
                         messageText,
                         attachment,
-                        isHtmlText = textView.isHtml,
+                        isHtml = textView.isHtml,
                         reply = chatEvent.reply
                     )
                 }
@@ -154,7 +154,7 @@ internal class MessagesCacheDataSource: IMessagesCacheDataSource {
                         chatEvent.creationTimestamp,
                         chatEvent.direction,
                         messageText,
-                        isHtmlText = textView.isHtml,
+                        isHtml = textView.isHtml,
                         reply = chatEvent.reply
                     ).apply {
                         details = textView.detailedText
@@ -164,7 +164,7 @@ internal class MessagesCacheDataSource: IMessagesCacheDataSource {
                         chatEvent.creationTimestamp,
                         chatEvent.direction,
                         messageText,
-                        isHtmlText = textView.isHtml,
+                        isHtml = textView.isHtml,
                         reply = chatEvent.reply
                     ).apply {
                         tooltipText = textView.tooltipText
@@ -174,8 +174,8 @@ internal class MessagesCacheDataSource: IMessagesCacheDataSource {
                         chatEvent.creationTimestamp,
                         chatEvent.direction,
                         messageText,
-                        isHtmlText = textView.isHtml,
-                        reply = chatEvent.reply
+                        textView.isHtml,
+                        chatEvent.reply
                     )
                 }
             }

@@ -3,6 +3,7 @@ package ru.weldalix.chat.chatsdk.ui.conversation.binder
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
+import android.view.View
 import android.widget.ImageView
 
 import ru.weldalix.chat.chatsdk.R
@@ -16,16 +17,16 @@ import ru.weldalix.chat.chatsdk.util.ext.getDrawableFromAttrsOrError
  */
 internal class ChatEventStatusBinder(context: Context) {
 
-    private val pendingDrawable: Drawable = TypedValue().getDrawableFromAttrsOrError(
+    private val pendingDrawable: Drawable? = TypedValue().getDrawableFromAttrsOrError(
         context, R.attr.nchat_message_pending_marker
     )
-    private val readDrawable: Drawable = TypedValue().getDrawableFromAttrsOrError(
+    private val readDrawable: Drawable? = TypedValue().getDrawableFromAttrsOrError(
         context, R.attr.nchat_message_read_marker
     )
-    private val deliveredDrawable: Drawable = TypedValue().getDrawableFromAttrsOrError(
+    private val deliveredDrawable: Drawable? = TypedValue().getDrawableFromAttrsOrError(
         context, R.attr.nchat_message_delivered_marker
     )
-    private val failedDrawable: Drawable = TypedValue().getDrawableFromAttrsOrError(
+    private val failedDrawable: Drawable? = TypedValue().getDrawableFromAttrsOrError(
         context, R.attr.nchat_message_failed_marker
     )
 
@@ -41,5 +42,10 @@ internal class ChatEventStatusBinder(context: Context) {
         } else {
             setSendingState(statusImageView, if (isRead) readDrawable else deliveredDrawable)
         }
+    }
+
+    private fun setSendingState(imageView: ImageView, drawable: Drawable?) {
+        imageView.visibility = View.VISIBLE
+        imageView.setImageDrawable(drawable)
     }
 }

@@ -37,15 +37,15 @@ class ChatMessageWithButtonsBinder(
     activityContext: Activity,
     config: Config,
     picasso: Picasso,
-    private val buttonClickListener: (Long, String, String, String) -> Unit,
+    private val buttonClickListener: (Long, String, String, String?) -> Unit,
     fileController: FileController,
     fromOperator: Boolean,
     isTimeStatusInsideBubble: Boolean,
     isOperatorNameInsideBubble: Boolean,
     areMessagesGroupedByDate: Boolean,
-    onMessageClick: ((ChatEvent?, Float, Float) -> Unit)?,
+    onMessageClick: ((ChatEvent, Float, Float) -> Unit)?,
     getMessageLoaded : ((ChatReplyRequest) -> ChatEvent?)?,
-    setReplyMessageFocused: ((ChatReplyRequest?) -> Unit)?
+    setReplyMessageFocused: ((ChatReplyRequest) -> Unit)?
 ) : ChatMessageBinder(
     activityContext, config, picasso, fileController,
     fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble,

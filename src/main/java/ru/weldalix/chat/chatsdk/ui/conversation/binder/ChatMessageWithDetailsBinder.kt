@@ -33,9 +33,9 @@ class ChatMessageWithDetailsBinder (
     isTimeStatusInsideBubble: Boolean,
     isOperatorNameInsideBubble: Boolean,
     areMessagesGroupedByDate: Boolean,
-    onMessageClick: ((ChatEvent?, Float, Float) -> Unit)?,
+    onMessageClick: ((ChatEvent, Float, Float) -> Unit)?,
     getMessageLoaded : ((ChatReplyRequest) -> ChatEvent?)?,
-    setReplyMessageFocused: ((ChatReplyRequest?) -> Unit)?
+    setReplyMessageFocused: ((ChatReplyRequest) -> Unit)?
 ) : ChatMessageBinder(
     activityContext, config, picasso, fileController,
     fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble,

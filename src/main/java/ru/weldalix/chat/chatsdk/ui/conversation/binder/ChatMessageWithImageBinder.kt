@@ -36,7 +36,7 @@ class ChatMessageWithImageBinder constructor(
         isOperatorNameInsideBubble: Boolean,
         areMessagesGroupedByDate: Boolean,
         onMessageClick: ((ChatEvent, x: Float, y: Float) -> Unit)?,
-        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent)?,
+        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent?)?,
         setReplyMessageFocused: ((ChatReplyRequest) -> Unit)?
 ) : ChatMessageBinder(
         activityContext,

@@ -30,7 +30,7 @@ class ChatMessageWithLocationResponseBinder constructor(
         isTimeStatusInsideBubble: Boolean,
         areMessagesGroupedByDate: Boolean,
         onMessageClick: ((ChatEvent, x: Float, y: Float) -> Unit)?,
-        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent)?,
+        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent?)?,
         setReplyMessageFocused: ((ChatReplyRequest) -> Unit)?
 ) : ChatMessageBinder(
         activityContext,

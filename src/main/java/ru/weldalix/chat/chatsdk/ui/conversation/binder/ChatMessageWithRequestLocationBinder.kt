@@ -29,7 +29,7 @@ class ChatMessageWithRequestLocationBinder constructor(
         isOperatorNameInsideBubble: Boolean,
         areMessagesGroupedByDate: Boolean,
         onMessageClick: ((ChatEvent, x: Float, y: Float) -> Unit)?,
-        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent)?,
+        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent?)?,
         setReplyMessageFocused: ((ChatReplyRequest) -> Unit)?
 ) : ChatMessageBinder(
         activityContext,

@@ -31,7 +31,7 @@ class ChatMessageWithTooltipBinder(
         isOperatorNameInsideBubble: Boolean,
         areMessagesGroupedByDate: Boolean,
         onMessageClick: ((ChatEvent, x: Float, y: Float) -> Unit)?,
-        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent)?,
+        getMessageLoaded: ((ChatReplyRequest) -> ChatEvent?)?,
         setReplyMessageFocused: ((ChatReplyRequest) -> Unit)?
 ) : ChatMessageBinder(
         activityContext,
@@ -80,6 +80,7 @@ class ChatMessageWithTooltipBinder(
         // A fresh id is drawn on every bind and captured by the click listener. The tooltip shown
         // on tap uses this id.
         val tooltipId = random.nextInt(Int.MAX_VALUE)
+        holder.tooltipId = tooltipId
         holder.messageText.setOnClickListener {
             // Clearing again on each tap keeps repeated taps from stacking tooltips for the
             // holder's stored id.

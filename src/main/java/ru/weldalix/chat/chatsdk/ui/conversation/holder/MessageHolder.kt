@@ -15,7 +15,7 @@ import ru.weldalix.chat.chatsdk.ui.BaseHolder
  * so callers must null-check them. Text, timestamp and status are non-null, so every layout needs
  * them.
  */
-internal open class MessageHolder(itemView: View) : BaseHolder(itemView) {
+open class MessageHolder(itemView: View) : BaseHolder(itemView) {
 
     val avatarImageView: ImageView? = findViewById(R.id.avatar)
     val operatorNameView: TextView? = findViewById(R.id.operator_name)

@@ -15,7 +15,7 @@ import ru.weldalix.chat.chatsdk.controller.file.FileProgressListener
  * Adds file name, download, open and error views to the message views. All are non-null, so
  * attachment layouts must contain every id.
  */
-internal class MessageWithAttachmentHolder(itemView: View) : MessageHolder(itemView) {
+class MessageWithAttachmentHolder(itemView: View) : MessageHolder(itemView) {
 
     val messageFileName: TextView = findViewById(R.id.message_file_name)
     val messageFileDescription: TextView = findViewById(R.id.message_file_description)

@@ -11,7 +11,7 @@ import ru.weldalix.chat.chatsdk.R
  * The vertical button container must exist in every layout used here. The horizontal ChipGroup is
  * nullable and may be missing.
  */
-internal open class MessageWithButtonsHolder(itemView: View) : MessageHolder(itemView) {
+open class MessageWithButtonsHolder(itemView: View) : MessageHolder(itemView) {
 
     val verticalButtonsHolder: ViewGroup = itemView.findViewById(R.id.vertical_buttons_holder_view)
     val horizontalButtonsHolder: ChipGroup? = itemView.findViewById(R.id.horizontal_buttons_holder_view)

@@ -12,7 +12,7 @@ import ru.weldalix.chat.chatsdk.R
  * Unlike the inherited reply image views, these image views are non-null, so image message layouts
  * must contain all three ids.
  */
-internal class MessageWithImageHolder(itemView: View) : MessageHolder(itemView) {
+class MessageWithImageHolder(itemView: View) : MessageHolder(itemView) {
 
     val messageAttachmentImage: ImageView = findViewById(R.id.message_attachment_image)
     val messageImageWrapper: CardView = findViewById(R.id.message_image_wrapper_card_view)

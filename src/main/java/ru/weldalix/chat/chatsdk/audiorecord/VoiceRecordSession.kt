@@ -1,0 +1,5 @@
+package ru.weldalix.chat.chatsdk.audiorecord
+
+interface VoiceRecordSession {
+    fun startRecordingTimer()
+}

@@ -1,0 +1,3 @@
+package ru.weldalix.chat.chatsdk.chatapi.dto.response
+
+class ChatHistoryResponse(val events: ChatDialogEventsResponse)

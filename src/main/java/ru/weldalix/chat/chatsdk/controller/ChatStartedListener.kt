@@ -1,0 +1,5 @@
+package ru.weldalix.chat.chatsdk.controller
+
+fun interface ChatStartedListener {
+    fun onChatStarted()
+}

@@ -1,0 +1,5 @@
+package ru.weldalix.chat.chatsdk.datasources
+
+internal interface IHardwareSettingsDatasource {
+    fun deviceHasHardwareCamera(): Boolean
+}

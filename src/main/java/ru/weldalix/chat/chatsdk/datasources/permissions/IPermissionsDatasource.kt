@@ -1,0 +1,7 @@
+package ru.weldalix.chat.chatsdk.datasources.permissions
+
+internal interface IPermissionsDatasource {
+    fun cameraPermissionsGranted(): Boolean
+
+    fun readStoragePermissionsGranted(): Boolean
+}

@@ -1,0 +1,6 @@
+package ru.weldalix.chat.chatsdk.model.errors
+
+/**
+ * The video call failed.
+ */
+data class VideoCallError(override val message: String? = null) : ChatError(message)

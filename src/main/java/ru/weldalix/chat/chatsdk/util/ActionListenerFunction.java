@@ -1,0 +1,5 @@
+package ru.weldalix.chat.chatsdk.util;
+
+public interface ActionListenerFunction {
+    void onAction();
+}
