@@ -287,9 +287,14 @@ public final class ChatServerStub {
         return values;
     }
 
-    private static void json(HttpExchange ex, Gson gson, int code, Object body) throws IOException {
+    /** Written under the store's lock, as the events may change meanwhile. */
+    private void json(HttpExchange ex, Gson gson, int code, Object body) throws IOException {
+        String text;
+        synchronized (store) {
+            text = body == null ? null : gson.toJson(body);
+        }
         send(ex, code, "application/json; charset=utf-8",
-                body == null ? null : gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+                text == null ? null : text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {

@@ -1,0 +1,97 @@
+package ru.weldalix.chat.chatsdk
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.weldalix.chat.chatsdk.activity.ChatActivity
+import ru.weldalix.chat.chatsdk.chatapi.config.Config
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
+import ru.weldalix.stubs.chat.ChatServerStub
+import ru.weldalix.stubs.chat.ChatStore
+
+/**
+ * Starts the chat server stub on free ports for each test and opens the chat as a host app does.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ChatTestBase {
+    lateinit var stub: ChatServerStub
+    val operator: ChatStore get() = stub.operator()
+    val config: Config get() = Config(stub.apiHost(), stub.wsHost(), 1)
+
+    @Before
+    fun startStub() {
+        stub = ChatServerStub.start(0, 0)
+    }
+
+    @After
+    fun stopStub() {
+        stub.stop()
+    }
+
+    /** Calls ChatActivity.start from a host activity and creates the activity it asked for. */
+    fun openChat(authData: AuthData? = null, appPushId: String? = null): ActivityController<ChatActivity> {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ChatActivity.start(host, authData, config, null, appPushId)
+        val intent = shadowOf(host).nextStartedActivity
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main looper until [condition] holds (network callbacks arrive from other threads). */
+    fun waitUntil(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets pending work run for a while, for checks that something does not happen. */
+    fun idleFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts of the visible text views below [root], top to bottom. */
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun screen(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun shows(activity: Activity, text: String) = screen(activity).any { it.contains(text) }
+
+    fun <T : View> visible(activity: Activity, id: Int): T? =
+        activity.findViewById<T>(id)?.takeIf { it.isShown }
+
+    fun type(view: EditText, text: String) {
+        view.requestFocus()
+        view.setText(text)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The last conversation the stub holds. */
+    fun lastConversation(): ChatStore.Conversation = operator.conversations().last()
+}
