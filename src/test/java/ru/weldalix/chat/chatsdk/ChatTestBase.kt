@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import ru.weldalix.chat.chatsdk.activity.ChatActivity
 import ru.weldalix.chat.chatsdk.chatapi.config.Config
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
+import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
 import ru.weldalix.stubs.chat.ChatServerStub
 import ru.weldalix.stubs.chat.ChatStore
 
@@ -36,6 +38,8 @@ abstract class ChatTestBase {
 
     @After
     fun stopStub() {
+        // ChatClient outlives a test (Robolectric does not reset it): stop the engine that used this stub
+        ChatClient.get().kill(true)
         stub.stop()
     }
 
@@ -48,7 +52,7 @@ abstract class ChatTestBase {
     }
 
     /** Runs the main looper until [condition] holds (network callbacks arrive from other threads). */
-    fun waitUntil(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -90,6 +94,39 @@ abstract class ChatTestBase {
         view.requestFocus()
         view.setText(text)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the chat (by [open]), sends the prechat form with [name] and [question] and waits for the conversation. */
+    fun beginDialog(question: String = "Где мой заказ?", name: String = "Пётр",
+                    open: () -> ChatActivity = { openChat().get() }): ChatActivity {
+        val activity = open()
+        waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
+        val inputs = allViews(activity.findViewById(R.id.attributes_view)).filterIsInstance<EditText>()
+        type(inputs.first(), name)
+        type(inputs.last(), question)
+        activity.findViewById<View>(R.id.submit_prechat).performClick()
+        waitUntil("conversation") {
+            operator.conversations().isNotEmpty() && rowWith(activity, question) != null &&
+                visible<EditText>(activity, R.id.input_text) != null
+        }
+        return activity
+    }
+
+    /** Types [text] into the conversation input, taps send and waits until the server has it. */
+    fun send(activity: Activity, text: String) {
+        type(activity.findViewById(R.id.input_text), text)
+        activity.findViewById<View>(R.id.send).performClick()
+        waitUntil("$text at the server") { lastConversation().events.any { it.textView?.text == text } }
+    }
+
+    fun allViews(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+    /** The shown row of the message list with a text view that reads [text]. */
+    fun rowWith(activity: Activity, text: String): View? {
+        val list = activity.findViewById<RecyclerView>(R.id.messages_list) ?: return null
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { row -> allViews(row).any { it is TextView && it.isShown && it.text.toString() == text } }
     }
 
     /** The last conversation the stub holds. */

@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.java_websocket.WebSocket;
 
 /**
  * Stands in for the chat server that ChatApi and WebSocketController talk to (docs/API.md): REST
@@ -47,6 +48,7 @@ public final class ChatServerStub {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** By session cookie value. */
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private volatile boolean unavailable;
 
     private static final class Session {
         final String token = UUID.randomUUID().toString();
@@ -105,6 +107,16 @@ public final class ChatServerStub {
         return store;
     }
 
+    /** While set, the visitor's REST calls get 503, as during an outage of the server. */
+    public void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
+    }
+
+    /** Closes the visitors' open sockets, as a restart of the server does. */
+    public void dropSockets() {
+        socket.getConnections().forEach(WebSocket::close);
+    }
+
     public void stop() throws InterruptedException {
         http.stop(0);
         executor.shutdown();
@@ -130,6 +142,9 @@ public final class ChatServerStub {
                 json(ex, ALL, 200, operator(route.replace("/operator/", ""), ids, last, query, body,
                         ex.getRequestHeaders().getFirst("Content-Type")));
             } else if (path.startsWith("/api/visitor/")) {
+                if (unavailable) {
+                    throw new ChatStore.Failure(503, "Сервис недоступен");
+                }
                 visitor(ex, route.replace("/api/visitor/#", ""), ids, last, query, body);
             } else {
                 throw new ChatStore.Failure(404, "Нет такого адреса: " + path);
@@ -162,6 +177,10 @@ public final class ChatServerStub {
         }
         if (ids.get(0) != store.showcaseId) {
             throw new ChatStore.Failure(404, "Нет витрины " + ids.get(0));
+        }
+        if (route.equals("GET /showcase")) { // public: the SDK asks for it before the handshake
+            json(ex, ChatStore.GSON, 200, store.showcase());
+            return;
         }
         if (session == null || !session.token.equals(ex.getRequestHeaders().getFirst("X-CSRF-TOKEN"))) {
             throw new ChatStore.Failure(401, "Нет сессии или CSRF-токена");

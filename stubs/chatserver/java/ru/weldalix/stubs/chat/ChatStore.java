@@ -161,15 +161,13 @@ public final class ChatStore {
                 "commonOnlineFields", settings.get("prechatFields"));
     }
 
-    /** The visitor's events outside the open conversation, 20 a page, page 0 the newest. */
+    /**
+     * Page N: the events of the visitor's N-th conversation from the newest (page 0 is the open
+     * one, if any), as the SDK turns one page further once a conversation is open or started.
+     */
     synchronized Map<String, Object> history(Visitor v, int page) {
-        Conversation open = open(v);
-        List<Event> all = new ArrayList<>();
-        conversations.values().stream().filter(c -> c.visitorId == v.id && c != open)
-                .forEach(c -> all.addAll(c.events));
-        all.sort((a, b) -> Long.compare(a.id, b.id));
-        int to = all.size() - 20 * page;
-        return to <= 0 ? null : map("events", events(all.subList(Math.max(0, to - 20), to)));
+        List<Conversation> own = conversations.values().stream().filter(c -> c.visitorId == v.id).toList();
+        return page >= own.size() ? null : map("events", events(own.get(own.size() - 1 - page).events));
     }
 
     synchronized Map<String, Object> events(Visitor v, long c, Long since) {

@@ -78,7 +78,7 @@ public class ChatActivity extends AppCompatActivity implements IChatHolder {
 		Config config = null;
 		String appToken = null;
 		String appPushId = null;
-		// Read only from the intent and false when absent. start never writes this key.
+		// Read only from the intent and false when absent; start writes it after resetSessionForTestApp.
 		boolean newConfig = false;
 		// Intent extras take priority, and any value still null falls back to the overridable
 		// getter below. The keys must match those written by start.
@@ -139,6 +139,8 @@ public class ChatActivity extends AppCompatActivity implements IChatHolder {
 		if (appPushId != null) {
 			intent.putExtra("APP_PUSH_ID", appPushId);
 		}
+		intent.putExtra("IS_NEW_CONFIG", isNewConfig);
+		isNewConfig = false;
 		context.startActivity(intent);
 	}
 

@@ -13,6 +13,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -75,6 +76,7 @@ public class ChatApi {
     public static class ErrorResponse {
         private Integer code;
         private String error;
+        private List<ChatVisitorWebError> errors;
 
         public ErrorResponse(String error) {
             this.error = error;
@@ -105,6 +107,10 @@ public class ChatApi {
 
         public String getError() {
             return error;
+        }
+
+        public List<ChatVisitorWebError> getErrors() {
+            return errors;
         }
 
         @Override
@@ -240,7 +246,7 @@ public class ChatApi {
                 if (response.isSuccessful()) {
                     onSuccess.onSuccess(response.body());
                 } else {
-                    onError.onFailure(ErrorResponse.from(response), null);
+                    onError.onFailure(ErrorResponse.from(response), new HttpException(response));
                 }
             }
 
@@ -263,8 +269,10 @@ public class ChatApi {
         return enqueue(call, response -> {
             if (response != null && response.getStatus() != ChatVisitorWebResponse.Result.OK) {
                 List<ChatVisitorWebError> errors = response.getErrors();
-                onError.onFailure(new ErrorResponse(200, errors == null || errors.isEmpty() ? null
-                        : errors.get(0).getMessage()), null);
+                ErrorResponse error = new ErrorResponse(200, errors == null || errors.isEmpty() ? null
+                        : errors.get(0).getMessage());
+                error.errors = errors;
+                onError.onFailure(error, new IllegalStateException(error.getError()));
             } else {
                 onSuccess.onSuccess(response);
             }

@@ -2075,6 +2075,9 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                 messagesList.smoothScrollToPosition(it.itemCount - 1)
             }
             shouldShowScrollToBottomListener.forceSetVisible(false)
+            // With the last item already in full view the smooth scroll does nothing and never
+            // goes idle, so freezing the listeners would leave them frozen for good.
+            if (messagesListLayoutManager.findLastCompletelyVisibleItemPosition() == (messagesList.adapter?.itemCount ?: 0) - 1) return@post
             shouldShowScrollToBottomListener.freezeOnScrollListenerUntilScrollEnds()
             // The date divider listener stays active only when the caller asks for the fixed
             // divider to show.
@@ -2104,7 +2107,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                 // the listener below is still set on every call.
                 if (!isAdded && !isShowing) {
                     setRating(lastStarsRating)
-                    show(parentFragmentManager, STAR_DIALOG)
+                    show(this@ChatConversationFragment.parentFragmentManager, STAR_DIALOG)
                 }
 
                 setStarDialogListener(object : StarRateDialog.StarDialogListener {

@@ -10,6 +10,7 @@ import ru.weldalix.chat.chatsdk.chatapi.model.ChatKeyValueEntry
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatLocation
 import ru.weldalix.chat.chatsdk.datasources.IStartConversationDataSource
 import ru.weldalix.chat.chatsdk.model.errors.ChatError
+import ru.weldalix.chat.chatsdk.model.errors.PrechatAttributesError
 import ru.weldalix.chat.chatsdk.model.errors.UnknownError
 import ru.weldalix.chat.chatsdk.util.ext.toChatError
 import ru.weldalix.chat.chatsdk.util.ext.getTypeOfErrorByCode
@@ -175,7 +176,9 @@ internal class StartConversationInteractor(
             context.get()?.let {
                 // A non-null response has its code mapped to a typed error. Without a response,
                 // only the throwable is available.
-                if (response != null) {
+                if (!response?.errors.isNullOrEmpty()) {
+                    onError(PrechatAttributesError(response!!.errors))
+                } else if (response != null) {
                     val typeOfError = response.getTypeOfErrorByCode(it)
                     val chatError = typeOfError.toChatError(it)
                     onError(chatError)

@@ -1,19 +1,49 @@
 package ru.weldalix.chat.chatsdk.jobs
 
+import android.app.Activity
+import android.view.View
 import android.widget.EditText
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.activity.ChatActivity
 import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
+import ru.weldalix.stubs.chat.ChatServerStub
 
+/** Jobs 11, 12, 15, 16: the session start, its screens, the prechat form and the first messages. */
 class SessionJobsTest : ChatTestBase() {
+
+    @After
+    fun killEngine() = ChatClient.get().kill(true)
+
+    private fun prechat(activity: Activity): AttributesView {
+        waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
+        return activity.findViewById(R.id.attributes_view)
+    }
+
+    /** The input of the prechat field [key] ("#main": the question). */
+    private fun AttributesView.input(key: String): EditText =
+        getAttributeWrapperViews().first { it.getAttributeKey() == key }.findViewById(R.id.input)
+            ?: getAttributeWrapperViews().first { it.getAttributeKey() == key }.getInputView() as EditText
+
+    private fun AttributesView.shownError(key: String): List<String> =
+        texts(getAttributeWrapperViews().first { it.getAttributeKey() == key })
 
     @Test
     fun prechatSubmitStartsConversationWithTheQuestion() {
         val activity = openChat().get()
-        waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view) != null }
+        waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
         val fields = activity.findViewById<AttributesView>(R.id.attributes_view)
         val inputs = ArrayList<EditText>()
         fun collect(v: android.view.View) {
@@ -38,5 +68,93 @@ class SessionJobsTest : ChatTestBase() {
         }
         waitUntil("message on screen") { shows(activity, "Номер заказа 42") }
         assertTrue(input.text.isEmpty())
+    }
+
+    @Test
+    fun sessionShowsErrorUntilServerAnswersThenPrechatThenOpenDialog() {
+        val cfg = config
+        val rest = stub.restPort()
+        val ws = stub.wsPort()
+        stub.stop()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ChatActivity.start(host, null, cfg, null, null)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val activity = chat.get()
+        waitUntil("error view") { visible<View>(activity, R.id.error_view) != null }
+        assertNull(visible<View>(activity, R.id.submit_prechat))
+
+        stub = ChatServerStub.start(rest, ws)
+        visible<View>(activity, R.id.error_view)!!.findViewById<View>(R.id.reload_prechat).performClick()
+        prechat(activity)
+        assertNull(visible<View>(activity, R.id.error_view))
+
+        operator.startConversation(operator.visitors().single().id, "Чем могу помочь?")
+        chat.pause().stop().destroy()
+        ChatClient.get().kill(true)
+        val again = openChat().get()
+        waitUntil("dialog of the open conversation") {
+            visible<EditText>(again, R.id.input_text) != null && shows(again, "Чем могу помочь?")
+        }
+        assertNull(visible<View>(again, R.id.submit_prechat))
+        assertEquals(1, operator.visitors().size)
+    }
+
+    @Test
+    fun prechatChecksEmailPhoneAndRequiredFieldBeforeStarting() {
+        val activity = openChat().get()
+        val form = prechat(activity)
+        type(form.input("email"), "anna@mail")
+        form.input("phone").text.append("912")
+        type(form.input("#main"), "Вопрос по счёту")
+        val submit = activity.findViewById<View>(R.id.submit_prechat)
+        submit.performClick()
+        waitUntil("field errors") { form.shownError("email").contains("Неверный адрес e-mail") }
+        assertTrue(form.shownError("phone").contains("Номер должен содержать 11 цифр"))
+        assertTrue(operator.conversations().isEmpty())
+
+        type(form.input("email"), "anna@mail.ru")
+        form.input("phone").text.append("3456789")
+        submit.performClick()
+        waitUntil("required name reported") { form.shownError("name").contains("Заполните поле") }
+        assertTrue(form.shownError("email").none { it.contains("e-mail") })
+        assertTrue(operator.conversations().isEmpty())
+
+        type(form.input("name"), "Анна")
+        submit.performClick()
+        waitUntil("conversation started") { operator.conversations().isNotEmpty() }
+        assertEquals(mapOf("name" to "Анна", "email" to "anna@mail.ru", "phone" to "79123456789"),
+            operator.visitors().single().attributes.filterKeys { it in setOf("name", "email", "phone") })
+        assertEquals("Вопрос по счёту", lastConversation().events.first().textView.text)
+    }
+
+    @Test
+    fun inlineWelcomeOpensTheDialogAndFirstMessageStartsIt() {
+        val settings = JsonParser.parseString(Files.readString(Path.of(
+            System.getProperty("chat.settings", "stubs/chatserver/showcase.json")))).asJsonObject
+        settings.add("prechatFields", JsonArray())
+        val file = Files.createTempDirectory("inline").resolve("showcase.json")
+        Files.writeString(file, settings.toString())
+        stub.stop()
+        stub = ChatServerStub.start(0, 0, file)
+
+        val activity = openChat().get()
+        waitUntil("dialog with the welcome") {
+            visible<EditText>(activity, R.id.input_text)?.isEnabled == true &&
+                shows(activity, "Здравствуйте! Напишите, чем мы можем помочь.")
+        }
+        assertNull(visible<View>(activity, R.id.submit_prechat))
+
+        val input = activity.findViewById<EditText>(R.id.input_text)
+        type(input, "   ")
+        activity.findViewById<View>(R.id.send).performClick()
+        idleFor(300)
+        assertTrue(input.text.isEmpty())
+        assertTrue(operator.conversations().isEmpty())
+
+        type(input, "Нужна помощь")
+        activity.findViewById<View>(R.id.send).performClick()
+        waitUntil("conversation started by the message") { operator.conversations().isNotEmpty() }
+        assertEquals("Нужна помощь", lastConversation().events.first().textView.text)
+        waitUntil("message shown") { shows(activity, "Нужна помощь") }
     }
 }

@@ -1,12 +1,17 @@
 package ru.weldalix.chat.chatsdk.util
 
+import android.content.pm.PackageManager
 import android.os.Parcel
+import androidx.core.content.FileProvider
+import java.io.File
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import ru.weldalix.chat.chatsdk.util.ext.isEmail
 import ru.weldalix.chat.chatsdk.util.ext.phoneFormatter
 
@@ -35,5 +40,32 @@ class UtilRulesTest {
         status.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
         assertTrue(ConnectionStatus.createFromParcel(parcel).isOffline().value)
+    }
+
+    @Test
+    fun mergeReplacesThePendingPlaceholderWithTheServerEventAndAppendsNewOnes() {
+        // (id, guid): a placeholder has no server id yet; the server's event carries the placeholder's guid
+        val shown = mutableListOf(1L to "a", -1L to "g")
+        val changed = Utils.mergeLists(shown, listOf(1L to "a", 7L to "g", 8L to "b")) { server, item ->
+            if (item.first < 0) server.second == item.second else server.first == item.first
+        }
+        assertEquals(listOf(1L to "a", 7L to "g", 8L to "b"), shown)
+        assertEquals(setOf(1, 2), changed)
+    }
+
+    @Test
+    fun fileSizeTextAndFileProviderOfTheManifest() {
+        val context = RuntimeEnvironment.getApplication()
+        Locale.setDefault(Locale("ru"))
+        assertEquals("1023 Б", Utils.humanReadableByteCount(1023, context.resources))
+        assertEquals("1,5 КБ", Utils.humanReadableByteCount(1536, context.resources))
+        assertEquals("10,0 МБ", Utils.humanReadableByteCount(10L * 1024 * 1024, context.resources))
+
+        val authority = Utils.getFileProviderAuthority(context)
+        val providers = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers
+        assertTrue(providers.any { it.authority == authority })
+        val download = File(context.filesDir, "nchat_downloads/1_a.pdf")
+        assertEquals("content://$authority/files/nchat_downloads/1_a.pdf",
+            FileProvider.getUriForFile(context, authority, download).toString())
     }
 }

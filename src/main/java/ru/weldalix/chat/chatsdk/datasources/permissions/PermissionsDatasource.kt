@@ -2,6 +2,7 @@ package ru.weldalix.chat.chatsdk.datasources.permissions
 
 import android.Manifest.permission
 import android.content.Context
+import android.os.Build
 import ru.weldalix.chat.chatsdk.util.Utils
 
 internal class PermissionsDatasource(private val applicationContext: Context) :
@@ -17,7 +18,9 @@ internal class PermissionsDatasource(private val applicationContext: Context) :
         ) && Utils.isPermissionGranted(applicationContext, permission.WRITE_EXTERNAL_STORAGE)
     }
 
+    // From Android 10 the fragments ask for no storage permission to pick a file (the picker grants access).
     override fun readStoragePermissionsGranted(): Boolean {
-        return Utils.isPermissionGranted(applicationContext, permission.READ_EXTERNAL_STORAGE)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || Utils.isPermissionGranted(applicationContext, permission.READ_EXTERNAL_STORAGE)
     }
 }

@@ -1,0 +1,132 @@
+package ru.weldalix.chat.chatsdk.jobs
+
+import android.Manifest
+import android.app.Dialog
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.weldalix.chat.chatsdk.ChatClient
+import ru.weldalix.chat.chatsdk.ChatTestBase
+import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.activity.ChatActivity
+import ru.weldalix.chat.chatsdk.ui.videocall.js.JSBridge
+
+class EndingJobsTest : ChatTestBase() {
+    @After
+    fun killEngine() = ChatClient.get().kill(true)
+
+    private fun assigned(): ChatActivity {
+        val activity = beginDialog()
+        operator.assign(lastConversation().id, 2)
+        waitUntil("operator in the toolbar") { shows(activity, "Анна") }
+        return activity
+    }
+
+    private fun dialogWith(id: Int): Dialog? =
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id)?.isShown == true }
+
+    private val starIds = listOf(R.id.nchat_star1, R.id.nchat_star2, R.id.nchat_star3, R.id.nchat_star4, R.id.nchat_star5)
+
+    private fun rate(activity: ChatActivity, stars: Int?) {
+        waitUntil("rating button") { visible<View>(activity, R.id.rating_button) != null }
+        activity.findViewById<View>(R.id.rating_button).performClick()
+        waitUntil("rating dialog") { dialogWith(R.id.ok_button) != null }
+        val dialog = dialogWith(R.id.ok_button)!!
+        if (stars != null) dialog.findViewById<View>(starIds[stars - 1]).performClick()
+        idleFor(100)
+        dialog.findViewById<View>(R.id.ok_button).performClick()
+    }
+
+    @Test
+    fun rateTheChatWithStars() {
+        val activity = assigned()
+        rate(activity, null)
+        waitUntil("pick a rating notice") { dialogWith(R.id.ok_button) == null }
+        assertNull(lastConversation().rating)
+
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.nchat_star4).performClick()
+        idleFor(100)
+        dialog.findViewById<View>(R.id.ok_button).performClick()
+        waitUntil("rating at the server") { lastConversation().rating == 4 }
+        waitUntil("dialog closed") { !dialog.isShowing }
+        val button = activity.findViewById<android.widget.ImageView>(R.id.rating_button)
+        waitUntil("rated icon") { shadowOf(button.drawable).createdFromResId == R.drawable.nchat_rating_activated }
+    }
+
+    @Test
+    fun finishedChatStartsANewDialog() {
+        val activity = assigned()
+        val old = lastConversation()
+        operator.resolve(old.id)
+        val newDialog = activity.findViewById<View>(R.id.new_dialog)
+        waitUntil("chat closed") { newDialog.isShown && visible<EditText>(activity, R.id.input_text) == null }
+        assertTrue(shows(activity, "Диалог завершён"))
+        newDialog.performClick()
+        beginDialog("Новый вопрос") { activity }
+        assertFalse(newDialog.isShown)
+        assertEquals(2, operator.conversations().size)
+        assertTrue(operator.conversations().first().events.none { it.textView?.text == "Новый вопрос" })
+    }
+
+    @Test
+    fun saveHistoryToEmail() {
+        val started = System.currentTimeMillis()
+        val activity = beginDialog("Вопрос для истории")
+        waitUntil("save button") { visible<View>(activity, R.id.send_chat_history) != null }
+        activity.findViewById<View>(R.id.send_chat_history).performClick()
+        waitUntil("save sheet") { dialogWith(R.id.send_button) != null }
+        val sheet = dialogWith(R.id.send_button)!!
+        val email = sheet.findViewById<EditText>(R.id.email)
+        val send = sheet.findViewById<View>(R.id.send_button)
+        type(email, "anna@")
+        assertFalse(send.isActivated)
+        send.performClick()
+        idleFor(300)
+        assertTrue(email.isShown)
+
+        type(email, "anna@example.com")
+        assertTrue(send.isActivated)
+        send.performClick()
+        val success = activity.getString(R.string.nchat_save_chat_history_success_text)
+        waitUntil("sent") { sheet.findViewById<TextView>(R.id.result_message).let { it.isShown && it.text == success } }
+        val dir = File(System.getProperty("chat.history.dir", System.getProperty("java.io.tmpdir") + "/chat-history"))
+        val mails = dir.listFiles().orEmpty().filter { it.lastModified() >= started - 1000 && it.readText().contains("Вопрос для истории") }
+        assertEquals(1, mails.size)
+        assertTrue(mails[0].readText().startsWith("To: anna@example.com"))
+    }
+
+    @Test
+    fun videoCallSignalsGoBothWays() {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val activity = assigned()
+        val c = lastConversation()
+        waitUntil("video button") { visible<View>(activity, R.id.video_call_button) != null }
+        activity.findViewById<View>(R.id.video_call_button).performClick()
+        waitUntil("video panel") { visible<View>(activity, R.id.video_call_view) != null }
+        val web = shadowOf(activity.findViewById<WebView>(R.id.nchat_video_call_webview))
+        assertEquals(stub.apiHost() + "/webview.html", web.lastLoadedUrl)
+
+        val page = web.getJavascriptInterface("deviceHandler") as JSBridge
+        page.postMessage("""{"type":"OFFER","sdp":"{\"type\":\"offer\",\"sdp\":\"v=0 offer\"}"}""")
+        waitUntil("offer at the server") { c.videoSignals.any { it.startsWith("offer") && it.contains("v=0 offer") } }
+        operator.video(c.id, "answer", """{"type":"answer","sdp":"v=0 answer"}""")
+        waitUntil("answer handed to the page") { web.lastEvaluatedJavascript?.contains("v=0 answer") == true }
+
+        page.postMessage("""{"type":"REJECT"}""")
+        waitUntil("panel closed") { visible<View>(activity, R.id.video_call_view) == null }
+        waitUntil("reject at the server") { c.videoSignals.any { it.startsWith("reject") } }
+    }
+}

@@ -1,0 +1,134 @@
+package ru.weldalix.chat.chatsdk.jobs
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import ru.weldalix.chat.chatsdk.ChatTestBase
+import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.activity.ChatActivity
+import ru.weldalix.chat.chatsdk.ChatClient
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
+import ru.weldalix.chat.chatsdk.controller.WebSocketController.WebSocketState
+import ru.weldalix.stubs.chat.ChatStore
+
+/** Opens the chat of the visitor "petr" and lets the operator Анна start the dialog with [greeting]. */
+internal fun ChatTestBase.startDialog(greeting: String = "Здравствуйте! Чем помочь?"): ChatActivity {
+    val activity = openChat(AuthData("petr")).get()
+    waitUntil("prechat with the socket up") {
+        visible<View>(activity, R.id.submit_prechat) != null &&
+            ChatClient.get().getChatController()?.webSocketController?.socketState == WebSocketState.CONNECTED
+    }
+    operator.startConversation(operator.visitors().first { it.username == "petr" }.id, greeting)
+    waitUntil("dialog") { visible<EditText>(activity, R.id.input_text) != null && row(activity, greeting) != null }
+    return activity
+}
+
+internal fun ChatTestBase.send(activity: Activity, text: String) {
+    type(activity.findViewById(R.id.input_text), text)
+    activity.findViewById<View>(R.id.send).performClick()
+    waitUntil("$text at the server") { lastConversation().events.any { it.textView?.text == text } }
+}
+
+internal inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+
+internal fun allViews(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+/** The row of the message list that shows [text]. */
+internal fun row(activity: Activity, text: String): View? {
+    val list = activity.findViewById<RecyclerView>(R.id.messages_list)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+        .firstOrNull { r -> views<TextView>(r).any { it.isShown && it.text.toString() == text } }
+}
+
+class LiveJobsTest : ChatTestBase() {
+
+    @After
+    fun killEngine() = ChatClient.get().kill(true)
+
+    private fun statusOf(activity: Activity, text: String): Int? =
+        row(activity, text)?.findViewById<ImageView>(R.id.message_status)?.drawable
+            ?.let { shadowOf(it).createdFromResId }
+
+    @Test
+    fun operatorMessageArrivesLive() {
+        val activity = startDialog()
+        operator.sendText(lastConversation().id, "Смотрю ваш заказ")
+        waitUntil("operator message on screen") { row(activity, "Смотрю ваш заказ") != null }
+        val s = screen(activity)
+        assertTrue(s.indexOf("Здравствуйте! Чем помочь?") < s.indexOf("Смотрю ваш заказ"))
+    }
+
+    @Test
+    fun operatorMessageIsMarkedDeliveredAndRead() {
+        val activity = startDialog()
+        val answer = operator.sendText(lastConversation().id, "Заказ в пути")
+        waitUntil("message shown") { row(activity, "Заказ в пути") != null }
+        waitUntil("delivered and read at the server") {
+            synchronized(operator) { answer.deliverTimestamp != null && answer.readTimestamp != null }
+        }
+    }
+
+    @Test
+    fun visitorMessageTicksFollowTheOperator() {
+        val activity = startDialog()
+        val c = lastConversation().id
+        send(activity, "Вопрос о доставке")
+        waitUntil("pending tick") { statusOf(activity, "Вопрос о доставке") == R.drawable.nchat_marker_pending }
+        operator.conversation(c)
+        waitUntil("delivered tick") { statusOf(activity, "Вопрос о доставке") == R.drawable.nchat_marker_delivered }
+        operator.read(c)
+        waitUntil("read tick") { statusOf(activity, "Вопрос о доставке") == R.drawable.nchat_marker_read }
+    }
+
+    @Test
+    fun typingIsShownAndSent() {
+        val activity = startDialog()
+        val conv = lastConversation()
+        val typing = activity.findViewById<TextView>(R.id.operator_is_typing)
+        operator.typing(conv.id)
+        waitUntil("operator typing") { typing.text.toString() == "Анна печатает..." }
+        operator.sendText(conv.id, "Готово")
+        waitUntil("typing cleared by the message") { typing.text.isEmpty() && row(activity, "Готово") != null }
+
+        type(activity.findViewById(R.id.input_text), "Спасибо")
+        waitUntil("visitor typing at the server") { synchronized(operator) { conv.visitorTypingAt > 0 } }
+    }
+
+    @Test
+    fun operatorChangeUpdatesToolbarAndAttach() {
+        val activity = startDialog()
+        val c = lastConversation().id
+        val name = activity.findViewById<TextView>(R.id.operator_name)
+        val attach = activity.findViewById<View>(R.id.attach)
+        waitUntil("operator in the toolbar") { name.text.toString() == "Анна" && attach.isShown }
+        operator.assign(c, 1)
+        waitUntil("bot in the toolbar, no attachments") { name.text.toString() == "Бот" && !attach.isShown }
+    }
+
+    @Test
+    fun serviceEventsShowInTheTimeline() {
+        val activity = startDialog()
+        val c = lastConversation().id
+        operator.send(c, "AGENT_HANDLING", null, null)
+        operator.send(c, "SYSTEM", ChatStore.TextView("Диалог переведён в очередь"), null)
+        operator.send(c, "SYSTEM", ChatStore.TextView(""), null)
+        operator.resolve(c)
+        waitUntil("service events") {
+            val s = screen(activity)
+            listOf("Оператор подключился к диалогу", "Оператор изучает ваш вопрос", "Диалог переведён в очередь",
+                "Диалог завершён").all { it in s }
+        }
+        val list = activity.findViewById<RecyclerView>(R.id.messages_list)
+        assertFalse(views<TextView>(list).any { it.id == R.id.event_text && it.isShown && it.text.isEmpty() })
+    }
+}

@@ -1,0 +1,180 @@
+package ru.weldalix.chat.chatsdk.jobs
+
+import android.Manifest.permission
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.widget.Button
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.core.content.FileProvider
+import java.io.File
+import java.net.URL
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLocationManager
+import org.robolectric.shadows.ShadowToast
+import ru.weldalix.chat.chatsdk.ChatTestBase
+import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.activity.ChatActivity
+import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
+import ru.weldalix.stubs.chat.ChatStore
+
+/** Opens the chat and submits the prechat form with a question, so the conversation input shows. */
+internal fun ChatTestBase.openDialog(open: () -> ChatActivity = { openChat().get() }): ChatActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE, permission.CAMERA,
+        permission.WRITE_EXTERNAL_STORAGE, permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
+        permission.RECORD_AUDIO)
+    val activity = open()
+    waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
+    val inputs = ArrayList<EditText>()
+    fun collect(v: View) {
+        if (v is EditText) inputs.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
+    }
+    collect(activity.findViewById(R.id.attributes_view))
+    type(inputs.first(), "Анна")
+    type(inputs.last(), "Вопрос")
+    activity.findViewById<View>(R.id.submit_prechat).performClick()
+    waitUntil("dialog") { shows(activity, "Вопрос") && visible<View>(activity, R.id.input_text) != null }
+    return activity
+}
+
+/** The file of the event as the stub serves it back. */
+internal fun ChatTestBase.stored(event: ChatStore.Event): ByteArray =
+    URL("${stub.apiHost()}/api/visitor/1/conversations/${event.conversationId}/files/${event.textView.attachId}")
+        .readBytes()
+
+class MediaJobsTest : ChatTestBase() {
+
+    /** Taps attach, then the chat menu item (0 photo, 1 video, 2 document, 3 location). */
+    private fun menuItem(activity: Activity, index: Int) {
+        activity.findViewById<View>(R.id.attach).performClick()
+        activity.findViewById<ViewGroup>(R.id.chat_menu_items_list).getChildAt(index).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun fileUri(activity: Activity, name: String, bytes: ByteArray): Uri {
+        val file = File(activity.getExternalFilesDir(null), name).apply { writeBytes(bytes) }
+        // FileProvider keeps the roots of the first test's files directory
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val uri = FileProvider.getUriForFile(activity, "ru.weldalix.chatsdk.provider", file)
+        // Robolectric cannot open a provider's file descriptor on this JVM; the bytes are the file's.
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        return uri
+    }
+
+    @Test
+    fun documentFromThePickerIsUploadedAndSent() {
+        val activity = openDialog()
+        menuItem(activity, 2)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val bytes = "счёт 42".toByteArray()
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(fileUri(activity, "invoice.txt", bytes)))
+        waitUntil("file chip") { shows(activity, "invoice.txt") }
+        activity.findViewById<View>(R.id.send).performClick()
+        waitUntil("attachment at the server") { lastConversation().events.any { it.type == "ATTACH" } }
+        val event = lastConversation().events.last { it.type == "ATTACH" }
+        assertArrayEquals(bytes, stored(event))
+        waitUntil("file bubble") { shows(activity, "invoice.txt") }
+    }
+
+    private fun enableLocation(activity: Activity, enabled: Boolean): ShadowLocationManager {
+        val manager = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setLocationEnabled(enabled)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, enabled)
+        return manager
+    }
+
+    private fun fix() = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 55.75
+        longitude = 37.61
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    @Test
+    fun locationFromTheMenuIsSent() {
+        val activity = openDialog()
+        val manager = enableLocation(activity, true)
+        menuItem(activity, 3)
+        manager.simulateLocation(fix())
+        waitUntil("location at the server") { lastConversation().events.any { it.location != null } }
+        val event = lastConversation().events.last { it.location != null }
+        assertEquals("https://maps.google.com/?q=55.75,37.61", event.textView.text)
+        waitUntil("location bubble") { shows(activity, "55.75,37.61") }
+    }
+
+    @Test
+    fun operatorLocationRequestIsAnsweredByTheShareButton() {
+        val activity = openDialog()
+        val manager = enableLocation(activity, true)
+        operator.requestLocation(lastConversation().id, "Где вы находитесь?")
+        waitUntil("share button") { shows(activity, "Где вы находитесь?") && shows(activity, "Отправить местоположение") }
+        find<Button>(activity.window.decorView) { it.text == "Отправить местоположение" }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        manager.simulateLocation(fix())
+        waitUntil("location at the server") { lastConversation().events.any { it.location != null } }
+        assertEquals("https://maps.google.com/?q=55.75,37.61", lastConversation().events.last().textView.text)
+    }
+
+    @Test
+    fun attachmentAndLocationMistakesAreReported() {
+        val activity = openDialog()
+        val events = lastConversation().events.size
+
+        // a file over the server's maximum (10 MB) is not taken
+        menuItem(activity, 2)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(fileUri(activity, "big.bin", ByteArray(10 * 1024 * 1024 + 1))))
+        waitUntil("size toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Размер файла не должен превышать") == true }
+        assertFalse(shows(activity, "big.bin"))
+
+        // no camera on the device
+        menuItem(activity, 0)
+        assertEquals("Не удалось открыть камеру", ShadowToast.getTextOfLatestToast())
+
+        // location off: the dialog offers the system settings
+        enableLocation(activity, false)
+        menuItem(activity, 3)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        // location on but no provider gives a fix: a toast, and the placeholder goes
+        enableLocation(activity, true)
+        shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        menuItem(activity, 3)
+        waitUntil("location toast") { ShadowToast.getTextOfLatestToast() == "Не удалось определить местоположение" }
+        idleFor(300)
+        assertEquals(events, lastConversation().events.size)
+    }
+
+    private fun <T : View> find(root: View, match: (T) -> Boolean): T? {
+        @Suppress("UNCHECKED_CAST")
+        (root as? T)?.takeIf { runCatching { match(it) }.getOrDefault(false) }?.let { return it }
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+}

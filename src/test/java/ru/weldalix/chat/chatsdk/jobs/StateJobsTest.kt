@@ -1,0 +1,164 @@
+package ru.weldalix.chat.chatsdk.jobs
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import ru.weldalix.chat.chatsdk.ChatClient
+import ru.weldalix.chat.chatsdk.ChatTestBase
+import ru.weldalix.chat.chatsdk.R
+
+/** Moves the main looper's clock on, running what falls due (socket retries, hide timers...). */
+internal fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Types [text] into the conversation input and taps send, without waiting for the server. */
+internal fun ChatTestBase.tapSend(activity: Activity, text: String) {
+    type(activity.findViewById(R.id.input_text), text)
+    activity.findViewById<View>(R.id.send).performClick()
+}
+
+class StateJobsTest : ChatTestBase() {
+    @After
+    fun killEngine() = ChatClient.get().kill(true)
+
+    @Test
+    fun operatorVoiceMessagesPlayInTurnAndAreDeleted() {
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        val activity = beginDialog()
+        val c = lastConversation().id
+        operator.speech(c, "audio/wav", byteArrayOf(1, 2, 3))
+        operator.speech(c, "audio/wav", byteArrayOf(4, 5, 6))
+        val dir = File(activity.filesDir, "nchat_downloads")
+        fun file(content: ByteArray) = dir.listFiles().orEmpty().firstOrNull { it.readBytes().contentEquals(content) }
+        fun playing(content: ByteArray) = players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED &&
+            players.last().dataSource == DataSource.toDataSource(activity, Uri.parse(file(content)?.path ?: "-"))
+        waitUntil("first speech playing") { playing(byteArrayOf(1, 2, 3)) && file(byteArrayOf(4, 5, 6)) != null }
+        assertEquals(1, players.size)
+        advance(600)
+        assertTrue(playing(byteArrayOf(4, 5, 6)))
+        assertNull(file(byteArrayOf(1, 2, 3)))
+        advance(600)
+        assertTrue(dir.listFiles().orEmpty().isEmpty())
+
+        operator.speech(c, "audio/wav", ByteArray(0))
+        waitUntil("speech error row") {
+            rowWith(activity, activity.getString(R.string.nchat_text_to_speech_error_message)) != null
+        }
+    }
+
+    @Test
+    fun failedMessageIsResentBeforeTheNextOne() {
+        val activity = beginDialog()
+        stub.setUnavailable(true)
+        tapSend(activity, "Первое")
+        waitUntil("send failed") { rowWith(activity, activity.getString(R.string.nchat_error_service_unavailable)) != null }
+        assertTrue(lastConversation().events.none { it.textView?.text == "Первое" })
+        stub.setUnavailable(false)
+        tapSend(activity, "Второе")
+        waitUntil("both messages at the server") {
+            lastConversation().events.count { it.textView?.text in setOf("Первое", "Второе") } == 2
+        }
+        assertEquals(listOf("Первое", "Второе"), lastConversation().events.drop(1).map { it.textView?.text })
+        waitUntil("both on screen") { rowWith(activity, "Первое") != null && rowWith(activity, "Второе") != null }
+    }
+
+    @Test
+    fun lostSocketShowsStateAndReconnects() {
+        val activity = beginDialog()
+        val banner = activity.findViewById<TextView>(R.id.connection_state)
+        val lost = activity.getString(R.string.nchat_connection_state_disconnected)
+        advance(activity.resources.getInteger(R.integer.nchat_error_delay).toLong())
+        stub.dropSockets()
+        waitUntil("disconnected banner and error row") {
+            banner.isShown && banner.text == lost && rowWith(activity, lost) != null
+        }
+        advance(2000)
+        assertEquals(activity.getString(R.string.nchat_connection_state_connecting), banner.text)
+        advance(2000)
+        waitUntil("reconnected") { !banner.isShown && rowWith(activity, lost) == null }
+        operator.sendText(lastConversation().id, "Снова на связи")
+        waitUntil("live message after reconnect") { rowWith(activity, "Снова на связи") != null }
+    }
+
+    @Test
+    fun failedRequestShowsErrorRowThatHides() {
+        val activity = beginDialog()
+        val unavailable = activity.getString(R.string.nchat_error_service_unavailable)
+        stub.setUnavailable(true)
+        operator.sendText(lastConversation().id, "Не дойдёт")
+        waitUntil("error row") { rowWith(activity, unavailable) != null }
+        advance(activity.resources.getInteger(R.integer.nchat_error_delay).toLong())
+        waitUntil("error row hidden") { rowWith(activity, unavailable) == null }
+    }
+
+    @Test
+    fun operatorsOfflineShowTheNoticeAndHideToolbarButtons() {
+        beginDialog().finish()
+        ChatClient.get().kill(true)
+        operator.setOnline(false)
+        val activity = openChat().get()
+        waitUntil("offline notice") { rowWith(activity, "Операторы сейчас не в сети. Оставьте сообщение, мы ответим позже.") != null }
+        for (id in listOf(R.id.rating_button, R.id.video_call_button, R.id.send_chat_history)) {
+            assertNull(visible<View>(activity, id))
+        }
+    }
+
+    @Test
+    fun blockedShowcaseShowsBlockedScreenUnlessAnOperatorHoldsTheDialog() {
+        val activity = beginDialog()
+        operator.setBlocked(true)
+        val blocked = activity.findViewById<View>(R.id.showcase_blocked_error_layout)
+        waitUntil("blocked screen") { blocked.isShown }
+        assertTrue(shows(activity, "Чат временно недоступен"))
+        assertFalse(activity.findViewById<View>(R.id.chat_toolbar).isShown)
+        assertFalse(activity.findViewById<View>(R.id.messages_list).isShown)
+        operator.setBlocked(false)
+        waitUntil("chat back") { !blocked.isShown && activity.findViewById<View>(R.id.messages_list).isShown }
+
+        operator.assign(lastConversation().id, 2)
+        waitUntil("operator assigned") { shows(activity, "Анна") }
+        operator.setBlocked(true)
+        waitUntil("showcase blocked") { ChatClient.get().getChatController()?.isShowcaseBlocked == true }
+        assertFalse(blocked.isShown)
+        assertNotNull(visible<EditText>(activity, R.id.input_text))
+    }
+
+    @Test
+    fun messagesAreGroupedByDay() {
+        val first = beginDialog("Вчерашний вопрос")
+        val old = lastConversation()
+        val yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L
+        synchronized(operator) { old.events.forEach { it.creationTimestamp = yesterday } }
+        operator.resolve(old.id)
+        first.finish()
+        ChatClient.get().kill(true)
+        operator.startConversation(old.visitorId, "Сегодняшний ответ")
+        val activity = openChat().get()
+        waitUntil("history and today") { rowWith(activity, "Вчерашний вопрос") != null && rowWith(activity, "Сегодняшний ответ") != null }
+        val list = activity.findViewById<RecyclerView>(R.id.messages_list)
+        val dates = HashSet<String>()
+        for (pos in listOf(0, list.adapter!!.itemCount - 1)) {
+            list.scrollToPosition(pos)
+            waitUntil("row $pos laid out") { list.findViewHolderForAdapterPosition(pos) != null }
+            (0 until list.childCount).mapNotNullTo(dates) { list.getChildAt(it).findViewById<TextView>(R.id.date_text)?.text?.toString() }
+        }
+        assertEquals(dates.toString(), 2, dates.size)
+    }
+}
