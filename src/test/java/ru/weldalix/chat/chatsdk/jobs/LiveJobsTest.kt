@@ -28,27 +28,11 @@ internal fun ChatTestBase.startDialog(greeting: String = "Здравствуйт
             ChatClient.get().getChatController()?.webSocketController?.socketState == WebSocketState.CONNECTED
     }
     operator.startConversation(operator.visitors().first { it.username == "petr" }.id, greeting)
-    waitUntil("dialog") { visible<EditText>(activity, R.id.input_text) != null && row(activity, greeting) != null }
+    waitUntil("dialog") { visible<EditText>(activity, R.id.input_text) != null && rowWith(activity, greeting) != null }
     return activity
 }
 
-internal fun ChatTestBase.send(activity: Activity, text: String) {
-    type(activity.findViewById(R.id.input_text), text)
-    activity.findViewById<View>(R.id.send).performClick()
-    waitUntil("$text at the server") { lastConversation().events.any { it.textView?.text == text } }
-}
-
-internal inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
-
-internal fun allViews(v: View): List<View> =
-    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
-
-/** The row of the message list that shows [text]. */
-internal fun row(activity: Activity, text: String): View? {
-    val list = activity.findViewById<RecyclerView>(R.id.messages_list)
-    return (0 until list.childCount).map { list.getChildAt(it) }
-        .firstOrNull { r -> views<TextView>(r).any { it.isShown && it.text.toString() == text } }
-}
+internal inline fun <reified T : View> ChatTestBase.views(root: View): List<T> = allViews(root).filterIsInstance<T>()
 
 class LiveJobsTest : ChatTestBase() {
 
@@ -56,14 +40,14 @@ class LiveJobsTest : ChatTestBase() {
     fun killEngine() = ChatClient.get().kill(true)
 
     private fun statusOf(activity: Activity, text: String): Int? =
-        row(activity, text)?.findViewById<ImageView>(R.id.message_status)?.drawable
+        rowWith(activity, text)?.findViewById<ImageView>(R.id.message_status)?.drawable
             ?.let { shadowOf(it).createdFromResId }
 
     @Test
     fun operatorMessageArrivesLive() {
         val activity = startDialog()
         operator.sendText(lastConversation().id, "Смотрю ваш заказ")
-        waitUntil("operator message on screen") { row(activity, "Смотрю ваш заказ") != null }
+        waitUntil("operator message on screen") { rowWith(activity, "Смотрю ваш заказ") != null }
         val s = screen(activity)
         assertTrue(s.indexOf("Здравствуйте! Чем помочь?") < s.indexOf("Смотрю ваш заказ"))
     }
@@ -72,7 +56,7 @@ class LiveJobsTest : ChatTestBase() {
     fun operatorMessageIsMarkedDeliveredAndRead() {
         val activity = startDialog()
         val answer = operator.sendText(lastConversation().id, "Заказ в пути")
-        waitUntil("message shown") { row(activity, "Заказ в пути") != null }
+        waitUntil("message shown") { rowWith(activity, "Заказ в пути") != null }
         waitUntil("delivered and read at the server") {
             synchronized(operator) { answer.deliverTimestamp != null && answer.readTimestamp != null }
         }
@@ -98,7 +82,7 @@ class LiveJobsTest : ChatTestBase() {
         operator.typing(conv.id)
         waitUntil("operator typing") { typing.text.toString() == "Анна печатает..." }
         operator.sendText(conv.id, "Готово")
-        waitUntil("typing cleared by the message") { typing.text.isEmpty() && row(activity, "Готово") != null }
+        waitUntil("typing cleared by the message") { typing.text.isEmpty() && rowWith(activity, "Готово") != null }
 
         type(activity.findViewById(R.id.input_text), "Спасибо")
         waitUntil("visitor typing at the server") { synchronized(operator) { conv.visitorTypingAt > 0 } }

@@ -39,19 +39,7 @@ internal fun ChatTestBase.openDialog(open: () -> ChatActivity = { openChat().get
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE, permission.CAMERA,
         permission.WRITE_EXTERNAL_STORAGE, permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
         permission.RECORD_AUDIO)
-    val activity = open()
-    waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
-    val inputs = ArrayList<EditText>()
-    fun collect(v: View) {
-        if (v is EditText) inputs.add(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
-    }
-    collect(activity.findViewById(R.id.attributes_view))
-    type(inputs.first(), "Анна")
-    type(inputs.last(), "Вопрос")
-    activity.findViewById<View>(R.id.submit_prechat).performClick()
-    waitUntil("dialog") { shows(activity, "Вопрос") && visible<View>(activity, R.id.input_text) != null }
-    return activity
+    return beginDialog("Вопрос", "Анна", open)
 }
 
 /** The file of the event as the stub serves it back. */
