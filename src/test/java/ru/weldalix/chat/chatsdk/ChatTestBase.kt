@@ -51,11 +51,21 @@ abstract class ChatTestBase {
         return Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
     }
 
+    /**
+     * Runs the main looper's due tasks, at most a few hundred: a running animation (a spinner) brings a new frame due
+     * after each one, so idle() would not come back while it shows.
+     */
+    fun pump() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 300) looper.runOneTask()
+    }
+
     /** Runs the main looper until [condition] holds (network callbacks arrive from other threads). */
     fun waitUntil(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            pump()
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
@@ -66,7 +76,7 @@ abstract class ChatTestBase {
     fun idleFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            pump()
             Thread.sleep(20)
         }
     }
@@ -93,7 +103,7 @@ abstract class ChatTestBase {
     fun type(view: EditText, text: String) {
         view.requestFocus()
         view.setText(text)
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
     }
 
     /** Opens the chat (by [open]), sends the prechat form with [name] and [question] and waits for the conversation. */

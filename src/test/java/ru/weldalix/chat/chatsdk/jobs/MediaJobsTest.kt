@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.widget.Button
@@ -53,7 +52,7 @@ class MediaJobsTest : ChatTestBase() {
     private fun menuItem(activity: Activity, index: Int) {
         activity.findViewById<View>(R.id.attach).performClick()
         activity.findViewById<ViewGroup>(R.id.chat_menu_items_list).getChildAt(index).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
     }
 
     private fun fileUri(activity: Activity, name: String, bytes: ByteArray): Uri {
@@ -116,7 +115,7 @@ class MediaJobsTest : ChatTestBase() {
         operator.requestLocation(lastConversation().id, "Где вы находитесь?")
         waitUntil("share button") { shows(activity, "Где вы находитесь?") && shows(activity, "Отправить местоположение") }
         find<Button>(activity.window.decorView) { it.text == "Отправить местоположение" }!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
         manager.simulateLocation(fix())
         waitUntil("location at the server") { lastConversation().events.any { it.location != null } }
         assertEquals("https://maps.google.com/?q=55.75,37.61", lastConversation().events.last().textView.text)
@@ -144,7 +143,7 @@ class MediaJobsTest : ChatTestBase() {
         menuItem(activity, 3)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         // location on but no provider gives a fix: a toast, and the placeholder goes

@@ -3,7 +3,6 @@ package ru.weldalix.chat.chatsdk.jobs
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -17,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.weldalix.chat.chatsdk.ChatClient
@@ -63,7 +61,7 @@ class MessageJobsTest : ChatTestBase() {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
     }
 
     /** Taps the message and returns the context menu's buttons that are offered. */
@@ -78,7 +76,7 @@ class MessageJobsTest : ChatTestBase() {
     private fun typeAndSend(activity: Activity, text: String) {
         type(activity.findViewById(R.id.input_text), text)
         activity.findViewById<View>(R.id.send).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pump()
     }
 
     private fun sentTexts() = lastConversation().events.filter { it.direction == "FROM_VISITOR" }.map { it.textView.text }

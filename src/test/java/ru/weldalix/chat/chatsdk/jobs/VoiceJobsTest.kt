@@ -184,6 +184,7 @@ class VoiceJobsTest : ChatTestBase() {
             until("recognised text", 20000) { shows(activity, "слово 1") }
             activity.findViewById<View>(R.id.recognition_pulse_button).performClick()
             until("message at the server") { lastConversation().events.any { it.textView?.text?.contains("слово 1") == true } }
+            until("microphone released") { model.voiceRecorder?.isRecording == false }
         } finally {
             asr.shutdownNow()
         }
