@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,6 +79,28 @@ class EndingJobsTest : ChatTestBase() {
         assertFalse(newDialog.isShown)
         assertEquals(2, operator.conversations().size)
         assertTrue(operator.conversations().first().events.none { it.textView?.text == "Новый вопрос" })
+    }
+
+    @Test
+    fun questionnaireAfterARatedChatIsFilledIn() {
+        val activity = assigned()
+        val c = lastConversation().id
+        rate(activity, 5)
+        val button = activity.findViewById<android.widget.ImageView>(R.id.rating_button)
+        waitUntil("rated") { shadowOf(button.drawable).createdFromResId == R.drawable.nchat_rating_activated }
+        operator.askQuestionnaire(c)
+        operator.resolve(c)
+        waitUntil("questionnaire") { dialogWith(R.id.questionnaire_submit) != null }
+        val form = dialogWith(R.id.questionnaire_submit)!!
+        assertTrue(texts(form.window!!.decorView).containsAll(listOf("Помогите нам стать лучше", "Вопрос решён? *", "Комментарий")))
+        val rows = form.findViewById<RecyclerView>(R.id.attributes_recycler)
+        val comment = (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Комментарий" in texts(it) }
+        type(comment.findViewById(R.id.input), "Всё понятно")
+        form.findViewById<View>(R.id.questionnaire_submit).performClick()
+        waitUntil("thanks") { form.findViewById<View>(R.id.questionnaire_thanks_view).isShown }
+        val answers = synchronized(operator) { lastConversation().questionnaireAnswers.toMap() }
+        assertEquals("Всё понятно", answers["comment"])
+        assertEquals("yes", answers["solved"])
     }
 
     @Test
