@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 
 /** Moves the main looper's clock on, running what falls due (socket retries, hide timers...). */
 internal fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -138,6 +139,41 @@ class StateJobsTest : ChatTestBase() {
         waitUntil("showcase blocked") { ChatClient.get().getChatController()?.isShowcaseBlocked == true }
         assertFalse(blocked.isShown)
         assertNotNull(visible<EditText>(activity, R.id.input_text))
+    }
+
+    @Test
+    fun olderConversationsLoadAsTheListIsScrolledUp() {
+        val first = startDialog("Разговор 1")
+        val visitor = lastConversation().visitorId
+        operator.resolve(lastConversation().id)
+        for (i in 2..3) {
+            operator.startConversation(visitor, "Разговор $i")
+            operator.resolve(lastConversation().id)
+        }
+        operator.startConversation(visitor, "Разговор 4")
+        first.finish()
+        ChatClient.get().kill(true)
+        val activity = openChat(AuthData("petr")).get()
+        waitUntil("chat") { visible<View>(activity, R.id.messages_list) != null }
+        val list = activity.findViewById<RecyclerView>(R.id.messages_list)
+        // the visitor's swipe to the top: a step down and all the way up
+        waitUntil("oldest conversation, no more to load") {
+            list.run { scrollBy(0, 1); scrollBy(0, -100_000) }
+            rowWith(activity, "Разговор 1") != null && activity.findViewById<View>(R.id.history_load_progress)?.isShown != true
+        }
+        assertEquals(listOf("Разговор 1", "Разговор 2", "Разговор 3", "Разговор 4"),
+            screenOrder(list, (1..4).map { "Разговор $it" }))
+    }
+
+    /** The [texts] in the order the list holds them, scrolling through it. */
+    private fun screenOrder(list: RecyclerView, texts: List<String>): List<String> {
+        val seen = LinkedHashSet<String>()
+        for (pos in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(pos)
+            waitUntil("row $pos") { list.findViewHolderForAdapterPosition(pos) != null }
+            texts.filterTo(seen) { t -> allViews(list.findViewHolderForAdapterPosition(pos)!!.itemView).any { it is TextView && it.text.toString() == t } }
+        }
+        return seen.toList()
     }
 
     @Test
