@@ -1,8 +1,12 @@
 package ru.weldalix.chat.chatsdk.jobs
 
+import android.Manifest
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import java.nio.file.Files
@@ -13,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
@@ -125,6 +130,29 @@ class SessionJobsTest : ChatTestBase() {
         assertEquals(mapOf("name" to "Анна", "email" to "anna@mail.ru", "phone" to "79123456789"),
             operator.visitors().single().attributes.filterKeys { it in setOf("name", "email", "phone") })
         assertEquals("Вопрос по счёту", lastConversation().events.first().textView.text)
+    }
+
+    @Test
+    fun currentLocationGoesIntoThePrechatQuestion() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val activity = openChat().get()
+        val form = prechat(activity)
+        val question = form.input("#main")
+        type(question, "Где ближайший офис?")
+        allViews(form).first { it.id == R.id.attach_button && it.isShown }.performClick()
+        val item = activity.getString(R.string.nchat_label_location)
+        waitUntil("menu") { allViews(activity.window.decorView).any { it is TextView && it.isShown && it.text.toString() == item } }
+        allViews(activity.window.decorView).first { it is TextView && it.isShown && it.text.toString() == item }.performClick()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.61 }
+        // the receiver keeps reporting its fix
+        waitUntil("map link in the question") {
+            locations.simulateLocation(fix)
+            form.input("#main").text.toString().let { it.startsWith("Где ближайший офис?\n") && it.endsWith("55.75,37.61") }
+        }
     }
 
     @Test
