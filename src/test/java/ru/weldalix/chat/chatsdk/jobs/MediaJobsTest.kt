@@ -66,6 +66,35 @@ class MediaJobsTest : ChatTestBase() {
     }
 
     @Test
+    fun fileAttachedInThePrechatGoesWithTheQuestion() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE,
+            permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA)
+        val activity = openChat().get()
+        waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
+        val form = activity.findViewById<AttributesView>(R.id.attributes_view)
+        val inputs = allViews(form).filterIsInstance<EditText>()
+        type(inputs.first(), "Пётр")
+        type(inputs.last(), "Вот мой счёт")
+        allViews(form).first { it.id == R.id.attach_button && it.isShown }.performClick()
+        waitUntil("menu") { visible<ViewGroup>(activity, R.id.chat_menu_items_list) != null }
+        activity.findViewById<ViewGroup>(R.id.chat_menu_items_list).getChildAt(2).performClick()
+        pump()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val bytes = "счёт 42".toByteArray()
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(fileUri(activity, "invoice.txt", bytes)))
+        waitUntil("file chip") { shows(activity, "invoice.txt") }
+        activity.findViewById<View>(R.id.submit_prechat).performClick()
+        waitUntil("attachment at the server") {
+            operator.conversations().isNotEmpty() && lastConversation().events.any { it.type == "ATTACH" }
+        }
+        val event = lastConversation().events.last { it.type == "ATTACH" }
+        assertEquals("Вот мой счёт", event.textView.text)
+        assertArrayEquals(bytes, stored(event))
+    }
+
+    @Test
     fun documentFromThePickerIsUploadedAndSent() {
         val activity = openDialog()
         menuItem(activity, 2)
