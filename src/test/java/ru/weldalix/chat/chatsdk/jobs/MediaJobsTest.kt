@@ -46,6 +46,21 @@ internal fun ChatTestBase.stored(event: ChatStore.Event): ByteArray =
     URL("${stub.apiHost()}/api/visitor/1/conversations/${event.conversationId}/files/${event.textView.attachId}")
         .readBytes()
 
+/** Turns location on or off with its GPS provider; gives the shadow that reports fixes. */
+internal fun enableLocation(context: Context, enabled: Boolean): ShadowLocationManager {
+    val manager = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    manager.setLocationEnabled(enabled)
+    manager.setProviderEnabled(LocationManager.GPS_PROVIDER, enabled)
+    return manager
+}
+
+internal fun locationFix() = Location(LocationManager.GPS_PROVIDER).apply {
+    latitude = 55.75
+    longitude = 37.61
+    time = System.currentTimeMillis()
+    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+}
+
 class MediaJobsTest : ChatTestBase() {
 
     /** Taps attach, then the chat menu item (0 photo, 1 video, 2 document, 3 location). */
@@ -65,6 +80,17 @@ class MediaJobsTest : ChatTestBase() {
         return uri
     }
 
+    /** Answers the document picker that the menu opened with invoice.txt; gives its bytes once its chip shows. */
+    private fun pickDocument(activity: Activity): ByteArray {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val bytes = "счёт 42".toByteArray()
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(fileUri(activity, "invoice.txt", bytes)))
+        waitUntil("file chip") { shows(activity, "invoice.txt") }
+        return bytes
+    }
+
     @Test
     fun fileAttachedInThePrechatGoesWithTheQuestion() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE,
@@ -79,12 +105,7 @@ class MediaJobsTest : ChatTestBase() {
         waitUntil("menu") { visible<ViewGroup>(activity, R.id.chat_menu_items_list) != null }
         activity.findViewById<ViewGroup>(R.id.chat_menu_items_list).getChildAt(2).performClick()
         pump()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        val bytes = "счёт 42".toByteArray()
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-            Intent().setData(fileUri(activity, "invoice.txt", bytes)))
-        waitUntil("file chip") { shows(activity, "invoice.txt") }
+        val bytes = pickDocument(activity)
         activity.findViewById<View>(R.id.submit_prechat).performClick()
         waitUntil("attachment at the server") {
             operator.conversations().isNotEmpty() && lastConversation().events.any { it.type == "ATTACH" }
@@ -98,12 +119,7 @@ class MediaJobsTest : ChatTestBase() {
     fun documentFromThePickerIsUploadedAndSent() {
         val activity = openDialog()
         menuItem(activity, 2)
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        val bytes = "счёт 42".toByteArray()
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-            Intent().setData(fileUri(activity, "invoice.txt", bytes)))
-        waitUntil("file chip") { shows(activity, "invoice.txt") }
+        val bytes = pickDocument(activity)
         activity.findViewById<View>(R.id.send).performClick()
         waitUntil("attachment at the server") { lastConversation().events.any { it.type == "ATTACH" } }
         val event = lastConversation().events.last { it.type == "ATTACH" }
@@ -111,26 +127,12 @@ class MediaJobsTest : ChatTestBase() {
         waitUntil("file bubble") { shows(activity, "invoice.txt") }
     }
 
-    private fun enableLocation(activity: Activity, enabled: Boolean): ShadowLocationManager {
-        val manager = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setLocationEnabled(enabled)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, enabled)
-        return manager
-    }
-
-    private fun fix() = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = 55.75
-        longitude = 37.61
-        time = System.currentTimeMillis()
-        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-
     @Test
     fun locationFromTheMenuIsSent() {
         val activity = openDialog()
         val manager = enableLocation(activity, true)
         menuItem(activity, 3)
-        manager.simulateLocation(fix())
+        manager.simulateLocation(locationFix())
         waitUntil("location at the server") { lastConversation().events.any { it.location != null } }
         val event = lastConversation().events.last { it.location != null }
         assertEquals("https://maps.google.com/?q=55.75,37.61", event.textView.text)
@@ -145,7 +147,7 @@ class MediaJobsTest : ChatTestBase() {
         waitUntil("share button") { shows(activity, "Где вы находитесь?") && shows(activity, "Отправить местоположение") }
         find<Button>(activity.window.decorView) { it.text == "Отправить местоположение" }!!.performClick()
         pump()
-        manager.simulateLocation(fix())
+        manager.simulateLocation(locationFix())
         waitUntil("location at the server") { lastConversation().events.any { it.location != null } }
         assertEquals("https://maps.google.com/?q=55.75,37.61", lastConversation().events.last().textView.text)
     }

@@ -2,8 +2,6 @@ package ru.weldalix.chat.chatsdk.jobs
 
 import android.Manifest
 import android.app.Activity
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -136,18 +134,17 @@ class SessionJobsTest : ChatTestBase() {
     fun currentLocationGoesIntoThePrechatQuestion() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setLocationEnabled(true)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val locations = enableLocation(app, true)
         val activity = openChat().get()
         val form = prechat(activity)
         val question = form.input("#main")
         type(question, "Где ближайший офис?")
         allViews(form).first { it.id == R.id.attach_button && it.isShown }.performClick()
         val item = activity.getString(R.string.nchat_label_location)
-        waitUntil("menu") { allViews(activity.window.decorView).any { it is TextView && it.isShown && it.text.toString() == item } }
-        allViews(activity.window.decorView).first { it is TextView && it.isShown && it.text.toString() == item }.performClick()
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.61 }
+        fun menuItem() = allViews(activity.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString() == item }
+        waitUntil("menu") { menuItem() != null }
+        menuItem()!!.performClick()
+        val fix = locationFix()
         // the receiver keeps reporting its fix
         waitUntil("map link in the question") {
             locations.simulateLocation(fix)
