@@ -1064,6 +1064,8 @@ public class ChatController {
                                 submittedEvent, file
                         );
                         displayableChatEvents.set(i, submittedEvent);
+                        // The events request after this one starts past it, so it is cached here.
+                        messagesCacheDataSource.saveMessage(Collections.singletonList(submittedEvent));
 
                         List<Integer> indexList = Collections.singletonList(i);
                         messagesStatusFlow.tryEmit(indexList);

@@ -558,6 +558,13 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                 redirectByLink(link)
             }.launchIn(lifecycleScope)
 
+        // Without a controller the view model gets a new, empty cache that is not shared with
+        // anything else.
+        chatConversationViewModel.setMessageCache(
+            chatController?.messagesCacheDataSource
+                ?: MessagesCacheDataSource()
+        )
+
         chatConversationViewModel.onHistoryLoaded { offset, events ->
             chatController?.addToHistory(offset, events)
         }
@@ -568,13 +575,6 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                 showErrorMessage(error, false)
             }
         }
-
-        // Without a controller the view model gets a new, empty cache that is not shared with
-        // anything else.
-        chatConversationViewModel.setMessageCache(
-            chatController?.messagesCacheDataSource
-                ?: MessagesCacheDataSource()
-        )
 
         // Divider and visibility updates are collected only when grouping by date is on.
         if (areMessagesGroupedByDate) {

@@ -115,4 +115,23 @@ class LiveJobsTest : ChatTestBase() {
         val list = activity.findViewById<RecyclerView>(R.id.messages_list)
         assertFalse(views<TextView>(list).any { it.id == R.id.event_text && it.isShown && it.text.isEmpty() })
     }
+
+    @Test
+    fun quotedMessageShowsAndTapScrollsToIt() {
+        val activity = startDialog()
+        val c = lastConversation().id
+        send(activity, "Можно вернуть товар?")
+        val asked = lastConversation().events.last()
+        repeat(12) { operator.sendText(c, "Ответ $it") }
+        waitUntil("operator answers") { rowWith(activity, "Ответ 11") != null }
+        operator.send(c, "TEXT", ChatStore.TextView("Да, в течение 14 дней"), asked.id)
+        val list = activity.findViewById<RecyclerView>(R.id.messages_list)
+        waitUntil("quote in the operator bubble") {
+            rowWith(activity, "Да, в течение 14 дней")?.let { texts(it).contains("Можно вернуть товар?") } == true
+        }
+        fun original() = views<TextView>(list).any { it.id == R.id.message_text && it.text.toString() == "Можно вернуть товар?" }
+        assertFalse(original())
+        rowWith(activity, "Да, в течение 14 дней")!!.findViewById<View>(R.id.reply_bubble_layout).performClick()
+        waitUntil("original in view") { advance(100); original() }
+    }
 }
