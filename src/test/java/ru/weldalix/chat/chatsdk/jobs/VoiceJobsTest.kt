@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import io.grpc.Server
@@ -19,8 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.ChatActivity
@@ -126,6 +129,28 @@ class VoiceJobsTest : ChatTestBase() {
         assertArrayEquals(bytes, stored(event))
         until("record bubble") { visible<View>(activity, R.id.control_buttons_container) != null }
         assertNull(visible<View>(activity, R.id.attached_record_panel))
+    }
+
+    @Test
+    fun sentRecordPlaysInTheList() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val activity = openDialog()
+        recordAndSend(activity, audio(1, true))
+        // The row settles once the server's copy of the record, which an events request started while the record was
+        // pending brings, has taken its place with a play item of its own, or once the app has asked for events after
+        // the record (then no copy comes). A tap before that can hit a row about to go, or start a play that the
+        // replacement stops.
+        val sent = lastConversation().events.last()
+        val playList = conversationFragment(activity).chatConversationViewModel.getPlayListItemManager()
+        val engine = ChatClient.get().getChatController()!!
+        fun play(): ViewFlipper? = activity.findViewById(R.id.control_buttons_container)
+        until("settled record row") {
+            play()?.hasOnClickListeners() == true && (playList.items.map { it.id } == listOf(sent.id) ||
+                engine.field("lastEventsRequestTimestamp").getLong(engine) >= sent.creationTimestamp)
+        }
+        play()!!.performClick()
+        until("playing") { play()?.displayedChild == 1 }
+        until("played to the end") { play()?.displayedChild == 0 }
     }
 
     @Test
