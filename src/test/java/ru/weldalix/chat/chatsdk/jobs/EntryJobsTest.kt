@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import org.junit.After
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
@@ -27,7 +25,6 @@ import ru.weldalix.chat.chatsdk.chatapi.config.Config
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 import ru.weldalix.chat.chatsdk.controller.ChatController
 import ru.weldalix.chat.chatsdk.controller.ChatState
-import ru.weldalix.chat.chatsdk.controller.WebSocketController.WebSocketState
 import ru.weldalix.chat.chatsdk.fragment.ChatFragment
 import ru.weldalix.chat.chatsdk.service.ChatService
 import ru.weldalix.stubs.chat.ChatServerStub
@@ -46,17 +43,6 @@ class EntryJobsTest : ChatTestBase() {
     private fun visitor(name: String) = operator.visitors().first { it.username == name }
 
     private fun prechatShown(activity: Activity) = visible<View>(activity, R.id.submit_prechat) != null
-
-    /** Waits for the prechat of [name] with the socket up, then lets the operator write first. */
-    private fun openDialog(name: String, chat: ActivityController<ChatActivity> = openChat(AuthData(name))): Activity {
-        val activity = chat.get()
-        waitUntil("prechat of $name") {
-            prechatShown(activity) && engine.webSocketController.socketState == WebSocketState.CONNECTED
-        }
-        operator.startConversation(visitor(name).id, "Здравствуйте, $name!")
-        waitUntil("dialog") { visible<EditText>(activity, R.id.input_text) != null && shows(activity, "Здравствуйте, $name!") }
-        return activity
-    }
 
     /** Plays the system's part: runs the work that ChatClient enqueued for ChatService. */
     private fun runChatServiceJob() {
@@ -115,7 +101,7 @@ class EntryJobsTest : ChatTestBase() {
 
     @Test
     fun newAuthDataSwitchesTheVisitor() {
-        val activity = openDialog("anna")
+        val activity = startDialog("Здравствуйте, anna!", "anna")
         runChatServiceJob()
         ChatClient.get().setNewAuthData(AuthData("boris"))
         waitUntil("prechat of the new visitor") {
@@ -126,7 +112,7 @@ class EntryJobsTest : ChatTestBase() {
 
     @Test
     fun hostAppMessageIsSentInTheDialog() {
-        val activity = openDialog("vera")
+        val activity = startDialog("Здравствуйте, vera!", "vera")
         engine.sendMessage("Сообщение из приложения", "host-1")
         waitUntil("message at the server") {
             lastConversation().events.any { it.textView?.text == "Сообщение из приложения" }
@@ -141,7 +127,7 @@ class EntryJobsTest : ChatTestBase() {
         ChatActivity.start(host, AuthData("gleb"), config, null, null)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(host).nextStartedActivity)
         chat.get().setTheme(R.style.ChatUITheme_VoiceHelper)
-        val activity = openDialog("gleb", chat.setup())
+        val activity = startDialog("Здравствуйте, gleb!", "gleb", chat.setup())
         assertNull(visible<View>(activity, R.id.voice_helper_layout))
         engine.showVoiceHelper()
         waitUntil("voice helper panel") { visible<View>(activity, R.id.voice_helper_layout) != null }

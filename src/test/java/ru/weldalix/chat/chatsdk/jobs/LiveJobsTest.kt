@@ -2,7 +2,6 @@ package ru.weldalix.chat.chatsdk.jobs
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.ChatActivity
@@ -20,17 +20,21 @@ import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 import ru.weldalix.chat.chatsdk.controller.WebSocketController.WebSocketState
 import ru.weldalix.stubs.chat.ChatStore
 
-/** Opens the chat of the visitor "petr" and lets the operator Анна start the dialog with [greeting]. */
-internal fun ChatTestBase.startDialog(greeting: String = "Здравствуйте! Чем помочь?"): ChatActivity {
-    val activity = openChat(AuthData("petr")).get()
-    waitUntil("prechat with the socket up") {
+/** Opens the chat of the visitor [name] (by [chat]) and lets the operator Анна start the dialog with [greeting]. */
+internal fun ChatTestBase.startDialog(greeting: String = "Здравствуйте! Чем помочь?", name: String = "petr",
+                                      chat: ActivityController<ChatActivity> = openChat(AuthData(name))): ChatActivity {
+    val activity = chat.get()
+    waitUntil("prechat of $name with the socket up") {
         visible<View>(activity, R.id.submit_prechat) != null &&
             ChatClient.get().getChatController()?.webSocketController?.socketState == WebSocketState.CONNECTED
     }
-    operator.startConversation(operator.visitors().first { it.username == "petr" }.id, greeting)
+    operator.startConversation(operator.visitors().first { it.username == name }.id, greeting)
     waitUntil("dialog") { visible<EditText>(activity, R.id.input_text) != null && rowWith(activity, greeting) != null }
     return activity
 }
+
+/** The texts of the visitor's messages at the server. */
+internal fun ChatTestBase.visitorTexts() = lastConversation().events.filter { it.direction == "FROM_VISITOR" }.map { it.textView.text }
 
 internal inline fun <reified T : View> ChatTestBase.views(root: View): List<T> = allViews(root).filterIsInstance<T>()
 

@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
@@ -21,26 +20,12 @@ import org.robolectric.shadows.ShadowToast
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
-import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
-import ru.weldalix.chat.chatsdk.controller.WebSocketController.WebSocketState
 
 /** Jobs 17, 19, 20: what the visitor does with a message of the conversation. */
 class MessageJobsTest : ChatTestBase() {
 
     @After
     fun killEngine() = ChatClient.get().kill(true)
-
-    /** Opens the chat of [name] and lets the operator start the dialog with [greeting]. */
-    private fun openDialog(name: String, greeting: String): Activity {
-        val activity = openChat(AuthData(name)).get()
-        waitUntil("prechat with the socket up") {
-            visible<View>(activity, R.id.submit_prechat) != null &&
-                ChatClient.get().getChatController()?.webSocketController?.socketState == WebSocketState.CONNECTED
-        }
-        operator.startConversation(operator.visitors().first { it.username == name }.id, greeting)
-        waitUntil("dialog") { visible<EditText>(activity, R.id.input_text) != null && bubble(activity, greeting) != null }
-        return activity
-    }
 
     private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.messages_list)
 
@@ -73,14 +58,6 @@ class MessageJobsTest : ChatTestBase() {
             R.id.message_delete_button).mapNotNull { id -> dialog.findViewById<View>(id).takeIf { it.isShown }?.let { id to it } }.toMap()
     }
 
-    private fun typeAndSend(activity: Activity, text: String) {
-        type(activity.findViewById(R.id.input_text), text)
-        activity.findViewById<View>(R.id.send).performClick()
-        pump()
-    }
-
-    private fun sentTexts() = lastConversation().events.filter { it.direction == "FROM_VISITOR" }.map { it.textView.text }
-
     /** The visitor's calls are refused (no session at the server) while [block] runs. */
     private fun serverRefuses(block: () -> Unit) {
         @Suppress("UNCHECKED_CAST")
@@ -97,15 +74,15 @@ class MessageJobsTest : ChatTestBase() {
 
     @Test
     fun replyQuotesTheOperatorMessage() {
-        val activity = openDialog("rita", "Какой у вас номер заказа?")
+        val activity = startDialog("Какой у вас номер заказа?")
         val buttons = menuFor(activity, "Какой у вас номер заказа?")
         assertEquals(setOf(R.id.message_reply_button, R.id.message_copy_button), buttons.keys)
         buttons.getValue(R.id.message_reply_button).performClick()
         val bar = visible<View>(activity, R.id.reply_linear_layout)!!
         assertEquals(listOf("Анна", "Какой у вас номер заказа?"), texts(bar))
 
-        typeAndSend(activity, "Заказ 42")
-        waitUntil("reply at the server") { sentTexts().contains("Заказ 42") }
+        tapSend(activity, "Заказ 42")
+        waitUntil("reply at the server") { visitorTexts().contains("Заказ 42") }
         val question = lastConversation().events.first { it.textView?.text == "Какой у вас номер заказа?" }
         assertEquals(question.id, lastConversation().events.last().reply.eventId)
         assertNull(visible<View>(activity, R.id.reply_linear_layout))
@@ -116,7 +93,7 @@ class MessageJobsTest : ChatTestBase() {
 
     @Test
     fun copyPutsTheMessageTextOnTheClipboard() {
-        val activity = openDialog("lena", "Код подтверждения: 5821")
+        val activity = startDialog("Код подтверждения: 5821")
         menuFor(activity, "Код подтверждения: 5821").getValue(R.id.message_copy_button).performClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Код подтверждения: 5821", clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -125,23 +102,23 @@ class MessageJobsTest : ChatTestBase() {
 
     @Test
     fun failedMessageIsResentOrDeleted() {
-        val activity = openDialog("nina", "Слушаю вас")
+        val activity = startDialog("Слушаю вас")
         serverRefuses {
-            typeAndSend(activity, "Первая попытка")
-            typeAndSend(activity, "Лишнее сообщение")
+            tapSend(activity, "Первая попытка")
+            tapSend(activity, "Лишнее сообщение")
             idleFor(500)
         }
-        assertFalse(sentTexts().contains("Первая попытка"))
+        assertFalse(visitorTexts().contains("Первая попытка"))
         val buttons = menuFor(activity, "Лишнее сообщение")
         assertEquals(setOf(R.id.message_resend_button, R.id.message_delete_button, R.id.message_copy_button), buttons.keys)
         buttons.getValue(R.id.message_delete_button).performClick()
         waitUntil("deleted bubble gone") { bubble(activity, "Лишнее сообщение") == null }
 
         menuFor(activity, "Первая попытка").getValue(R.id.message_resend_button).performClick()
-        waitUntil("resent message at the server") { sentTexts().contains("Первая попытка") }
+        waitUntil("resent message at the server") { visitorTexts().contains("Первая попытка") }
         waitUntil("resent bubble") { bubble(activity, "Первая попытка") != null }
-        typeAndSend(activity, "Спасибо")
-        waitUntil("next message") { sentTexts().contains("Спасибо") }
-        assertEquals(listOf("Первая попытка", "Спасибо"), sentTexts())
+        tapSend(activity, "Спасибо")
+        waitUntil("next message") { visitorTexts().contains("Спасибо") }
+        assertEquals(listOf("Первая попытка", "Спасибо"), visitorTexts())
     }
 }

@@ -58,7 +58,6 @@ class OperatorMessageJobsTest : ChatTestBase() {
     private fun button(activity: Activity, label: String): Button? =
         views<Button>(list(activity)).firstOrNull { it.isShown && it.text.toString() == label }
 
-    private fun visitorTexts() = lastConversation().events.filter { it.direction == "FROM_VISITOR" }.map { it.textView.text }
 
     private fun itemOf(view: View): View = if (view.parent is RecyclerView) view else itemOf(view.parent as View)
 
