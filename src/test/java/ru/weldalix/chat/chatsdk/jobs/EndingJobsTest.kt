@@ -12,20 +12,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.ChatActivity
 import ru.weldalix.chat.chatsdk.ui.videocall.js.JSBridge
 
 class EndingJobsTest : ChatTestBase() {
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
     private fun assigned(): ChatActivity {
         val activity = beginDialog()

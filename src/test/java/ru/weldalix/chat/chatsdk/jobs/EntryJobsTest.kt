@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,12 +30,6 @@ import ru.weldalix.stubs.chat.ChatServerStub
 
 /** Jobs 1-8: the ways a host app starts and drives the chat. */
 class EntryJobsTest : ChatTestBase() {
-
-    @After
-    fun killEngine() {
-        // ChatClient is a process-wide singleton: drop the engine of this test's stub.
-        ChatClient.get().kill(true)
-    }
 
     private val engine: ChatController get() = ChatClient.get().getChatController()!!
 

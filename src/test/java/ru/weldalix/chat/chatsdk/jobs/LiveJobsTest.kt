@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -39,9 +38,6 @@ internal fun ChatTestBase.visitorTexts() = lastConversation().events.filter { it
 internal inline fun <reified T : View> ChatTestBase.views(root: View): List<T> = allViews(root).filterIsInstance<T>()
 
 class LiveJobsTest : ChatTestBase() {
-
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
     private fun statusOf(activity: Activity, text: String): Int? =
         rowWith(activity, text)?.findViewById<ImageView>(R.id.message_status)?.drawable

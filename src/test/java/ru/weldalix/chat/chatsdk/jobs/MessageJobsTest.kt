@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,15 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 
 /** Jobs 17, 19, 20: what the visitor does with a message of the conversation. */
 class MessageJobsTest : ChatTestBase() {
-
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
     private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.messages_list)
 

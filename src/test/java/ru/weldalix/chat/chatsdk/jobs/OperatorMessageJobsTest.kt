@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.imageio.ImageIO
 import androidx.core.content.FileProvider
-import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -25,16 +24,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.ImageViewerActivity
 
 /** Jobs 27-33: what the visitor does with the operator's messages and the list around them. */
 class OperatorMessageJobsTest : ChatTestBase() {
-
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
     /** Robolectric gives each test new app folders, while FileProvider keeps the roots it read first. */
     @Before

@@ -9,7 +9,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.nio.file.Path
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,9 +25,6 @@ import ru.weldalix.stubs.chat.ChatServerStub
 
 /** Jobs 11, 12, 15, 16: the session start, its screens, the prechat form and the first messages. */
 class SessionJobsTest : ChatTestBase() {
-
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
     private fun prechat(activity: Activity): AttributesView {
         waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }

@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -34,8 +33,6 @@ internal fun ChatTestBase.tapSend(activity: Activity, text: String) {
 }
 
 class StateJobsTest : ChatTestBase() {
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
     @Test
     fun operatorVoiceMessagesPlayInTurnAndAreDeleted() {

@@ -28,11 +28,9 @@ import org.robolectric.Robolectric
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.google.android.material.chip.ChipGroup
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.ui.inputview.PulseButton
@@ -349,8 +347,6 @@ class LayoutsTest : ChatTestBase() {
 
     private val merged = setOf(R.layout.nchat_video_call, R.layout.nchat_fixed_date_divider, R.layout.nchat_file_upload)
 
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
     @Test
     fun everyLayoutInflatesWithTheViewsTheCodeLooksUp() {

@@ -7,12 +7,10 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.ui.ConnectionStateView.ConnectionState
@@ -23,9 +21,6 @@ import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
 
 /** Issue 7: the rules of the UI classes that the jobs rest on. */
 class UiRulesTest : ChatTestBase() {
-
-    @After
-    fun killEngine() = ChatClient.get().kill(true)
 
 
 
