@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import retrofit2.Call
 import ru.weldalix.chat.chatsdk.chatapi.ChatApi
@@ -559,6 +560,35 @@ class InputController internal constructor(
 
     /* region Handlers */
 
+    private fun autoResendMessageHandler(
+        scope: InputController
+    ): (message: FakeEvent, onSuccess: () -> Unit, onFailed: () -> Unit) -> Unit = { message, onSuccess, onFailed ->
+        if (message is ChatFakeMessage) {
+            // Resends reuse the original guid and run silently, so no second placeholder is added
+            // and the user's current draft is kept. Only plain text events can be resent; any
+            // other event fails at once.
+            scope.sendMessage(message.guid, message.text, false, null, false, message.reply.eventId, true, onSuccess, onFailed)
+        } else {
+            onFailed()
+        }
+    }
+
+    private fun autoResendCompletionHandler(scope: InputController): () -> Unit = {
+        scope.onFormChanged()
+    }
+
+    private fun allResendFailedHandler(
+        scope: InputController,
+        onMessageFailed: (guid: String) -> Unit
+    ): (guid: String) -> Unit = { guid ->
+        scope.onMessageSendFailed(guid)
+        onMessageFailed(guid)
+    }
+
+    private fun addFailedMessageHandler(scope: InputController): (Any?) -> Unit = {
+        scope.onFormChanged()
+    }
+
     private fun offlineStatusHandler(scope: InputController): suspend (offline: Boolean) -> Unit = { offline ->
         scope.setAttachBlocked(offline)
     }
@@ -570,6 +600,222 @@ class InputController internal constructor(
     private fun tryResendCompletedHandler(scope: InputController): () -> Unit = {
         scope.isInputBlocked = false
         scope.onFormChanged()
+    }
+
+    /**
+     * On failure the recognized text is dropped rather than left in the draft.
+     */
+    private fun voiceHelperFailedHandler(scope: InputController): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.currentText = ""
+        scope.onFormChanged()
+    }
+
+    private fun voiceHelperSuccessHandler(
+        scope: InputController,
+        fakeMessageGuid: String
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.onFormChanged()
+    }
+
+    private fun startAttachFailedHandler(
+        scope: InputController,
+        fakeMessageGuid: String,
+        isBlockedInput: Boolean
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.onMessageSendFailed(fakeMessageGuid)
+        scope.isUploading = false
+        scope.isInputBlocked = isBlockedInput
+        scope.onFormChanged()
+    }
+
+    /**
+     * Resubmits the placeholder with the uploaded file attached, then marks it as processed.
+     */
+    private fun startAttachSuccessHandler(
+        scope: InputController,
+        fakeMessage: FakeEvent,
+        fakeMessageGuid: String,
+        chatFile: ChatFile
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.currentText = ""
+        scope.isUploading = false
+        scope.isInputBlocked = false
+        scope.onFormChanged()
+        scope.chatController.preMessageSubmitted(fakeMessageGuid, fakeMessage, chatFile)
+    }
+
+    private fun startVoiceMessageFailedHandler(
+        scope: InputController,
+        isBlockedInput: Boolean
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.isUploading = false
+        scope.isInputBlocked = isBlockedInput
+        scope.onFormChanged()
+    }
+
+    /**
+     * Resubmits the record placeholder with the uploaded file, then marks it as processed.
+     */
+    private fun startVoiceMessageSuccessHandler(
+        scope: InputController,
+        voiceMessageGuid: String,
+        chatFile: ChatFile,
+        fakeMessage: ChatFakeRecord
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.isUploading = false
+        scope.isInputBlocked = false
+        scope.onFormChanged()
+
+        scope.chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, chatFile)
+    }
+
+    private fun getSuggestionsHandler(scope: InputController, partly: String): (suggestions: List<ChatSuggestion>) -> Unit = {
+        scope.suggestionCache[partly] = it
+        scope.suggestionsListener?.accept(it)
+    }
+
+    private suspend fun suggestionsLoader(scope: InputController, partly: String) {
+        val call = scope.chatApi.getSuggestion(scope.chatController.showcaseId, null, partly, {}, { _, _ -> })
+        scope.lastSuggestionCall = call
+        val suggestions = withContext(Dispatchers.IO) {
+            // If the call was cancelled by a newer getSuggestions, execute throws and runCatching
+            // turns that into null. The stale result is then dropped by the return below instead
+            // of reaching the listener.
+            runCatching { call.execute().body()?.result }.getOrNull()
+        } ?: return
+        getSuggestionsHandler(scope, partly)(suggestions)
+    }
+
+    /**
+     * Restores the input state captured before sending. Silent sends report through onFailed,
+     * normal ones refresh the form.
+     */
+    private fun sendMessageFailedHandler(
+        fakeMessage: ChatFakeMessage?,
+        scope: InputController,
+        isBlockedInput: Boolean,
+        onFailed: (() -> Unit)?,
+        silent: Boolean
+    ): (Any?) -> Unit = {
+        scope.isButtonsBlocked = false
+        if (fakeMessage != null) {
+            scope.onMessageSendFailed(fakeMessage.guid)
+        }
+        scope.isInputBlocked = isBlockedInput
+        if (!silent) {
+            scope.onFormChanged()
+        } else {
+            onFailed?.invoke()
+        }
+    }
+
+    /**
+     * A silent resend keeps the replyId the user has set since then. Otherwise the id this message
+     * replied to is written back.
+     */
+    private fun sendMessageSuccessHandler(
+        scope: InputController,
+        replyId: Long?,
+        fakeMessageGuid: String,
+        onSuccess: (() -> Unit)?,
+        silent: Boolean
+    ): (Any?) -> Unit = {
+        scope.replyId = if (silent) scope.replyId else replyId
+        scope.isInputBlocked = false
+        if (!silent) scope.onFormChanged()
+        onSuccess?.invoke()
+    }
+
+    /**
+     * Calls chatController directly, so messageSendFailedListener is not notified for failed chat
+     * starts.
+     */
+    private fun startChatFailedHandler(
+        fakeMessage: ChatFakeMessage?,
+        scope: InputController,
+        onFailed: (() -> Unit)?
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        if (fakeMessage != null) {
+            scope.chatController.onMessageSendFailed(fakeMessage.guid)
+        }
+        scope.onFormChanged()
+        onFailed?.invoke()
+    }
+
+    private fun startChatSuccessHandler(
+        scope: InputController,
+        fakeMessageGuid: String,
+        onSuccess: (() -> Unit)?
+    ): (Any?) -> Unit = {
+        scope.sendingPrechat = false
+        scope.onFormChanged()
+        onSuccess?.invoke()
+    }
+
+    /**
+     * These handlers are properties, so they exist only after construction; they are read only
+     * inside callbacks.
+     */
+    private val sendAttachFailedHandler: (scope: InputController, fakeMessageGuid: String, isBlockedInput: Boolean) -> (Any?) -> Unit =
+        { scope, fakeMessageGuid, isBlockedInput ->
+            {
+                scope.isButtonsBlocked = false
+
+                scope.onMessageSendFailed(fakeMessageGuid)
+
+                scope.isUploading = false
+                scope.isInputBlocked = isBlockedInput
+
+                scope.onFormChanged()
+            }
+        }
+
+    private val sendAttachSuccessHandler: (scope: InputController, chatFile: ChatFile, fakeMessageGuid: String) -> (Any?) -> Unit =
+        { scope, _, fakeMessageGuid ->
+            {
+                scope.currentText = ""
+
+                scope.isInputBlocked = false
+                scope.onFormChanged()
+
+                scope.isUploading = false
+            }
+        }
+
+    private val sendVoiceMessageFailedHandler: (
+        scope: InputController,
+        voiceMessageGuid: String,
+        isBlockedInput: Boolean
+    ) -> (Any?) -> Unit = { scope, voiceMessageGuid, isBlockedInput ->
+        {
+            scope.isButtonsBlocked = false
+            scope.onMessageSendFailed(voiceMessageGuid)
+
+            scope.isInputBlocked = isBlockedInput
+
+            scope.onFormChanged()
+        }
+    }
+
+    private val sendVoiceMessageSuccessHandler: (
+        scope: InputController,
+        voiceMessageGuid: String,
+        chatFile: ChatFile,
+        fakeMessage: ChatFakeRecord
+    ) -> (Any?) -> Unit = { scope, voiceMessageGuid, chatFile, fakeMessage ->
+        {
+            scope.onFormChanged()
+            scope.isUploading = false
+            scope.isInputBlocked = false
+            scope.chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, chatFile)
+        }
     }
 
     /* endregion */
