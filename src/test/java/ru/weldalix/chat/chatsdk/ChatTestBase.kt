@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.fail
@@ -34,6 +35,8 @@ abstract class ChatTestBase {
     @Before
     fun startStub() {
         stub = ChatServerStub.start(0, 0)
+        // Robolectric gives each test new app folders, while FileProvider keeps the roots it read first
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After
@@ -106,9 +109,12 @@ abstract class ChatTestBase {
         pump()
     }
 
-    /** Opens the chat (by [open]), sends the prechat form with [name] and [question] and waits for the conversation. */
+    /**
+     * Opens the chat (by [open]), sends the prechat form with [name] and [question] and waits for the conversation
+     * with the view [input] shown below it.
+     */
     fun beginDialog(question: String = "Где мой заказ?", name: String = "Пётр",
-                    open: () -> ChatActivity = { openChat().get() }): ChatActivity {
+                    input: Int = R.id.input_text, open: () -> ChatActivity = { openChat().get() }): ChatActivity {
         val activity = open()
         waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
         val inputs = allViews(activity.findViewById(R.id.attributes_view)).filterIsInstance<EditText>()
@@ -117,7 +123,7 @@ abstract class ChatTestBase {
         activity.findViewById<View>(R.id.submit_prechat).performClick()
         waitUntil("conversation") {
             operator.conversations().isNotEmpty() && rowWith(activity, question) != null &&
-                visible<EditText>(activity, R.id.input_text) != null
+                visible<View>(activity, input) != null
         }
         return activity
     }

@@ -138,6 +138,8 @@ public final class ChatServerStub {
             String last = path.substring(path.lastIndexOf('/') + 1);
             if (path.equals("/webview.html")) {
                 send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(page));
+            } else if (path.startsWith("/avatars/")) { // the accounts' avatarUrl: files in avatars/ beside webview.html
+                send(ex, 200, "image/png", Files.readAllBytes(page.resolveSibling(path.substring(1))));
             } else if (path.startsWith("/operator/")) {
                 json(ex, ALL, 200, operator(route.replace("/operator/", ""), ids, last, query, body,
                         ex.getRequestHeaders().getFirst("Content-Type")));

@@ -2,6 +2,7 @@ package ru.weldalix.chat.chatsdk.controller
 
 import android.Manifest
 import android.content.Context
+import android.os.Build
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -68,9 +69,11 @@ abstract class AttachController {
     }
 
     fun isImagePermissionGranted(context: Context?): Boolean {
-        // Both camera and storage-write permissions are required, so missing either yields false.
+        // The camera permission is required and, below Android 10, storage-write too, so missing
+        // either yields false.
         return Utils.isPermissionGranted(context, Manifest.permission.CAMERA) &&
-                Utils.isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
+                        Utils.isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }
 
     fun isAttachPermissionGranted(context: Context?): Boolean {

@@ -27,6 +27,7 @@ import ru.weldalix.chat.chatsdk.model.adapter.ChatInitFieldAdapter
 import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute
 import ru.weldalix.chat.chatsdk.model.errors.ChatError
 import ru.weldalix.chat.chatsdk.model.errors.PrechatAttributesError
+import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessage
 import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessageWithAttachment
 import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessageWithImage
 import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithAttachment
@@ -425,16 +426,22 @@ internal class PrechatController(
 
     private fun sendMessage(formFields: List<ChatKeyValueEntry>) {
         chatController.setLoading(true)
-        startConversationInteractor.startChatWithPrechatFields(chatController.getShowcaseId(), Utils.guid(), currentText
+        // As in sendAttach, the question is shown at once under guid and onMessageSubmitted later
+        // replaces it, so the conversation does not open on an empty list.
+        val guid = Utils.guid()
+        chatController.preMessageSubmitted(guid, ChatFakeMessage(currentText ?: "", guid, null), null)
+        startConversationInteractor.startChatWithPrechatFields(chatController.getShowcaseId(), guid, currentText
                 ?: "", formFields, { chatConversationStartResult: ChatConversationStartResult ->
             sendingPrechat = false
             chatController.setLoading(false)
-            val (visitorId, conversationId) = chatConversationStartResult
+            val (visitorId, conversationId, _, dialogEvent) = chatConversationStartResult
             attributeValuesErrors.clear()
+            chatController.onMessageSubmitted(guid, dialogEvent)
             chatController.onPrechatSent(conversationId, visitorId)
         }, { chatError: ChatError? ->
             sendingPrechat = false
             chatController.setLoading(false)
+            chatController.chatEvents.removeAll { chatEvent -> chatEvent is ChatFakeMessage }
             if (chatError is PrechatAttributesError) {
                 chatError.errors.forEach { error ->
                     var field = error.field

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
@@ -113,17 +114,29 @@ class EntryJobsTest : ChatTestBase() {
         waitUntil("message on screen") { shows(activity, "Сообщение из приложения") }
     }
 
-    @Test
-    fun hostAppOpensVoiceHelperInTheDialog() {
+    /** Opens the chat of [user] with the voice-helper input, as ChatActivity.start from a host activity. */
+    private fun voiceHelperChat(user: String): ActivityController<ChatActivity> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ChatActivity.start(host, AuthData("gleb"), config, null, null)
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(host).nextStartedActivity)
-        chat.get().setTheme(R.style.ChatUITheme_VoiceHelper)
-        val activity = startDialog("Здравствуйте, gleb!", "gleb", chat.setup())
+        ChatActivity.start(host, AuthData(user), config, null, null)
+        return Robolectric.buildActivity(ChatActivity::class.java, shadowOf(host).nextStartedActivity)
+            .also { it.get().setTheme(R.style.ChatUITheme_VoiceHelper) }
+    }
+
+    @Test
+    fun hostAppOpensVoiceHelperInTheDialog() {
+        val activity = startDialog("Здравствуйте, gleb!", "gleb", voiceHelperChat("gleb").setup())
         assertNull(visible<View>(activity, R.id.voice_helper_layout))
         engine.showVoiceHelper()
         waitUntil("voice helper panel") { visible<View>(activity, R.id.voice_helper_layout) != null }
+    }
+
+    @Test
+    fun voiceHelperOpenedDuringThePrechatShowsInTheConversation() {
+        val activity = voiceHelperChat("vera").setup().get()
+        waitUntil("prechat") { prechatShown(activity) }
+        engine.showVoiceHelper()
+        beginDialog(input = R.id.voice_helper_layout) { activity }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.weldalix.chat.chatsdk.jobs
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -97,6 +98,14 @@ class LiveJobsTest : ChatTestBase() {
         waitUntil("operator in the toolbar") { name.text.toString() == "Анна" && attach.isShown }
         operator.assign(c, 1)
         waitUntil("bot in the toolbar, no attachments") { name.text.toString() == "Бот" && !attach.isShown }
+        // Android creates the manifest's providers at the start, Robolectric when they are first asked for
+        activity.contentResolver.acquireContentProviderClient("ru.weldalix.chat.chatsdk.com.squareup.picasso")!!.close()
+        val avatar = activity.findViewById<ImageView>(R.id.operator_avatar)
+        operator.assign(c, 3)
+        waitUntil("expert's avatar in the toolbar") {
+            advance(100) // Picasso's dispatcher batches its results on the clock
+            name.text.toString() == "Олег" && avatar.isShown && avatar.drawable is BitmapDrawable
+        }
     }
 
     @Test

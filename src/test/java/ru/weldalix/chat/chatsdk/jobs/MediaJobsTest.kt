@@ -4,10 +4,13 @@ import android.Manifest.permission
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraManager
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.provider.Settings
 import android.widget.Button
 import android.content.Intent
@@ -24,6 +27,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowToast
@@ -38,7 +43,7 @@ internal fun ChatTestBase.openDialog(open: () -> ChatActivity = { openChat().get
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE, permission.CAMERA,
         permission.WRITE_EXTERNAL_STORAGE, permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
         permission.RECORD_AUDIO)
-    return beginDialog("Вопрос", "Анна", open)
+    return beginDialog("Вопрос", "Анна", open = open)
 }
 
 /** The file of the event as the stub serves it back. */
@@ -72,8 +77,6 @@ class MediaJobsTest : ChatTestBase() {
 
     private fun fileUri(activity: Activity, name: String, bytes: ByteArray): Uri {
         val file = File(activity.getExternalFilesDir(null), name).apply { writeBytes(bytes) }
-        // FileProvider keeps the roots of the first test's files directory
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val uri = FileProvider.getUriForFile(activity, "ru.weldalix.chatsdk.provider", file)
         // Robolectric cannot open a provider's file descriptor on this JVM; the bytes are the file's.
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
@@ -113,6 +116,29 @@ class MediaJobsTest : ChatTestBase() {
         val event = lastConversation().events.last { it.type == "ATTACH" }
         assertEquals("Вот мой счёт", event.textView.text)
         assertArrayEquals(bytes, stored(event))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoTakenWithOnlyTheCameraPermissionIsSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.CAMERA)
+        val activity = beginDialog("Вопрос", "Анна")
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(activity.applicationContext.getSystemService(CameraManager::class.java))
+            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        menuItem(activity, 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val photo = activity.getExternalFilesDir(null)!!.walk().first { it.name == uri.lastPathSegment }
+        val bytes = File("stubs/chatserver/avatars/oleg.png").readBytes()
+        photo.writeBytes(bytes)
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { photo.inputStream() }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitUntil("photo chip") { shows(activity, photo.name) }
+        activity.findViewById<View>(R.id.send).performClick()
+        waitUntil("photo at the server") { lastConversation().events.any { it.type == "ATTACH" } }
+        assertArrayEquals(bytes, stored(lastConversation().events.last { it.type == "ATTACH" }))
     }
 
     @Test

@@ -15,8 +15,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.imageio.ImageIO
-import androidx.core.content.FileProvider
-import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,11 +28,6 @@ import ru.weldalix.chat.chatsdk.activity.ImageViewerActivity
 
 /** Jobs 27-33: what the visitor does with the operator's messages and the list around them. */
 class OperatorMessageJobsTest : ChatTestBase() {
-
-    /** Robolectric gives each test new app folders, while FileProvider keeps the roots it read first. */
-    @Before
-    fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     /** As waitUntil, with the main looper's clock moving, for work that waits on a delay. */
     private fun waitTicking(what: String, condition: () -> Boolean) = waitUntil(what) {

@@ -193,5 +193,10 @@ class StateJobsTest : ChatTestBase() {
             (0 until list.childCount).mapNotNullTo(dates) { list.getChildAt(it).findViewById<TextView>(R.id.date_text)?.text?.toString() }
         }
         assertEquals(dates.toString(), 2, dates.size)
+        val divider = activity.findViewById<View>(R.id.fixed_date_divider)
+        list.scrollToPosition(0)
+        waitUntil("fixed date divider shown") { divider.alpha == 1f }
+        advance(2500)
+        assertEquals(0f, divider.alpha)
     }
 }

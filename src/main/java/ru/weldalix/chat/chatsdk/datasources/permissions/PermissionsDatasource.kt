@@ -8,14 +8,15 @@ import ru.weldalix.chat.chatsdk.util.Utils
 internal class PermissionsDatasource(private val applicationContext: Context) :
     IPermissionsDatasource {
     /**
-     * Camera access counts as granted only when both CAMERA and WRITE_EXTERNAL_STORAGE are
-     * granted.
+     * Camera access counts as granted only when CAMERA is granted and, below Android 10 (where the
+     * fragments ask for it too), WRITE_EXTERNAL_STORAGE.
      */
     override fun cameraPermissionsGranted(): Boolean {
         return Utils.isPermissionGranted(
             applicationContext,
             permission.CAMERA
-        ) && Utils.isPermissionGranted(applicationContext, permission.WRITE_EXTERNAL_STORAGE)
+        ) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || Utils.isPermissionGranted(applicationContext, permission.WRITE_EXTERNAL_STORAGE))
     }
 
     // From Android 10 the fragments ask for no storage permission to pick a file (the picker grants access).

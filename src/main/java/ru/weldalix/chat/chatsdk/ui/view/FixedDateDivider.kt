@@ -69,7 +69,7 @@ internal class FixedDateDivider @JvmOverloads constructor(
         delayBeforeHideJob?.cancel()
         // The countdown starts together with the fade-in. With 150 ms fade-in and 2000 ms delay,
         // the divider stays fully visible for about 1850 ms before fading out.
-        delayBeforeHideJob = CoroutineScope(Dispatchers.Default).launch {
+        delayBeforeHideJob = CoroutineScope(Dispatchers.Main).launch {
             delay(BEFORE_HIDE_DIVIDER_DELAY)
             animateHide()
         }
