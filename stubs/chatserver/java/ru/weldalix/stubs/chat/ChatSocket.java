@@ -48,6 +48,11 @@ final class ChatSocket extends WebSocketServer {
         });
     }
 
+    int count(long visitorId) {
+        return (int) visitors.entrySet().stream()
+                .filter(e -> e.getValue() == visitorId && e.getKey().isOpen()).count();
+    }
+
     @Override
     public void onOpen(WebSocket socket, ClientHandshake handshake) {
         long id = 0;

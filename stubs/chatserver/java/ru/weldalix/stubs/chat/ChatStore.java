@@ -344,6 +344,11 @@ public final class ChatStore {
         return new ArrayList<>(visitors.values());
     }
 
+    /** How many web sockets the visitor holds open. */
+    public int sockets(long visitorId) {
+        return socket.count(visitorId);
+    }
+
     /** The conversation as the operator opens it: the visitor's messages become delivered. */
     public synchronized Conversation conversation(long c) {
         mark(conv(c), "FROM_VISITOR", Long.MAX_VALUE, false);

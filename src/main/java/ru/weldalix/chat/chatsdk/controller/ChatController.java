@@ -628,10 +628,12 @@ public class ChatController {
 
 
     // Acts only for a finished or not yet started dialog. The raw list is cleared and welcome is
-    // rerun to pick up the new conversation; the display list is kept.
+    // rerun to pick up the new conversation; the display list is kept. Until welcome answers, the
+    // conversation id is 0, so a push in between fetches no events of the finished one.
     private void handleConversationInitialized() {
         if (this.isFinished || !this.isChatStarted()) {
             this.chatEvents.clear();
+            this.setConversationId(0);
             this.setFinished(false);
             this.welcomeRequest();
             // скрываем кнопку нового диалога

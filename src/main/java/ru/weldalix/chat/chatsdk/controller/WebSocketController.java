@@ -63,7 +63,11 @@ public class WebSocketController {
         this.webSocketConnectionListener = webSocketConnectionListener;
 
         URI uri = URI.create(wsHost + "?type=visitor&id=" + userId + "&timestamp=" + lastEventTimestamp);
-        // Each attempt gets a fresh client, so its errored flag starts false.
+        // Each attempt gets a fresh client, so its errored flag starts false. The client of an
+        // earlier connect is closed, so only one socket stays open.
+        if (wsClient != null) {
+            wsClient.close();
+        }
         wsClient = new ChatWSClient(uri);
 
         String scheme = uri.getScheme();
@@ -151,7 +155,8 @@ public class WebSocketController {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             Log.d(TAG, "onClose [code=" + code + ", reason=" + reason + ", remote=" + remote);
-            if (shuttingDown) {
+            // A client that a later connect replaced schedules no retry.
+            if (shuttingDown || this != wsClient) {
                 return;
             }
             // onError has already scheduled the retry for this client.
@@ -184,7 +189,7 @@ public class WebSocketController {
             if (errored) {
                 return;
             }
-            if (shuttingDown) {
+            if (shuttingDown || this != wsClient) {
                 return;
             }
             errored = true;

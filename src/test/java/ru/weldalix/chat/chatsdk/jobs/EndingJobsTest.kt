@@ -75,6 +75,22 @@ class EndingJobsTest : ChatTestBase() {
         assertFalse(newDialog.isShown)
         assertEquals(2, operator.conversations().size)
         assertTrue(operator.conversations().first().events.none { it.textView?.text == "Новый вопрос" })
+        assertEquals(1, operator.sockets(old.visitorId))
+    }
+
+    @Test
+    fun operatorOpensANewConversationAfterAResolve() {
+        val activity = assigned()
+        val old = lastConversation()
+        operator.resolve(old.id)
+        val newDialog = activity.findViewById<View>(R.id.new_dialog)
+        waitUntil("chat closed") { newDialog.isShown }
+        operator.startConversation(old.visitorId, "Остались вопросы?")
+        waitUntil("new conversation open") {
+            rowWith(activity, "Остались вопросы?") != null && !newDialog.isShown &&
+                visible<EditText>(activity, R.id.input_text) != null
+        }
+        assertEquals(1, operator.sockets(old.visitorId))
     }
 
     @Test

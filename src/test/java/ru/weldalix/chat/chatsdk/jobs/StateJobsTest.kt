@@ -39,21 +39,24 @@ class StateJobsTest : ChatTestBase() {
         val players = ArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
-        val activity = beginDialog()
+        val activity = startDialog()
         val c = lastConversation().id
-        operator.speech(c, "audio/wav", byteArrayOf(1, 2, 3))
-        operator.speech(c, "audio/wav", byteArrayOf(4, 5, 6))
+        val clips = (1..4).map { byteArrayOf(it.toByte(), 0, 0) }
+        clips.forEach { operator.speech(c, "audio/wav", it) }
         val dir = File(activity.filesDir, "nchat_downloads")
         fun file(content: ByteArray) = dir.listFiles().orEmpty().firstOrNull { it.readBytes().contentEquals(content) }
         fun playing(content: ByteArray) = players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED &&
             players.last().dataSource == DataSource.toDataSource(activity, Uri.parse(file(content)?.path ?: "-"))
-        waitUntil("first speech playing") { playing(byteArrayOf(1, 2, 3)) && file(byteArrayOf(4, 5, 6)) != null }
-        assertEquals(1, players.size)
-        advance(600)
-        assertTrue(playing(byteArrayOf(4, 5, 6)))
-        assertNull(file(byteArrayOf(1, 2, 3)))
+        waitUntil("first speech playing") { playing(clips[0]) && file(clips[3]) != null }
+        for (i in 1..3) {
+            advance(600)
+            assertTrue("clip ${i + 1} playing", playing(clips[i]))
+            assertNull(file(clips[i - 1]))
+        }
         advance(600)
         assertTrue(dir.listFiles().orEmpty().isEmpty())
+        assertEquals(4, players.size)
+        assertEquals(1, operator.sockets(lastConversation().visitorId))
 
         operator.speech(c, "audio/wav", ByteArray(0))
         waitUntil("speech error row") {
