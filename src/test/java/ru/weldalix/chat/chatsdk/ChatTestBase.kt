@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -41,6 +42,8 @@ abstract class ChatTestBase {
 
     @After
     fun stopStub() {
+        // Lets running animations (a smooth scroll) end: Robolectric keeps their frame callbacks for the next test
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         // ChatClient outlives a test (Robolectric does not reset it): stop the engine that used this stub
         ChatClient.get().kill(true)
         stub.stop()
