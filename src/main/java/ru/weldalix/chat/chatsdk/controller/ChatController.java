@@ -237,7 +237,7 @@ public class ChatController {
     public ConnectionStatus connectionStatus = new ConnectionStatus();
     public OuterVoiceHelperHandler outerVoiceHelperHandler;
     public OuterMessagesHandler outerMessagesHandler;
-    public MessagesCacheDataSource messagesCacheDataSource = new MessagesCacheDataSource();
+    public MessagesCacheDataSource messagesCacheDataSource = new MessagesCacheDataSource(this::loadHistory);
     public MutableStateFlow<Boolean> isShowcaseAndPrechatLoadedFlow;
 
     private MessageWithButtonsInteractor messageWithButtonsInteractor = new MessageWithButtonsInteractor();

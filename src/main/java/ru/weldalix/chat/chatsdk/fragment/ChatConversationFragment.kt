@@ -2052,9 +2052,10 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
             (messagesList.adapter as? ConversationAdapter)?.apply {
 
                 showChatEvents(it.chatEvents)
-                // Inline prechat is re-synced only when this batch carries history events.
+                // Inline prechat is re-synced, and the shown rows bound again (a quote they hold may
+                // have just been loaded), only when this batch carries history events.
                 when (newEventsData.historyEventsQuantity != 0) {
-                    true -> syncInlinePrechat()
+                    true -> { syncInlinePrechat(); notifyItemRangeChanged(0, itemCount) }
                     false -> Unit
                 }
                 val childCount = messagesListLayoutManager.childCount

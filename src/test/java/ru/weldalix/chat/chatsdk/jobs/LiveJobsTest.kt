@@ -7,8 +7,10 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -133,9 +135,37 @@ class LiveJobsTest : ChatTestBase() {
         val asked = lastConversation().events.last()
         repeat(12) { operator.sendText(c, "Ответ $it") }
         waitUntil("operator answers") { rowWith(activity, "Ответ 11") != null }
-        operator.send(c, "TEXT", ChatStore.TextView("Да, в течение 14 дней"), asked.id)
+        quoteShowsAndTapScrollsToIt(activity, c, asked.id)
+    }
+
+    @Test
+    fun quoteFromAnOlderConversationLoadsItsPagesOnce() {
+        val first = startDialog("Разговор 1")
+        send(first, "Можно вернуть товар?")
+        val asked = lastConversation().events.last()
+        var c = 0L
+        for (i in 2..6) { // each fills the list, so the pages behind load only when asked for
+            operator.resolve(lastConversation().id)
+            c = operator.startConversation(lastConversation().visitorId, "Разговор $i").id
+            repeat(12) { operator.sendText(c, "Ответ $i.$it") }
+        }
+        first.finish()
+        ChatClient.get().kill(true)
+        val activity = openChat(AuthData("petr")).get()
+        waitUntil("open conversation") { advance(100); rowWith(activity, "Ответ 6.11") != null }
+        fun ids() = ChatClient.get().getChatController()!!.chatEvents.map { it.id }
+        // the list may load a page or two on its own before it is laid out
+        assumeFalse("history already loaded that far", asked.id in ids())
+        quoteShowsAndTapScrollsToIt(activity, c, asked.id)
+        assertEquals(ids().distinct(), ids())
+    }
+
+    /** The operator quotes [quoted] in [c]: the quote shows in the bubble, and a tap on it brings the original into view. */
+    private fun quoteShowsAndTapScrollsToIt(activity: Activity, c: Long, quoted: Long) {
+        operator.send(c, "TEXT", ChatStore.TextView("Да, в течение 14 дней"), quoted)
         val list = activity.findViewById<RecyclerView>(R.id.messages_list)
         waitUntil("quote in the operator bubble") {
+            advance(100) // the quoted message is looked up on a timer
             rowWith(activity, "Да, в течение 14 дней")?.let { texts(it).contains("Можно вернуть товар?") } == true
         }
         fun original() = views<TextView>(list).any { it.id == R.id.message_text && it.text.toString() == "Можно вернуть товар?" }

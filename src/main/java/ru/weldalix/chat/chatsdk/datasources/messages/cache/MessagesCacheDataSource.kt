@@ -15,9 +15,10 @@ import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithTooltip
 
 /**
  * Data source "messages" with a memory cache. Loads the next page of the message history
- * when a quoted message is not found in the cache.
+ * when a quoted message is not found in the cache: through [loadNextHistoryPage] when the chat
+ * controller hands over its own loader, so each page is loaded once and into the list.
  */
-internal class MessagesCacheDataSource: IMessagesCacheDataSource {
+internal class MessagesCacheDataSource(private val loadNextHistoryPage: Runnable? = null): IMessagesCacheDataSource {
 
     companion object {
         private val TAG = MessagesCacheDataSource::class.java.canonicalName
@@ -199,7 +200,7 @@ internal class MessagesCacheDataSource: IMessagesCacheDataSource {
                 return map[replyId]
             }
             else -> {
-                loadHistory(showcaseId, chatApi)
+                loadNextHistoryPage?.run() ?: loadHistory(showcaseId, chatApi)
                 return null
             }
         }
