@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -153,9 +152,8 @@ class LiveJobsTest : ChatTestBase() {
         ChatClient.get().kill(true)
         val activity = openChat(AuthData("petr")).get()
         waitUntil("open conversation") { advance(100); rowWith(activity, "Ответ 6.11") != null }
+        // the list may load a page or two on its own before it is laid out; the quoted one lies five pages back
         fun ids() = ChatClient.get().getChatController()!!.chatEvents.map { it.id }
-        // the list may load a page or two on its own before it is laid out
-        assumeFalse("history already loaded that far", asked.id in ids())
         quoteShowsAndTapScrollsToIt(activity, c, asked.id)
         assertEquals(ids().distinct(), ids())
     }
