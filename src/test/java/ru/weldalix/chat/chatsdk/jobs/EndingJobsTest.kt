@@ -62,13 +62,19 @@ class EndingJobsTest : ChatTestBase() {
         waitUntil("rated icon") { shadowOf(button.drawable).createdFromResId == R.drawable.nchat_rating_activated }
     }
 
+    /** The operator resolves the assigned chat: the input goes and New dialog shows. */
+    private fun resolved(): ChatActivity {
+        val activity = assigned()
+        operator.resolve(lastConversation().id)
+        waitUntil("chat closed") { visible<View>(activity, R.id.new_dialog) != null && visible<EditText>(activity, R.id.input_text) == null }
+        return activity
+    }
+
     @Test
     fun finishedChatStartsANewDialog() {
-        val activity = assigned()
+        val activity = resolved()
         val old = lastConversation()
-        operator.resolve(old.id)
         val newDialog = activity.findViewById<View>(R.id.new_dialog)
-        waitUntil("chat closed") { newDialog.isShown && visible<EditText>(activity, R.id.input_text) == null }
         assertTrue(shows(activity, "Диалог завершён"))
         newDialog.performClick()
         beginDialog("Новый вопрос") { activity }
@@ -80,11 +86,9 @@ class EndingJobsTest : ChatTestBase() {
 
     @Test
     fun operatorOpensANewConversationAfterAResolve() {
-        val activity = assigned()
+        val activity = resolved()
         val old = lastConversation()
-        operator.resolve(old.id)
         val newDialog = activity.findViewById<View>(R.id.new_dialog)
-        waitUntil("chat closed") { newDialog.isShown }
         operator.startConversation(old.visitorId, "Остались вопросы?")
         waitUntil("new conversation open") {
             rowWith(activity, "Остались вопросы?") != null && !newDialog.isShown &&
