@@ -429,9 +429,9 @@ internal class PrechatController(
         // As in sendAttach, the question is shown at once under guid and onMessageSubmitted later
         // replaces it, so the conversation does not open on an empty list.
         val guid = Utils.guid()
-        chatController.preMessageSubmitted(guid, ChatFakeMessage(currentText ?: "", guid, null), null)
-        startConversationInteractor.startChatWithPrechatFields(chatController.getShowcaseId(), guid, currentText
-                ?: "", formFields, { chatConversationStartResult: ChatConversationStartResult ->
+        val text = currentText ?: ""
+        chatController.preMessageSubmitted(guid, ChatFakeMessage(text, guid, null), null)
+        startConversationInteractor.startChatWithPrechatFields(chatController.getShowcaseId(), guid, text, formFields, { chatConversationStartResult: ChatConversationStartResult ->
             sendingPrechat = false
             chatController.setLoading(false)
             val (visitorId, conversationId, _, dialogEvent) = chatConversationStartResult
