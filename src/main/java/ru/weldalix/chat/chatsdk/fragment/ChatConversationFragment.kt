@@ -910,6 +910,13 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
         super.onDetach()
     }
 
+    override fun resetChatFragment() {
+        super.resetChatFragment()
+        // The finished conversation's rows go, so the saved list state keeps no scroll position for
+        // the next conversation, which opens at its newest row.
+        if (view != null) messagesList.adapter = null
+    }
+
     override fun onChatServiceConnected() {
         inputController = chatController?.inputController
         observeAttachmentViewModel()

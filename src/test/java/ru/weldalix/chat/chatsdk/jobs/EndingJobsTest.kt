@@ -62,9 +62,11 @@ class EndingJobsTest : ChatTestBase() {
         waitUntil("rated icon") { shadowOf(button.drawable).createdFromResId == R.drawable.nchat_rating_activated }
     }
 
-    /** The operator resolves the assigned chat: the input goes and New dialog shows. */
-    private fun resolved(): ChatActivity {
+    /** The operator sends [answers] messages and resolves the assigned chat: the input goes and New dialog shows. */
+    private fun resolved(answers: Int = 0): ChatActivity {
         val activity = assigned()
+        repeat(answers) { operator.sendText(lastConversation().id, "Ответ ${it + 1}") }
+        if (answers > 0) waitUntil("answers shown") { rowWith(activity, "Ответ $answers") != null }
         operator.resolve(lastConversation().id)
         waitUntil("chat closed") { visible<View>(activity, R.id.new_dialog) != null && visible<EditText>(activity, R.id.input_text) == null }
         return activity
@@ -72,11 +74,12 @@ class EndingJobsTest : ChatTestBase() {
 
     @Test
     fun finishedChatStartsANewDialog() {
-        val activity = resolved()
+        val activity = resolved(answers = 9)
         val old = lastConversation()
         val newDialog = activity.findViewById<View>(R.id.new_dialog)
         assertTrue(shows(activity, "Диалог завершён"))
         newDialog.performClick()
+        // The finished conversation fills more than the screen; beginDialog waits for the question's row in view.
         beginDialog("Новый вопрос") { activity }
         assertFalse(newDialog.isShown)
         assertEquals(2, operator.conversations().size)
