@@ -2,6 +2,7 @@ package ru.weldalix.chat.chatsdk.ui.videocall;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,7 @@ public class VideoCallView extends LinearLayout {
     private JSMessage jsMessage;
     private Activity hostActivity;
     private VideoCallListener listener;
+    private Uri pageUrl;
 
     private final String JS_HANDLER_NAME = "deviceHandler";
     private String cameraLastState = CameraState.On;
@@ -65,7 +67,14 @@ public class VideoCallView extends LinearLayout {
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                hostActivity.runOnUiThread(() -> request.grant(request.getResources()));
+                // Camera and microphone go only to the origin of the call page that startVideoCall loaded.
+                Uri origin = request.getOrigin();
+                boolean callPage = pageUrl != null && origin != null
+                        && pageUrl.getScheme().equalsIgnoreCase(origin.getScheme())
+                        && pageUrl.getHost().equalsIgnoreCase(origin.getHost()) && pageUrl.getPort() == origin.getPort();
+                hostActivity.runOnUiThread(() -> {
+                    if (callPage) request.grant(request.getResources()); else request.deny();
+                });
             }
 
         };
@@ -84,6 +93,7 @@ public class VideoCallView extends LinearLayout {
      */
     public void startVideoCall(VideoCallListener videoCallListener, String url) {
         listener = videoCallListener;
+        pageUrl = Uri.parse(url);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
