@@ -16,6 +16,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import ru.weldalix.chat.chatsdk.R;
@@ -37,6 +38,8 @@ public class WeldalixChatViewManager extends ViewGroupManager<FrameLayout> {
 
   private int propWidth;
   private int propHeight;
+  /** The frame callback that setupLayout runs for each view, until the view is dropped. */
+  private final Map<View, Choreographer.FrameCallback> frameCallbacks = new HashMap<>();
 
   @NonNull
   @Override
@@ -48,6 +51,15 @@ public class WeldalixChatViewManager extends ViewGroupManager<FrameLayout> {
   @Override
   public FrameLayout createViewInstance(@NonNull ThemedReactContext reactContext) {
     return new FrameLayout(reactContext);
+  }
+
+  @Override
+  public void onDropViewInstance(@NonNull FrameLayout view) {
+    super.onDropViewInstance(view);
+    Choreographer.FrameCallback callback = frameCallbacks.remove(view);
+    if (callback != null) {
+      Choreographer.getInstance().removeFrameCallback(callback);
+    }
   }
 
   /**
@@ -195,8 +207,9 @@ public class WeldalixChatViewManager extends ViewGroupManager<FrameLayout> {
   }
 
   public void setupLayout(View view) {
-    // The callback reposts itself, so it runs on every frame from now on; nothing here removes it.
-    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+    // The callback reposts itself, so it runs on every frame until onDropViewInstance removes it; a
+    // new create for the same view replaces it.
+    Choreographer.FrameCallback callback = new Choreographer.FrameCallback() {
       @Override
       public void doFrame(long frameTimeNanos) {
         manuallyLayoutChildren(view);
@@ -204,7 +217,12 @@ public class WeldalixChatViewManager extends ViewGroupManager<FrameLayout> {
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         Choreographer.getInstance().postFrameCallback(this);
       }
-    });
+    };
+    Choreographer.FrameCallback old = frameCallbacks.put(view, callback);
+    if (old != null) {
+      Choreographer.getInstance().removeFrameCallback(old);
+    }
+    Choreographer.getInstance().postFrameCallback(callback);
   }
 
   public void manuallyLayoutChildren(View view) {

@@ -1,6 +1,8 @@
 package ru.norlaria.mobilelk
 
 import android.os.Looper
+import android.widget.FrameLayout
+import java.time.Duration
 import androidx.fragment.app.FragmentActivity
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactPackage
@@ -64,6 +66,15 @@ class ReactNativeJobsTest {
         assertEquals(listOf("ls1", "ls10", "region1", "region10", "person", "mobile_app"),
             listOf("ma_ls", "ma_ls10", "ma_region", "ma_region10", "ma_client_type", "channel").map { attributes[it].asString })
         assertEquals(22, attributes.size())
+
+        // A dropped view is laid out no more, after one create or two
+        val dropped = FrameLayout(activity)
+        var layouts = 0
+        dropped.viewTreeObserver.addOnGlobalLayoutListener { layouts++ }
+        repeat(2) { manager.setupLayout(dropped) }
+        manager.onDropViewInstance(dropped)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(0, layouts)
     }
 
     @Test
