@@ -1,5 +1,6 @@
 package ru.weldalix.chat.chatsdk.jobs
 
+import android.animation.TimeAnimator
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -13,6 +14,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +32,7 @@ import ru.weldalix.chat.chatsdk.activity.ChatActivity
 import ru.weldalix.chat.chatsdk.chatapi.model.AsrSettings
 import ru.weldalix.chat.chatsdk.chatapi.service.LevitanStreamingService
 import ru.weldalix.chat.chatsdk.fragment.ChatConversationFragment
+import ru.weldalix.chat.chatsdk.ui.inputview.InputViewWithVoiceMessages
 import ru.weldalix.stubs.asr.AsrStubServer
 
 /** A host that picks the voice-helper input style. */
@@ -99,12 +102,19 @@ class VoiceJobsTest : ChatTestBase() {
     fun tooShortRecordsAreCancelled() {
         val activity = openDialog()
         val events = lastConversation().events.size
+        // The press shrinks the button's background and the release grows it back
+        val background = activity.findViewById<View>(R.id.record_button_background_container)
         hold(activity, 50)
         assertEquals("Запись отменена", ShadowToast.getTextOfLatestToast())
+        assertEquals(1f, background.scaleX)
         ShadowToast.reset()
         hold(activity, 700)
         assertEquals("Запись отменена", ShadowToast.getTextOfLatestToast())
         assertNull(visible<View>(activity, R.id.attached_record_panel))
+        assertEquals(1f, background.scaleX)
+        // The timer that starts the recording ran to its timeout only
+        val input = allViews(activity.window.decorView).filterIsInstance<InputViewWithVoiceMessages>().single()
+        assertFalse((input.field("timerRecording").get(input) as TimeAnimator).isRunning)
         until("a moment") { true }
         assertEquals(events, lastConversation().events.size)
     }

@@ -488,8 +488,8 @@ public class InputViewWithVoiceMessages extends InputView implements RecordingVi
 
   private void setRecordButtonTargetScale() {
     float scale = getRecordButtonStartedScale();
-    recordButton.setScaleX(scale);
-    recordButton.setScaleY(scale);
+    recordButtonBackground.setScaleX(scale);
+    recordButtonBackground.setScaleY(scale);
   }
 
   private void cancelRecordAnimation() {
@@ -520,6 +520,8 @@ public class InputViewWithVoiceMessages extends InputView implements RecordingVi
         // record timeout is reached, the recording starts
         timerRecording.setTimeListener(null);
         recordStarted.set(true);
+        // Its work is done: ended here, it no longer runs every frame for the rest of the recording.
+        animation.end();
         recordingInProgress = true;
         adjustUiOnStartRecording();
         if (recordListener != null) {
@@ -548,10 +550,10 @@ public class InputViewWithVoiceMessages extends InputView implements RecordingVi
     cancelRecordAnimation();
     // scale the button background to the started scale
     float startedScale = getRecordButtonStartedScale();
-    long animationDuration = (long) (startedScale / recordButtonBackground.getScaleX());
+    float animationDuration = startedScale / recordButtonBackground.getScaleX();
     recordAnimation = new AnimatorSet();
     recordAnimation.setInterpolator(new OvershootInterpolator());
-    recordAnimation.setDuration(getStartRecordDurationMillis() * animationDuration);
+    recordAnimation.setDuration((long) (getStartRecordDurationMillis() * animationDuration));
     recordAnimation.playTogether(
         ObjectAnimator.ofFloat(recordButtonBackground, View.SCALE_X, recordButtonBackground.getScaleX(), startedScale),
         ObjectAnimator.ofFloat(recordButtonBackground, View.SCALE_Y, recordButtonBackground.getScaleY(), startedScale)
@@ -591,6 +593,10 @@ public class InputViewWithVoiceMessages extends InputView implements RecordingVi
       if (timerRecording != null) {
         timerRecording.end();
       }
+      // The background that the press scaled down grows back.
+      cancelRecordAnimation();
+      recordAnimation = createFinishRecordingAnimator(false, false);
+      recordAnimation.start();
       return;
     }
     showCancelRecordingLayout(false, true);
@@ -688,8 +694,8 @@ public class InputViewWithVoiceMessages extends InputView implements RecordingVi
   // region ANIMATIONS
   private AnimatorSet createFinishRecordingAnimator(boolean isCancel, boolean animateWobble) {
     // восстанавливаем все свойства кнопки записи обратно и при этом пытаемся не ломать анимацию
-    float currentScaleX = recordButton.getScaleX();
-    float currentScaleY = recordButton.getScaleY();
+    float currentScaleX = recordButtonBackground.getScaleX();
+    float currentScaleY = recordButtonBackground.getScaleY();
     float startedAnimatedScale = getRecordButtonStartedScale();
     // Fraction of the way back from the started scale to 1. With a started scale of 0.9 and the
     // default 250 ms: current 0.9 gives 0 and 250 ms, current 0.95 gives 0.5 and 125 ms, and
@@ -700,10 +706,10 @@ public class InputViewWithVoiceMessages extends InputView implements RecordingVi
     long animationDuration = (long) (getStartRecordDurationMillis() * (1.f - alreadyScaledBy));
     OvershootInterpolator interpolator = new OvershootInterpolator();
 
-    ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(recordButton, View.SCALE_X, currentScaleX, 1.f);
+    ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(recordButtonBackground, View.SCALE_X, currentScaleX, 1.f);
     scaleXAnim.setInterpolator(interpolator);
     scaleXAnim.setDuration(animationDuration);
-    ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(recordButton, View.SCALE_Y, currentScaleY, 1.f);
+    ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(recordButtonBackground, View.SCALE_Y, currentScaleY, 1.f);
     scaleYAnim.setInterpolator(interpolator);
     scaleYAnim.setDuration(animationDuration);
 
