@@ -186,11 +186,12 @@ class ConversationAdapter(
         setHasStableIds(false)
         val client: OkHttpClient = RetrofitConfig.getClient(activityContext)
 
-        // Picasso loads images through the same OkHttpClient as the chat API.
+        // Picasso loads images through the same OkHttpClient as the chat API. One instance serves
+        // every adapter: each keeps a dispatcher thread, an executor and a memory cache for good.
         val downloader = OkHttp3Downloader(client)
-        val picasso = Picasso.Builder(activityContext)
+        val picasso = sharedPicasso ?: Picasso.Builder(activityContext)
             .downloader(downloader)
-            .build()
+            .build().also { sharedPicasso = it }
 
         binderMap.put(binderId(Type.Header),
             HeaderBinder(activityContext))
@@ -658,6 +659,8 @@ class ConversationAdapter(
     }
 
     companion object {
+        private var sharedPicasso: Picasso? = null
+
         // Non-event items use their own ordinal; event view types are placed after them,
         // with each direction taking its own block of 100
         private fun binderId(
