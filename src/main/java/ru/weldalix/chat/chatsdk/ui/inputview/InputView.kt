@@ -272,8 +272,8 @@ open class InputView(
                 replyImageProgressBar.visibility = View.VISIBLE
                 replyImageProgressBar.show()
                 // Width and height use the same dp value, giving a square thumbnail that
-                // centerCrop fills.
-                picasso.load(Uri.parse(imageUrl))
+                // centerCrop fills. Without a file there is nothing to load.
+                if (imageUrl == null) replyImageProgressBar.hide() else picasso.load(Uri.parse(imageUrl))
                     .resize(
                         Utils.dp2px(context.resources, 35f).toInt(),
                         Utils.dp2px(context.resources, 35f).toInt()

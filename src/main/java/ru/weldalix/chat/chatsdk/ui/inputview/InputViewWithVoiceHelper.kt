@@ -125,13 +125,13 @@ class InputViewWithVoiceHelper(
     }
 
     /**
-     * Writes go through toggleSendOrRecordButton, as text and attachment changes do. Reads come
-     * from super.isInputBlocked, not from this backing field.
+     * Writes go through toggleSendOrRecordButton, as text and attachment changes do. The value is
+     * kept in super.isInputBlocked, which reads and needShowSendButton use.
      */
-    override var isInputBlocked: Boolean = false
+    override var isInputBlocked: Boolean
         get() = super.isInputBlocked
         set(value) = toggleSendOrRecordButton {
-            field = value
+            super.isInputBlocked = value
         }
 
     fun initViewModel(

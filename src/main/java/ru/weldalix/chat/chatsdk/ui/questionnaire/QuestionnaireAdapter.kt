@@ -203,6 +203,9 @@ class QuestionnaireAdapter(private val context: Context) :
 
     class AttributeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+        /** The watcher that writes the text input into the answer of the attribute bound last. */
+        private var inputWatcher: TextWatcher? = null
+
         /**
          * Required titles get a trailing " *" with a colored asterisk. For example, "Name" is
          * shown as "Name *".
@@ -310,8 +313,8 @@ class QuestionnaireAdapter(private val context: Context) :
                                                                                             context.resources.getString(
                                                                                                 R.string.nchat_questionnaire_multiselect_attributes_divider))
                                     .also {
-                                        // The results are collected on Dispatchers.Default, so
-                                        // this answer is written off the main thread.
+                                        // The results are collected on the main thread, where the
+                                        // answers are read and written.
                                         it.observeSelectedAttributesResult()
                                             .onEach { selected ->
                                                 multiselectAttribute.selectedAttributes = selected
@@ -325,7 +328,7 @@ class QuestionnaireAdapter(private val context: Context) :
                                                             return@joinToString item.first.key
                                                         }
                                             }
-                                            .launchIn(CoroutineScope(Dispatchers.Default))
+                                            .launchIn(CoroutineScope(Dispatchers.Main))
                                     })
                             }
                         }
@@ -375,7 +378,8 @@ class QuestionnaireAdapter(private val context: Context) :
                                 }
                             })
                         } else {
-                            // set input result to answersMap
+                            // set input result to answersMap, after the text of this attribute's answer
+                            phoneInputView.setText(currentAnswersMap[attribute.key])
                             phoneInputView.addTextChangedListener(object : TextWatcher {
                                 override fun beforeTextChanged(
                                     s: CharSequence?,
@@ -408,8 +412,12 @@ class QuestionnaireAdapter(private val context: Context) :
                 }
 
                 else -> {
-                    // else attribute input view is EditText. Set input result to answersMap
-                    itemView.findViewById<EditText>(R.id.input)?.addTextChangedListener(object :
+                    // else attribute input view is EditText. Set input result to answersMap. A
+                    // recycled row drops the watcher and text of the attribute it showed before.
+                    itemView.findViewById<EditText>(R.id.input)?.apply {
+                        removeTextChangedListener(inputWatcher)
+                        setText(currentAnswersMap[attribute.key])
+                    }?.addTextChangedListener(object :
                         TextWatcher {
                         override fun beforeTextChanged(
                             s: CharSequence?,
@@ -437,7 +445,7 @@ class QuestionnaireAdapter(private val context: Context) :
 
                             currentAnswersMap[attribute.key!!] = s.toString()
                         }
-                    })
+                    }.also { inputWatcher = it })
                 }
             }
         }

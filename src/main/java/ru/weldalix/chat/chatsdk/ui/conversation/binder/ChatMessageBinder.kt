@@ -78,6 +78,8 @@ open class ChatMessageBinder(activityContext: Activity?,
         // Message text
         val text = item.text
         if (item.isHtml) {
+            // A recycled row may keep the mask of a plain message, which would replace the HTML's links.
+            holder.messageText.autoLinkMask = 0
             holder.messageText.text = HtmlHelper.linkifyHtml(text)
         } else {
             // The mask must be set before the text, because linkification is applied when the text
@@ -126,8 +128,8 @@ open class ChatMessageBinder(activityContext: Activity?,
         if (item.reply != null && item.reply?.direction != ChatDialogEventDirection.NONE) {
             val reply = getReplyMessageLoaded?.invoke(item.reply)
             val repliedName = if (item.reply?.direction == ChatDialogEventDirection.TO_VISITOR) {
-                // An operator with no showName falls back to a default label.
-                item.account?.showName ?: activityContext.getString(R.string.nchat_reply_operator_default_name)
+                // The quoted message's operator; one with no showName falls back to a default label.
+                (reply as? ChatMessage)?.account?.showName ?: activityContext.getString(R.string.nchat_reply_operator_default_name)
             } else {
                 activityContext.getString(R.string.nchat_reply_user_default_name)
             }
@@ -214,8 +216,8 @@ open class ChatMessageBinder(activityContext: Activity?,
         holder.replyImageAttachmentProgress?.show()
 
         try {
-            // Any exception while starting the load is only logged. The reply text and name below
-            // are still bound.
+            // Any exception while starting the load is logged and hides the spinner, which no
+            // callback would. The reply text and name below are still bound.
             picasso.load(Uri.parse(attachmentURL)).resize(
                     Utils.dp2px(activityContext.resources, 35f).toInt(),
                     Utils.dp2px(activityContext.resources, 35f).toInt()
@@ -232,6 +234,7 @@ open class ChatMessageBinder(activityContext: Activity?,
                     })
         } catch (e: Exception) {
             Log.w(TAG, e.localizedMessage)
+            holder.replyImageAttachmentProgress?.hide()
         }
         val text = if (replyMessage.text.isNullOrEmpty()) {
             activityContext.getString(R.string.nchat_reply_image_default_text)

@@ -88,9 +88,14 @@ class ChatMessageWithImageBinder constructor(
     }
 
     private fun bindViewHolder(holder: MessageWithImageHolder, chatMessageWithImage: ChatMessageWithImage) {
-        // A message without a file gets only the base binding: no image load, no progress change
-        // and no click listener is set here.
-        val file = chatMessageWithImage.file ?: return
+        // A message without a file gets no image: the row drops the picture, load, wrapper and
+        // click listener of the message it showed before.
+        val file = chatMessageWithImage.file ?: return run {
+            picasso.cancelRequest(holder.messageAttachmentImage)
+            holder.messageAttachmentImage.setImageDrawable(null)
+            holder.messageAttachmentImage.setOnClickListener(null)
+            holder.messageImageWrapper.visibility = View.GONE
+        }
         val conversationId = chatMessageWithImage.conversationId
 
         val url = file.getURL(fileController.config, conversationId)
