@@ -2,6 +2,9 @@ package ru.weldalix.chat.chatsdk.util
 
 import android.content.pm.PackageManager
 import android.os.Parcel
+import android.util.TypedValue
+import android.view.ContextThemeWrapper
+import android.widget.EditText
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Locale
@@ -12,6 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute
+import ru.weldalix.chat.chatsdk.ui.attribute.type.onPhoneMaskItem
+import ru.weldalix.chat.chatsdk.util.ext.getDimensionInPixelsFromAttrsOrError
 import ru.weldalix.chat.chatsdk.util.ext.isEmail
 import ru.weldalix.chat.chatsdk.util.ext.phoneFormatter
 
@@ -23,6 +30,22 @@ class UtilRulesTest {
         assertEquals("+7 (999) 123-45-67", "79991234567".phoneFormatter(false))
         assertEquals("+7 (999) 12", "899912".phoneFormatter(false))
         assertEquals("+7 (", "".phoneFormatter(true))
+    }
+
+    @Test
+    fun pastedPhoneWithDotsKeepsItsDigits() {
+        val attribute = ChatAttribute("phone", "Телефон")
+        val input = EditText(RuntimeEnvironment.getApplication())
+        onPhoneMaskItem(attribute, input)
+        input.text.insert(2, "999.123.45.67")
+        assertEquals("79991234567", attribute.valueObject)
+    }
+
+    @Test
+    fun themeDimensionSetToADimensionResource() {
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.ChatUITheme)
+        assertEquals(context.resources.getDimension(R.dimen.abc_list_item_height_material),
+            TypedValue().getDimensionInPixelsFromAttrsOrError(context, R.attr.listPreferredItemHeight), 0f)
     }
 
     @Test

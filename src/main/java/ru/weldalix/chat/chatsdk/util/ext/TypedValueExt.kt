@@ -51,9 +51,9 @@ internal fun TypedValue.getDimensionInPixelsFromAttrsOrError(
     theme: Resources.Theme? = null,
 ): Float {
     val chatTheme: Resources.Theme = theme ?: context.theme
-    // References are not followed here. The resolved dimension is converted to pixels using the
-    // display metrics.
-    if (!chatTheme.resolveAttribute(attributeId, this, false)) {
+    // References are followed, so a dimension resource gives its value. The resolved dimension is
+    // converted to pixels using the display metrics.
+    if (!chatTheme.resolveAttribute(attributeId, this, true)) {
         throw UnsupportedOperationException(
             "Attribute ${context.resources.getResourceName(
                 attributeId,

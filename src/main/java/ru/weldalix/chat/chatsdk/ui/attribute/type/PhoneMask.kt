@@ -7,7 +7,7 @@ import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute
 import ru.weldalix.chat.chatsdk.util.setCursorPosition
 import ru.weldalix.chat.chatsdk.util.ext.phoneFormatter
 
-const val onlyDigitPattern = "[^\\d.]"
+const val onlyDigitPattern = "[^\\d]"
 
 fun onPhoneMaskItem(attribute: ChatAttribute, inputView: EditText) {
     //Устанавливаем значение по умолчанию
@@ -95,7 +95,7 @@ fun String.onAddingToPhone(
     isBracerNeeded: Boolean
 ): String {
     // A paste of several characters drops a leading 7 or 8, or a two-character prefix starting
-    // with '+', at the insertion point. Dots pass the filter.
+    // with '+', at the insertion point.
     val cleanString: String = if (count > 1) {
         if (this[start] == '7' || this[start] == '8') {
             toString().subSequence(
