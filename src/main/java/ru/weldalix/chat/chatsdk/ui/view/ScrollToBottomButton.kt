@@ -23,13 +23,13 @@ internal class ScrollToBottomButton : ColorableImageButton {
         // it ends.
         animate().translationY(0f).setDuration(300L)
             .setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
-                    super.onAnimationStart(animation, isReverse)
+                override fun onAnimationStart(animation: Animator) {
+                    super.onAnimationStart(animation)
                     isEnabled = false
                 }
 
-                override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
-                    super.onAnimationEnd(animation, isReverse)
+                override fun onAnimationEnd(animation: Animator) {
+                    super.onAnimationEnd(animation)
                     isEnabled = true
                 }
             }).start()
@@ -37,18 +37,17 @@ internal class ScrollToBottomButton : ColorableImageButton {
 
     fun hide() {
         clearAnimation()
-        visibility = View.GONE
-        // Moves 200 px down over 300 ms. As in show, the button is disabled only while the
-        // animation runs.
-        animate().translationY(200f).setDuration(300L)
+        // Moves 200 px down over 300 ms and is gone once there. As in show, the button is disabled
+        // only while the animation runs.
+        animate().translationY(200f).setDuration(300L).withEndAction { visibility = View.GONE }
             .setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
-                    super.onAnimationStart(animation, isReverse)
+                override fun onAnimationStart(animation: Animator) {
+                    super.onAnimationStart(animation)
                     isEnabled = false
                 }
 
-                override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
-                    super.onAnimationEnd(animation, isReverse)
+                override fun onAnimationEnd(animation: Animator) {
+                    super.onAnimationEnd(animation)
                     isEnabled = true
                 }
             }).start()
