@@ -14,6 +14,7 @@ import ru.weldalix.chat.chatsdk.chatapi.ChatApi
 import ru.weldalix.chat.chatsdk.chatapi.dto.request.ChatFileUploadUriRequest
 import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatVisitorWebResponse
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatSuggestion
+import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEvent
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
 import ru.weldalix.chat.chatsdk.fragment.chathelpers.LocationCallback
 import ru.weldalix.chat.chatsdk.interactors.AutoResendFailedMessagesInteractor
@@ -156,8 +157,13 @@ class InputController internal constructor(
                 // state is cleared by the start handlers instead.
                 if (chatShouldBeStarted()) {
                     // Only one start-conversation request may be in flight. An upload that
-                    // finishes while one is pending is dropped here.
-                    if (sendingPrechat) return@uploadFile
+                    // finishes while one is pending is dropped here, and the input is restored.
+                    if (sendingPrechat) {
+                        isUploading = false
+                        isInputBlocked = isBlockedInput
+                        onFormChanged()
+                        return@uploadFile
+                    }
                     sendingPrechat = true
                     val voiceMessageGuid = Utils.guid()
 
@@ -188,6 +194,8 @@ class InputController internal constructor(
 
                 } else {
                     isUploading = false
+                    // The send that follows blocks the input again and restores this value on failure.
+                    isInputBlocked = isBlockedInput
                     onFileUploaded.accept(chatFile)
                 }
             }
@@ -242,7 +250,15 @@ class InputController internal constructor(
                     chatFile
                 )
                 if (chatShouldBeStarted()) {
-                    if (sendingPrechat) return@uploadFile
+                    // With a start-conversation request in flight the placeholder is shown as
+                    // failed, and the attached file is kept for another send.
+                    if (sendingPrechat) {
+                        onMessageSendFailed(fakeMessageGuid)
+                        isUploading = false
+                        isInputBlocked = isBlockedInput
+                        onFormChanged()
+                        return@uploadFile
+                    }
                     sendingPrechat = true
 
                     startConversationInteractor.startChatWithAttach(
@@ -341,9 +357,10 @@ class InputController internal constructor(
             return
         }
         if (chatShouldBeStarted()) {
+            // While a start-conversation request is in flight, the message stays in the draft.
+            if (sendingPrechat) return
             // A non-null guid marks a resend, so the draft the user is typing now is left alone.
             if (guid == null) currentText = ""
-            if (sendingPrechat) return
             sendingPrechat = true
             val fakeMessageGuid = guid ?: Utils.guid()
             onFormChanged()
@@ -811,10 +828,10 @@ class InputController internal constructor(
         fakeMessage: ChatFakeRecord
     ) -> (Any?) -> Unit = { scope, voiceMessageGuid, chatFile, fakeMessage ->
         {
-            scope.onFormChanged()
             scope.isUploading = false
             scope.isInputBlocked = false
-            scope.chatController.preMessageSubmitted(voiceMessageGuid, fakeMessage, chatFile)
+            scope.onFormChanged()
+            scope.chatController.onMessageSubmitted(voiceMessageGuid, it as ChatDialogEvent, chatFile)
         }
     }
 

@@ -337,9 +337,9 @@ internal class PrechatController(
                         location.latitude + "," + location.longitude else "")
                 val mainQuestionValue = attributeValues.entries.firstOrNull { it.key.type === ChatAttributeType.MAIN_QUESTION }?.value
                 currentText = (mainQuestionValue ?: "").toString()
-                // This requires a PLACEHOLDER field among currentFields. That field exists only
-                // when the outer showcase had a non-empty placeholder; otherwise first throws.
-                currentFields.first { attr -> attr.type === ChatAttributeType.PLACEHOLDER }.let {
+                // The text goes into the PLACEHOLDER field of currentFields. That field exists only
+                // when the outer showcase had a non-empty placeholder; otherwise nothing is set.
+                currentFields.firstOrNull { attr -> attr.type === ChatAttributeType.PLACEHOLDER }?.let {
                     it.valueObject = setLocationText(value)
                     prechatChangedListener?.onAction()
                 }

@@ -30,9 +30,12 @@ internal class SendLocationCallback(
         // ChatLocation takes longitude first, the reverse of the order in the link.
         val chatLocation = ChatLocation(location.longitude, location.latitude)
         if (inputController.chatShouldBeStarted()) {
-            // While a prechat is already in flight, this location fix is dropped and nothing is
-            // sent. The flag is set before any request is made.
-            if (inputController.sendingPrechat) return
+            // While a prechat is already in flight, nothing is sent now: the location waits in
+            // the resend queue. The flag is set before any request is made.
+            if (inputController.sendingPrechat) {
+                fakeMessage?.let(inputController::addFailedMessageToQueue)
+                return
+            }
             inputController.sendingPrechat = true
             if (fakeMessage != null) {
                 fakeMessage.state = ChatMessageWithLocationResponse.State.FETCHING

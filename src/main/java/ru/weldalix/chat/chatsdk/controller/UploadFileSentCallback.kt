@@ -21,9 +21,9 @@ internal class UploadFileSentCallback(private val controller: InputController,
         controller.isInputBlocked = false
         controller.isButtonsBlocked = false
         chatDialogEvent.file = uploadedFile
-        controller.chatController.onMessageSubmitted(guid, chatDialogEvent, uploadedFile)
         val reply = setChatReplyRequest(chatDialogEvent, controller.replyId)
         chatDialogEvent.reply = reply
+        controller.chatController.onMessageSubmitted(guid, chatDialogEvent, uploadedFile)
         // Clears typed text, then notifies so the form redraws in its unlocked state.
         controller.currentText = ""
         controller.onFormChanged()

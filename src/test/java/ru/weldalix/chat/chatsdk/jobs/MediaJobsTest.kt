@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.content.FileProvider
+import com.google.gson.JsonArray
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowToast
+import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.ChatActivity
@@ -151,6 +153,31 @@ class MediaJobsTest : ChatTestBase() {
         val event = lastConversation().events.last { it.type == "ATTACH" }
         assertArrayEquals(bytes, stored(event))
         waitUntil("file bubble") { shows(activity, "invoice.txt") }
+    }
+
+    @Test
+    fun documentUploadedWhileTheLocationStartsTheConversationFreesTheInput() {
+        restartStub { it.add("prechatFields", JsonArray()) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE,
+            permission.WRITE_EXTERNAL_STORAGE, permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION)
+        val activity = openChat().get()
+        waitUntil("inline dialog") { visible<EditText>(activity, R.id.input_text)?.isEnabled == true }
+        val input = ChatClient.get().getChatController()!!.inputController
+        val manager = enableLocation(activity, true)
+        menuItem(activity, 2)
+        pickDocument(activity)
+        // the location starts the conversation before the document's upload is answered
+        menuItem(activity, 3)
+        manager.simulateLocation(locationFix())
+        activity.findViewById<View>(R.id.send).performClick()
+        val files = operator.javaClass.getDeclaredField("files").apply { isAccessible = true }.get(operator) as Map<*, *>
+        val end = System.currentTimeMillis() + 10000
+        while (files.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(300)
+        waitUntil("location sent, input free", 20000) {
+            operator.conversations().isNotEmpty() && lastConversation().events.any { it.location != null } &&
+                !input.isUploading && !input.isInputBlocked
+        }
     }
 
     @Test

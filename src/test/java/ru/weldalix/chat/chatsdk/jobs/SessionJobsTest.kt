@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.nio.file.Path
@@ -22,6 +23,17 @@ import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.ChatActivity
 import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
 import ru.weldalix.stubs.chat.ChatServerStub
+
+/** Restarts the chat server stub with its settings changed by [change]. */
+internal fun ChatTestBase.restartStub(change: (JsonObject) -> Unit) {
+    val settings = JsonParser.parseString(Files.readString(Path.of(
+        System.getProperty("chat.settings", "stubs/chatserver/showcase.json")))).asJsonObject
+    change(settings)
+    val file = Files.createTempDirectory("showcase").resolve("showcase.json")
+    Files.writeString(file, settings.toString())
+    stub.stop()
+    stub = ChatServerStub.start(0, 0, file)
+}
 
 /** Jobs 11, 12, 15, 16: the session start, its screens, the prechat form and the first messages. */
 class SessionJobsTest : ChatTestBase() {
@@ -126,11 +138,10 @@ class SessionJobsTest : ChatTestBase() {
         assertEquals("Вопрос по счёту", lastConversation().events.first().textView.text)
     }
 
-    @Test
-    fun currentLocationGoesIntoThePrechatQuestion() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = enableLocation(app, true)
+    /** Opens the prechat, types the question and picks the location in the question's menu; gives the form. */
+    private fun askLocationInThePrechat(): AttributesView {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
         val activity = openChat().get()
         val form = prechat(activity)
         val question = form.input("#main")
@@ -140,23 +151,31 @@ class SessionJobsTest : ChatTestBase() {
         fun menuItem() = allViews(activity.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString() == item }
         waitUntil("menu") { menuItem() != null }
         menuItem()!!.performClick()
+        return form
+    }
+
+    @Test
+    fun currentLocationGoesIntoThePrechatQuestion() {
+        val locations = enableLocation(RuntimeEnvironment.getApplication(), true)
+        val form = askLocationInThePrechat()
         val fix = locationFix()
         // the receiver keeps reporting its fix
         waitUntil("map link in the question") {
             locations.simulateLocation(fix)
             form.input("#main").text.toString().let { it.startsWith("Где ближайший офис?\n") && it.endsWith("55.75,37.61") }
         }
+
+        // a showcase without a placeholder has no field for the link: the question stays as typed
+        ChatClient.get().kill(true)
+        restartStub { it.getAsJsonObject("showcase").remove("messagePlaceholder") }
+        val plain = askLocationInThePrechat()
+        repeat(5) { locations.simulateLocation(locationFix()); idleFor(100) }
+        assertEquals("Где ближайший офис?", plain.input("#main").text.toString())
     }
 
     @Test
     fun inlineWelcomeOpensTheDialogAndFirstMessageStartsIt() {
-        val settings = JsonParser.parseString(Files.readString(Path.of(
-            System.getProperty("chat.settings", "stubs/chatserver/showcase.json")))).asJsonObject
-        settings.add("prechatFields", JsonArray())
-        val file = Files.createTempDirectory("inline").resolve("showcase.json")
-        Files.writeString(file, settings.toString())
-        stub.stop()
-        stub = ChatServerStub.start(0, 0, file)
+        restartStub { it.add("prechatFields", JsonArray()) }
 
         val activity = openChat().get()
         waitUntil("dialog with the welcome") {
@@ -174,8 +193,13 @@ class SessionJobsTest : ChatTestBase() {
 
         type(input, "Нужна помощь")
         activity.findViewById<View>(R.id.send).performClick()
+        // a second message sent before the conversation is started stays in the input
+        input.setText("Ещё вопрос")
+        activity.findViewById<View>(R.id.send).performClick()
         waitUntil("conversation started by the message") { operator.conversations().isNotEmpty() }
         assertEquals("Нужна помощь", lastConversation().events.first().textView.text)
         waitUntil("message shown") { shows(activity, "Нужна помощь") }
+        assertEquals(listOf("Нужна помощь"), visitorTexts())
+        assertEquals("Ещё вопрос", ChatClient.get().getChatController()!!.inputController.currentText)
     }
 }

@@ -1,14 +1,17 @@
 package ru.weldalix.chat.chatsdk.jobs
 
+import android.Manifest
 import android.animation.TimeAnimator
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.google.gson.JsonArray
 import io.grpc.Server
 import java.io.File
 import java.time.Duration
@@ -19,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
@@ -139,6 +143,46 @@ class VoiceJobsTest : ChatTestBase() {
         assertArrayEquals(bytes, stored(event))
         until("record bubble") { visible<View>(activity, R.id.control_buttons_container) != null }
         assertNull(visible<View>(activity, R.id.attached_record_panel))
+    }
+
+    /** Sends the attached record and waits, running nothing, until the server holds its upload. */
+    private fun sendUntilUploaded(activity: FragmentActivity) {
+        val files = operator.field("files").get(operator) as Map<*, *>
+        activity.findViewById<View>(R.id.send).performClick()
+        val end = System.currentTimeMillis() + 10000
+        while (files.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    @Test
+    fun failedVoiceMessageLeavesTheInputFree() {
+        val activity = openDialog()
+        val input = ChatClient.get().getChatController()!!.inputController
+        hold(activity, 1500) { recordFile(activity).writeBytes(audio(1, true)) }
+        until("attached record") { visible<View>(activity, R.id.attached_record_panel) != null }
+        // the record is uploaded, then the server fails the voice message that names it
+        sendUntilUploaded(activity)
+        stub.setUnavailable(true)
+        until("input free after the failed send") { !input.isInputBlocked }
+        assertTrue(lastConversation().events.none { it.type == "VOICE_MESSAGE" })
+    }
+
+    @Test
+    fun recordUploadedWhileTheHostAppStartsTheConversationFreesTheInput() {
+        restartStub { it.add("prechatFields", JsonArray()) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = openChat().get()
+        waitUntil("inline dialog") { visible<EditText>(activity, R.id.input_text)?.isEnabled == true }
+        val engine = ChatClient.get().getChatController()!!
+        hold(activity, 1500) { recordFile(activity).writeBytes(audio(1, true)) }
+        until("attached record") { visible<View>(activity, R.id.attached_record_panel) != null }
+        // the host app's message starts the conversation before the record's upload is answered
+        engine.sendMessage("Из приложения", "host-1")
+        sendUntilUploaded(activity)
+        Thread.sleep(300)
+        until("conversation started, input free", 20000) {
+            operator.conversations().isNotEmpty() && !engine.inputController.isUploading && !engine.inputController.isInputBlocked
+        }
+        assertEquals(listOf("Из приложения"), visitorTexts())
     }
 
     @Test
