@@ -1594,7 +1594,7 @@ public class ChatController {
             return false;
         }
 
-        for (int i = chatEvents.size() - 1; i > 0; i--) {
+        for (int i = chatEvents.size() - 1; i >= 0; i--) {
             ChatDialogEvent event = chatEvents.get(i);
             if (event.getType().isMessageEventType() && event.getDirection()
                     == ChatDialogEventDirection.TO_VISITOR) {

@@ -21,7 +21,7 @@ class OperatorVoiceMessageController constructor(private val context: Context,
     private var mediaPlayer: MediaPlayer? = null
     /**
      * Files in arrival order. The head is the message playing or next to play, and it is removed
-     * only when playback completes or stops.
+     * only when playback completes, fails or stops. A failed download leaves at once.
      */
     private val downloadingMessagesQueue: ArrayDeque<ChatDownloadingFile> = ArrayDeque<ChatDownloadingFile>()
     private val fileController: FileController = chatController.fileController
@@ -54,7 +54,13 @@ class OperatorVoiceMessageController constructor(private val context: Context,
                 }
             }
 
-            override fun onError(chatDownloadingFile: ChatDownloadingFile) {}
+            // A failed download leaves the queue, so a downloaded file behind it plays.
+            override fun onError(chatDownloadingFile: ChatDownloadingFile) {
+                downloadingMessagesQueue.remove(chatDownloadingFile)
+                if (mediaPlayer == null && downloadingMessagesQueue.peekFirst()?.isDownloaded == true) {
+                    playNextMessage()
+                }
+            }
             override fun onProgress(chatDownloadingFile: ChatDownloadingFile) {}
         }
     }
@@ -80,8 +86,8 @@ class OperatorVoiceMessageController constructor(private val context: Context,
     }
 
     private fun playFileByUri(fileUri: Uri) {
+        val mediaPlayer = MediaPlayer()
         try {
-            val mediaPlayer = MediaPlayer()
             mediaPlayer.setDataSource(context, fileUri)
             mediaPlayer.setOnPreparedListener { mediaPlayer: MediaPlayer ->
                 mediaPlayer.start()
@@ -93,7 +99,13 @@ class OperatorVoiceMessageController constructor(private val context: Context,
             this.mediaPlayer = mediaPlayer
         } catch (e: IOException) {
             Log.e(TAG, "IOException while playFileByUri", e)
-            releaseMediaPlayer()
+            mediaPlayer.release()
+            // A downloaded file that cannot be played is dropped, so the next one plays. A file
+            // still downloading stays at the head and plays when it finishes.
+            if (downloadingMessagesQueue.peekFirst()?.isDownloaded == true) {
+                downloadingMessagesQueue.pollFirst()?.let { deletePlayedFile(it.localPath) }
+                playNextMessage()
+            }
         }
     }
 

@@ -178,8 +178,11 @@ public class WebSocketController {
                 }
             }, RECONNECT_TIMEOUT / 2);
             handler.postDelayed(() -> {
-                // Reuses the user id and listener from the last connect call.
-                WebSocketController.this.connect(userId, webSocketConnectionListener);
+                // Reuses the user id and listener from the last connect call. A socket closed or
+                // replaced since then is not reopened.
+                if (!shuttingDown && this == wsClient) {
+                    WebSocketController.this.connect(userId, webSocketConnectionListener);
+                }
             }, RECONNECT_TIMEOUT);
         }
 
@@ -208,7 +211,9 @@ public class WebSocketController {
                 }
             }, RECONNECT_TIMEOUT / 2);
             handler.postDelayed(() -> {
-                WebSocketController.this.connect(userId, webSocketConnectionListener);
+                if (!shuttingDown && this == wsClient) {
+                    WebSocketController.this.connect(userId, webSocketConnectionListener);
+                }
             }, RECONNECT_TIMEOUT);
         }
     }

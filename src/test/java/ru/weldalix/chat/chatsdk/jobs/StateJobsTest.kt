@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,8 @@ import org.robolectric.shadows.util.DataSource
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
+import ru.weldalix.chat.chatsdk.controller.WebSocketController
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 
 /** Moves the main looper's clock on, running what falls due (socket retries, hide timers...). */
@@ -65,6 +68,29 @@ class StateJobsTest : ChatTestBase() {
     }
 
     @Test
+    fun operatorVoiceMessageThatCannotBeLoadedOrPlayedIsSkipped() {
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        val activity = startDialog()
+        val c = lastConversation().id
+        // the speeches' files get the ids 1, 2, 3 and are saved as "<id>_<id>"
+        fun source(id: Int) = DataSource.toDataSource(activity,
+            Uri.parse(File(File(activity.filesDir, "nchat_downloads"), "${id}_$id").path))
+        ShadowMediaPlayer.addException(source(2), IOException("unreadable"))
+        val downloads = ChatClient.get().getChatController()!!.fileController
+        stub.setUnavailable(true)
+        operator.speech(c, "audio/wav", byteArrayOf(1, 0, 0))
+        waitUntil("failed download") { downloads.getDownloadingFile(ChatFile().apply { id = 1 })?.isError == true }
+        stub.setUnavailable(false)
+        operator.speech(c, "audio/wav", byteArrayOf(2, 0, 0))
+        operator.speech(c, "audio/wav", byteArrayOf(3, 0, 0))
+        waitUntil("third speech playing", 15000) {
+            players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED && players.last().dataSource == source(3)
+        }
+    }
+
+    @Test
     fun failedMessageIsResentBeforeTheNextOne() {
         val activity = beginDialog()
         stub.setUnavailable(true)
@@ -96,6 +122,24 @@ class StateJobsTest : ChatTestBase() {
         waitUntil("reconnected") { !banner.isShown && rowWith(activity, lost) == null }
         operator.sendText(lastConversation().id, "Снова на связи")
         waitUntil("live message after reconnect") { rowWith(activity, "Снова на связи") != null }
+    }
+
+    @Test
+    fun pausedChatIsNotReconnectedUntilItResumes() {
+        val chat = openChat()
+        val activity = beginDialog { chat.get() }
+        val visitor = lastConversation().visitorId
+        advance(activity.resources.getInteger(R.integer.nchat_error_delay).toLong())
+        stub.dropSockets()
+        waitUntil("socket lost") {
+            ChatClient.get().getChatController()!!.webSocketController.socketState == WebSocketController.WebSocketState.ERROR
+        }
+        chat.pause()
+        advance(4000)
+        idleFor(500)
+        assertEquals(0, operator.sockets(visitor))
+        chat.resume()
+        waitUntil("reconnected on resume") { operator.sockets(visitor) == 1 }
     }
 
     @Test
