@@ -39,8 +39,8 @@ internal class AutoResendFailedMessagesInteractor constructor(
         // already queued is ignored.
         if (!deletedSendingMessagesIdsList.contains(message.guid)) {
             if (!resendMessagesContains(message)) {
-                // This is checked before adding, so the resend loop starts only when a message
-                // enters an empty queue. Later messages join the running loop.
+                // This is checked before adding, so the resend loop starts when a message enters
+                // an empty queue or the loop has given up. Later messages join the running loop.
                 val empty = needToResendMessagesList.isEmpty()
 
                 needToResendMessagesList.add(
@@ -56,7 +56,7 @@ internal class AutoResendFailedMessagesInteractor constructor(
                     )
                 )
 
-                if (empty) {
+                if (empty || autoResendMessagesJob?.isActive != true) {
                     startAutoResend()
                 }
             }
@@ -173,6 +173,7 @@ internal class AutoResendFailedMessagesInteractor constructor(
     fun setAllResendMessagesFailed(onMessageFailed: (String) -> Unit) {
         autoResendMessagesJob?.cancel()
         for (message in needToResendMessagesList) {
+            message.second.cancel()
             onMessageFailed(message.first.guid)
         }
         needToResendMessagesList.clear()

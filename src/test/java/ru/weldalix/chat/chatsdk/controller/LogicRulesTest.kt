@@ -1,6 +1,7 @@
 package ru.weldalix.chat.chatsdk.controller
 
 import java.io.File
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,8 +102,13 @@ class LogicRulesTest : ChatTestBase() {
 
         // leaving the chat reports what is still queued as failed
         queue.addFailedMessage(ChatFakeMessage("Третье", "g4", null), reported::add)
+        @Suppress("UNCHECKED_CAST")
+        val timeout = (queue.javaClass.getDeclaredField("needToResendMessagesList").apply { isAccessible = true }
+            .get(queue) as Collection<Pair<*, Job>>).single().second
         queue.setAllResendMessagesFailed(reported::add)
         assertEquals(listOf("g4"), reported)
+        // its five-minute timeout, which would report it once more, is cancelled with it
+        assertTrue(timeout.isCancelled)
         assertFalse(queue.containsMessagesForResend())
     }
 
