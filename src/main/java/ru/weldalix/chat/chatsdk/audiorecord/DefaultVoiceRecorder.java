@@ -70,8 +70,9 @@ public final class DefaultVoiceRecorder implements VoiceRecorder {
 			mediaRecorder.prepare();
 			mediaRecorder.start();
 		} catch (Exception e) {
-			// A failed setup deletes the partial file and leaves isRecording false, so start can
-			// be retried.
+			// A failed setup resets the recorder, deletes the partial file and leaves isRecording
+			// false, so start can be retried.
+			mediaRecorder.reset();
 			if (recordFile != null) {
 				recordFile.delete();
 			}

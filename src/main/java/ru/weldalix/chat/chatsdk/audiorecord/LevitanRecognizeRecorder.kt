@@ -26,7 +26,10 @@ internal class LevitanRecognizeRecorder(
 ) : VoiceRecorder {
 
     private var recognizeJob: Job? = null
+    // Both are read by the read loop on the IO dispatcher and changed by cancel on another thread.
+    @Volatile
     private var recorder: AudioRecord? = null
+    @Volatile
     private var recording = false
 
     @Throws(IOException::class)
@@ -60,10 +63,14 @@ internal class LevitanRecognizeRecorder(
                     onError(Exception("Error while trying to get AsrSettings: $response"))
                 }
             })
-        }, onError)
-        // Reports success as soon as the volume recorder is started. Settings failures arrive
-        // later through onError.
-        onSuccess.invoke()
+            // Reports success as soon as the volume recorder is started. Settings failures arrive
+            // later through onError.
+            onSuccess.invoke()
+        }, {
+            // The volume recorder did not start, so the microphone is released again.
+            releaseRecorder()
+            onError(it)
+        })
     }
 
     override fun cancel() {

@@ -25,23 +25,29 @@ internal class VolumeListenerRecorder(context: Context) : VoiceRecorder, VolumeL
 
     @Throws(IOException::class)
     override fun start(onSuccess: () -> Unit, onError: (Exception) -> Unit) {
-        // If the context has already been collected, no recorder is created and isRecording stays
-        // false.
+        // If the context has already been collected, no recorder is created, isRecording stays
+        // false and onError is called.
         contextReference.get()
             ?.let { ctx ->
                 @Suppress("DEPRECATION")
                 audioRecorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder())
                     .apply {
-                        // MediaRecorder requires this order (source, format, encoder, file,
-                        // prepare, start), otherwise it throws IllegalStateException.
-                        setAudioSource(MediaRecorder.AudioSource.MIC)
-                        setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
-                        setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                        setOutputFile(ctx)
-                        prepare()
-                        start()
+                        try {
+                            // MediaRecorder requires this order (source, format, encoder, file,
+                            // prepare, start), otherwise it throws IllegalStateException.
+                            setAudioSource(MediaRecorder.AudioSource.MIC)
+                            setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
+                            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                            setOutputFile(ctx)
+                            prepare()
+                            start()
+                        } catch (e: Exception) {
+                            // A recorder that failed to start is released and not kept.
+                            release()
+                            return onError(e)
+                        }
                     }
-            }
+            } ?: return onError(IOException("Context is no longer available"))
         onSuccess()
     }
 
