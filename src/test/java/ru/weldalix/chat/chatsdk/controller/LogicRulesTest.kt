@@ -11,19 +11,20 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import retrofit2.Call
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.audiorecord.VoiceRecordsStorageImpl
 import ru.weldalix.chat.chatsdk.chatapi.ChatApi
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatDialogEventsResponse
+import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatHistoryResponse
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
 import ru.weldalix.chat.chatsdk.controller.file.ChatDownloadingFile
 import ru.weldalix.chat.chatsdk.controller.file.FileController
 import ru.weldalix.chat.chatsdk.controller.file.FileProgressListener
 import ru.weldalix.chat.chatsdk.datasources.messages.cache.MessagesCacheDataSource
 import ru.weldalix.chat.chatsdk.interactors.AutoResendFailedMessagesInteractor
-import ru.weldalix.chat.chatsdk.model.adapter.ChatDialogEventAdapter
 import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessage
 import ru.weldalix.chat.chatsdk.model.event.ChatMessage
 import ru.weldalix.stubs.chat.ChatStore
@@ -137,12 +138,19 @@ class LogicRulesTest : ChatTestBase() {
         val quoted = operator.sendText(c, "Цитируемое").id
         val cache = MessagesCacheDataSource()
         val pages = ArrayList<Pair<Long, ChatDialogEventsResponse>>()
+        val errors = ArrayList<String?>()
         cache.onHistoryLoaded { page, data -> pages.add(page to data) }
+        cache.onRequestError { response, _ -> errors.add(response?.error) }
+        // a request that throws at once is reported, and the next tick still loads the page
+        assertNull(cache.loadOnTick(quoted, 1, object : ChatApi(context, config) {
+            override fun getHistoryDialogEvents(showcaseId: Long, page: Long, onSuccess: SuccessCallback<ChatHistoryResponse>?,
+                onError: FailureCallback?): Call<ChatHistoryResponse> = throw IllegalStateException("no connection")
+        }))
+        assertEquals(listOf("no connection"), errors)
         assertNull(cache.loadOnTick(quoted, 1, chatApi))
         waitUntil("history page") { pages.isNotEmpty() }
         assertEquals(0L, pages[0].first)
         assertTrue(pages[0].second.events.any { it.id == quoted })
-        cache.saveMessage(ChatDialogEventAdapter.adapt(pages[0].second, true, false))
         assertEquals("Цитируемое", (cache.loadOnTick(quoted, 1, chatApi) as ChatMessage).text)
         assertNull(cache.getReplyMessageFromId(quoted, false))
     }

@@ -99,7 +99,7 @@ internal class MessagesCacheDataSource(private val loadNextHistoryPage: Runnable
                 }
 
                 data.events.events.forEach { event ->
-                    process(event, data.events.attachmentsMap)
+                    process(event, data.events.attachmentsMap)?.let { map[event.id] = it }
                 }
 
                 onSuccess?.invoke(page, data.events)
@@ -110,6 +110,7 @@ internal class MessagesCacheDataSource(private val loadNextHistoryPage: Runnable
                 onFailure?.invoke(response, throwable)
             })
         } catch (exc: Exception) {
+            isLoadingHistory = false
             Log.w(TAG, "Exception on get history dialog events: exception = ${exc.localizedMessage}")
             onFailure?.invoke(ChatApi.ErrorResponse(exc.localizedMessage), null)
         }
