@@ -34,6 +34,7 @@ import ru.weldalix.chat.chatsdk.model.event.ChatMessage
 import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithButtons
 import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithImage
 import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithLocationRequest
+import ru.weldalix.chat.chatsdk.model.event.ChatRecord
 
 private typealias Start<T> = (ChatApi.SuccessCallback<T>, ChatApi.FailureCallback) -> Unit
 
@@ -113,6 +114,18 @@ class ChatApiTest : ChatTestBase() {
         assertEquals("a.png", (events[1] as ChatMessageWithImage).file!!.filename)
         assertEquals("k1", (events[2] as ChatMessageWithButtons).buttonList.single().value)
         assertEquals(4, (events[4] as ChatEventRating).rating)
+    }
+
+    @Test
+    fun voiceMessageWithoutTextAndEmptyRatingStillAdapt() {
+        val response = GsonConfig.getGson().fromJson("""{"events": [
+            {"id": 1, "type": "VOICE_MESSAGE", "direction": "TO_VISITOR", "creationTimestamp": 1700000000000},
+            {"id": 2, "type": "RATE_RESPONSE", "direction": "FROM_VISITOR", "creationTimestamp": 1700000001000,
+             "textView": {"text": ""}}], "accountMap": {}, "attachmentsMap": {}}""",
+            ChatDialogEventsResponse::class.java)
+        val events = ChatDialogEventAdapter.adapt(response, false, true)
+        assertEquals(listOf(ChatRecord::class, ChatEventRating::class), events.map { it::class })
+        assertEquals(0, (events[1] as ChatEventRating).rating)
     }
 
     @Test

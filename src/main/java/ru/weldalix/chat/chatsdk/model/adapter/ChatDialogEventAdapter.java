@@ -121,7 +121,7 @@ public class ChatDialogEventAdapter {
             // A voice message with non-empty text is adapted as an ordinary message. Only empty
             // text makes a ChatRecord from the attachment.
             case VOICE_MESSAGE:
-                String textViewText = ev.getTextView().getText();
+                String textViewText = textView != null ? textView.getText() : null;
                 if (textViewText == null || textViewText.isEmpty()) {
                     adaptedEvent = adaptChatVoiceMessage(ev, attachmentsMap);
                 } else {
@@ -329,7 +329,7 @@ public class ChatDialogEventAdapter {
 
         int value = 0;
 
-        if (text != null && text.matches("\\d*")) {
+        if (text != null && text.matches("\\d+")) {
             value = Integer.parseInt(text);
         }
 
