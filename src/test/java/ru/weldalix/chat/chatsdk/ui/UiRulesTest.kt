@@ -25,6 +25,7 @@ import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEventDirection.TO_VISITOR
 import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute
+import ru.weldalix.chat.chatsdk.model.event.ChatDate
 import ru.weldalix.chat.chatsdk.model.event.ChatMessage
 import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithImage
 import ru.weldalix.chat.chatsdk.ui.ConnectionStateView.ConnectionState
@@ -129,6 +130,18 @@ class UiRulesTest : ChatTestBase() {
         assertEquals("", input.text.toString())
         input.setText("Ответ 2")
         assertEquals(mapOf("a" to "Ответ 1", "b" to "Ответ 2"), adapter.currentAnswers)
+    }
+
+    @Test
+    fun hiddenDateDividerStaysHiddenWhenTheRowsAreShownAgain() {
+        val activity = beginDialog("Вопрос")
+        val adapter = activity.findViewById<RecyclerView>(R.id.messages_list).adapter as ConversationAdapter
+        val date = adapter.currentList.indexOfFirst { it.item is ChatDate }
+        val rows = adapter.currentList
+        adapter.changeChatEventVisibility(date, false)
+        adapter.setOfflineModeMessage(null)
+        waitUntil("rows shown again") { adapter.currentList !== rows }
+        assertFalse((adapter.currentList[date].item as ChatDate).isVisibleInHistory)
     }
 
     @Test

@@ -96,6 +96,7 @@ public abstract class ChatEvent implements Cloneable {
         this.userGeneratedUid = another.userGeneratedUid;
         this.isHtml = another.isHtml;
         this.reply = another.reply;
+        this.isVisibleInHistory = another.isVisibleInHistory;
     }
 
     /**
