@@ -6,8 +6,8 @@ import ru.weldalix.chat.chatsdk.chatapi.dto.request.ChatReplyRequest;
 import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEventDirection;
 
 /**
- * Plain text or HTML chat message. isSameOperatorAgain is not set by any constructor; it starts
- * false until setSameOperatorAgain is called.
+ * Plain text or HTML chat message. isSameOperatorAgain starts false until setSameOperatorAgain is
+ * called; a copy takes it from its source.
  */
 public class ChatMessage extends ChatEvent {
 
@@ -54,11 +54,12 @@ public class ChatMessage extends ChatEvent {
     }
 
     /**
-     * Copies base fields and text.
+     * Copies base fields, text and the same-operator flag.
      */
     public ChatMessage(ChatMessage another) {
         super(another);
         this.text = another.getText();
+        this.isSameOperatorAgain = another.isSameOperatorAgain();
     }
 
     @Override
