@@ -26,7 +26,7 @@ internal class ConversationItemsIterator : IConversationItemsIterator {
         eventClass: Class<*>
     ): Int? {
         val size = allEvents.size
-        if (size <= fromPos || fromPos >= size) return null
+        if (size <= fromPos || fromPos < 0) return null
         // The scan includes fromPos itself, as the backward scan does.
         for (i in fromPos until size) {
             val item = allEvents[i]

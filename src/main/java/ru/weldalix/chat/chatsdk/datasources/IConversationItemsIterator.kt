@@ -5,7 +5,7 @@ import ru.weldalix.chat.chatsdk.ui.conversation.ConversationListItemWrapper
 
 /**
  * After variants scan from fromPos to the end, Before variants down to index 0. They return null
- * when nothing matches or fromPos is at or past the list size.
+ * when nothing matches or fromPos is negative or at or past the list size.
  */
 internal interface IConversationItemsIterator {
     /**

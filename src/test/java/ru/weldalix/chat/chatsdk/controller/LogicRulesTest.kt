@@ -1,6 +1,8 @@
 package ru.weldalix.chat.chatsdk.controller
 
 import java.io.File
+import java.util.Date
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,10 +25,13 @@ import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
 import ru.weldalix.chat.chatsdk.controller.file.ChatDownloadingFile
 import ru.weldalix.chat.chatsdk.controller.file.FileController
 import ru.weldalix.chat.chatsdk.controller.file.FileProgressListener
+import ru.weldalix.chat.chatsdk.datasources.ConversationItemsIterator
 import ru.weldalix.chat.chatsdk.datasources.messages.cache.MessagesCacheDataSource
 import ru.weldalix.chat.chatsdk.interactors.AutoResendFailedMessagesInteractor
+import ru.weldalix.chat.chatsdk.model.event.ChatDate
 import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessage
 import ru.weldalix.chat.chatsdk.model.event.ChatMessage
+import ru.weldalix.chat.chatsdk.ui.conversation.ConversationListItemWrapper
 import ru.weldalix.stubs.chat.ChatStore
 
 /** The rules of the logic classes that the jobs rest on: downloads, the resend queue, caches, clean-up. */
@@ -153,6 +158,12 @@ class LogicRulesTest : ChatTestBase() {
         assertTrue(pages[0].second.events.any { it.id == quoted })
         assertEquals("Цитируемое", (cache.loadOnTick(quoted, 1, chatApi) as ChatMessage).text)
         assertNull(cache.getReplyMessageFromId(quoted, false))
+    }
+
+    @Test
+    fun noFirstVisibleRowFindsNoEvent() {
+        val rows = listOf(ConversationListItemWrapper(ChatDate(Date())))
+        assertNull(ConversationItemsIterator().getNextAfterChatEvent(RecyclerView.NO_POSITION, rows))
     }
 
     @Test
