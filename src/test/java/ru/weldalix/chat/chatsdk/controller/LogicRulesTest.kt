@@ -1,7 +1,10 @@
 package ru.weldalix.chat.chatsdk.controller
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
+import javax.imageio.ImageIO
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertArrayEquals
@@ -26,8 +29,10 @@ import ru.weldalix.chat.chatsdk.controller.file.ChatDownloadingFile
 import ru.weldalix.chat.chatsdk.controller.file.FileController
 import ru.weldalix.chat.chatsdk.controller.file.FileProgressListener
 import ru.weldalix.chat.chatsdk.datasources.ConversationItemsIterator
+import ru.weldalix.chat.chatsdk.datasources.ImageViewerNetworkDataSource
 import ru.weldalix.chat.chatsdk.datasources.messages.cache.MessagesCacheDataSource
 import ru.weldalix.chat.chatsdk.interactors.AutoResendFailedMessagesInteractor
+import ru.weldalix.chat.chatsdk.jobs.advance
 import ru.weldalix.chat.chatsdk.model.event.ChatDate
 import ru.weldalix.chat.chatsdk.model.event.ChatFakeMessage
 import ru.weldalix.chat.chatsdk.model.event.ChatMessage
@@ -158,6 +163,20 @@ class LogicRulesTest : ChatTestBase() {
         assertTrue(pages[0].second.events.any { it.id == quoted })
         assertEquals("Цитируемое", (cache.loadOnTick(quoted, 1, chatApi) as ChatMessage).text)
         assertNull(cache.getReplyMessageFromId(quoted, false))
+    }
+
+    @Test
+    fun imageAskedForOnAWorkerThreadIsLoadedAndSaved() {
+        val c = conversation(ChatApi(context, config)).id
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val event = operator.sendFile(c, "photo.png", "image/png", png.toByteArray(), null)
+        val url = ChatFile().apply { id = event.textView.attachId }.getURL(config, c)
+        val source = ImageViewerNetworkDataSource(context)
+        var result: Any? = null
+        Thread { try { source.getImage(url, { result = it }, { result = it }) } catch (e: Exception) { result = e } }
+            .apply { start(); join() }
+        waitUntil("image") { advance(100); result != null }
+        assertTrue("$result", (result as? File)?.exists() == true)
     }
 
     @Test
