@@ -17,8 +17,8 @@ internal class FileInfoDatasource(
             val sizeIndex: Int = metaCursor.getColumnIndex(OpenableColumns.SIZE)
             val nameIndex: Int = metaCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             // Only the first row is read, using the standard OpenableColumns size and display
-            // name.
-            metaCursor.moveToFirst()
+            // name. No row or a missing column is reported as null too.
+            if (!metaCursor.moveToFirst() || sizeIndex < 0 || nameIndex < 0) return null
             val size = metaCursor.getLong(sizeIndex)
             FileInfo(uri, metaCursor.getString(nameIndex), size, cr.getType(uri))
         }

@@ -11,6 +11,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.widget.Button
 import android.content.Intent
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLocationManager
@@ -217,6 +219,15 @@ class MediaJobsTest : ChatTestBase() {
             Intent().setData(fileUri(activity, "big.bin", ByteArray(10 * 1024 * 1024 + 1))))
         waitUntil("size toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Размер файла не должен превышать") == true }
         assertFalse(shows(activity, "big.bin"))
+
+        // a file that its provider no longer lists is not taken
+        val gone = Uri.parse("content://downloads.example/invoice.txt")
+        shadowOf(activity.contentResolver).setCursor(gone,
+            RoboCursor().apply { setColumnNames(listOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)) })
+        menuItem(activity, 2)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(gone))
+        waitUntil("file toast") { ShadowToast.getTextOfLatestToast() == "Не удалось выбрать файл" }
 
         // no camera on the device
         menuItem(activity, 0)
