@@ -1278,10 +1278,10 @@ public class ChatController {
 
             if (lastRateResponse != null) {
                 ChatDialogEvent.EventTextView textView = lastRateResponse.getTextView();
-                // The rate response text must be a decimal integer; Integer.valueOf throws
-                // NumberFormatException otherwise. A missing text clears the rating to null.
+                // Only a decimal integer text is read as the rating; a missing, empty or other
+                // text clears the rating to null.
                 rating =
-                        textView != null && textView.getText() != null
+                        textView != null && textView.getText() != null && textView.getText().matches("\\d+")
                                 ? Integer
                                 .valueOf(lastRateResponse.getTextView().getText())
                                 : null;

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +61,15 @@ class EndingJobsTest : ChatTestBase() {
         waitUntil("dialog closed") { !dialog.isShowing }
         val button = activity.findViewById<android.widget.ImageView>(R.id.rating_button)
         waitUntil("rated icon") { shadowOf(button.drawable).createdFromResId == R.drawable.nchat_rating_activated }
+    }
+
+    @Test
+    fun ratingResponseWithoutANumberLeavesTheChatRunning() {
+        val activity = assigned()
+        val rating = JsonObject().apply { addProperty("type", "RATE_RESPONSE"); addProperty("text", "") }
+        synchronized(operator) { operator.send(lastConversation().id, rating).direction = "FROM_VISITOR" }
+        operator.sendText(lastConversation().id, "После оценки")
+        waitUntil("message after the rating") { rowWith(activity, "После оценки") != null }
     }
 
     /** The operator sends [answers] messages and resolves the assigned chat: the input goes and New dialog shows. */
