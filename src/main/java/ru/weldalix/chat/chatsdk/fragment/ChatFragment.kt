@@ -36,8 +36,10 @@ import androidx.lifecycle.lifecycleScope
 import com.makeramen.roundedimageview.RoundedTransformationBuilder
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.plus
 import ru.weldalix.chat.chatsdk.ChatClient
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.IChatHolder
@@ -168,6 +170,8 @@ class ChatFragment : Fragment() {
     private lateinit var videoCallPermissionsHandler: FragmentPermissionsHandler
 
     private var timeoutAnswerVideoCallTimer: CountDownTimer? = null
+
+    private var controllerObservers: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -406,38 +410,41 @@ class ChatFragment : Fragment() {
                 }
             })
 
-            // Collectors run in lifecycleScope, which is cancelled on destroy, not on pause. Each
-            // call of this method launches another set.
+            // Collectors run in a child of lifecycleScope, which is cancelled on destroy, not on
+            // pause. Each call of this method cancels the set of the last call and launches another.
+            controllerObservers?.cancel()
+            controllerObservers = Job(lifecycleScope.coroutineContext[Job])
+            val observers = lifecycleScope + controllerObservers!!
             observeShowcaseLoaded()
                 .onEach { syncToolbarButtonsVisibility() }
-                .launchIn(lifecycleScope)
+                .launchIn(observers)
 
             observeHistory()
                 .onEach { syncToolbarButtonsVisibility() }
-                .launchIn(lifecycleScope)
+                .launchIn(observers)
 
             observeRatingGiven()
                 .onEach { setRateButtonLiked(it) }
-                .launchIn(lifecycleScope)
+                .launchIn(observers)
 
             observeChatIsOnline()
                 .onEach { syncToolbarButtonsVisibility(it) }
-                .launchIn(lifecycleScope)
+                .launchIn(observers)
 
             observeShowcaseBlocked()
                 .onEach {
                     this@ChatFragment.showcaseBlockedType = it
                     syncShowcaseBlocked(it)
                 }
-                .launchIn(lifecycleScope)
+                .launchIn(observers)
 
             observeNeedToShowNewDialogButton()
                 .onEach { setNewDialogButtonVisibility(it) }
-                .launchIn(lifecycleScope)
+                .launchIn(observers)
 
             observeNeedToShowVoiceHelper()
                 .onEach { syncToolbarButtonsVisibility() }
-                .launchIn(lifecycleScope)
+                .launchIn(observers)
 
             // With no type given, the baseline events are replayed so the UI matches the
             // controller's current state.
@@ -880,12 +887,12 @@ class ChatFragment : Fragment() {
                         syncSaveChatVisibility()
                         button.setOnClickListener {
                             // A conversation fragment shows its own dialog. Otherwise a standalone
-                            // dialog is shown, which needs config to be set.
+                            // dialog is shown.
                             when (val fragment = currentFragment) {
                                 is ChatConversationFragment -> fragment.showSaveChatHistoryDialog()
                                 else -> SaveChatHistoryDialog.newInstance(
                                     controller.showcaseId,
-                                    config!!,
+                                    configOf(controller),
                                     controller.email,
                                     controller.connectionStatus
                                 )
@@ -956,12 +963,18 @@ class ChatFragment : Fragment() {
         hideErrorView()
 
         if (conversationFragment == null)  {
-            // config must be non-null when the DIALOG state is entered.
-            conversationFragment = ChatConversationFragment.newInstance(config!!)
+            conversationFragment = ChatConversationFragment.newInstance(configOf(chatController!!))
         }
 
         replaceFragmentInFragmentHolder(conversationFragment!!)
     }
+
+    /**
+     * The given config, else the running controller's host and showcase; its socket host is the
+     * SDK's, as for a controller started without a config.
+     */
+    private fun configOf(controller: ChatController): Config =
+        config ?: Config(controller.apiHost, getString(R.string.nchat_ws_host), controller.showcaseId)
 
     private fun showOffline() {
         hideErrorView()
@@ -998,6 +1011,8 @@ class ChatFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
+        // Registered again by onResume.
+        requireActivity().unregisterReceiver(networkChangeReceiver)
         clearListeners()
     }
 

@@ -25,6 +25,7 @@ import ru.weldalix.chat.chatsdk.chatapi.config.Config
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 import ru.weldalix.chat.chatsdk.controller.ChatController
 import ru.weldalix.chat.chatsdk.controller.ChatState
+import ru.weldalix.chat.chatsdk.controller.WebSocketController.WebSocketState
 import ru.weldalix.chat.chatsdk.fragment.ChatFragment
 import ru.weldalix.chat.chatsdk.service.ChatService
 import ru.weldalix.stubs.chat.ChatServerStub
@@ -69,6 +70,20 @@ class EntryJobsTest : ChatTestBase() {
             container.findViewById<View>(R.id.submit_prechat)?.isShown == true
         }
         assertEquals(1, operator.visitors().size)
+    }
+
+    @Test
+    fun fragmentWithoutConfigShowsTheRunningDialog() {
+        ChatClient.get().startNormal(RuntimeEnvironment.getApplication(), null, AuthData("lev"), null, config).start()
+        waitUntil("session with the socket up") { engine.webSocketController.socketState == WebSocketState.CONNECTED }
+        operator.startConversation(visitor("lev").id, "Здравствуйте, lev!")
+        waitUntil("dialog") { engine.chatState == ChatState.DIALOG }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val container = FrameLayout(host).apply { id = View.generateViewId() }
+        host.setContentView(container)
+        host.supportFragmentManager.beginTransaction()
+            .add(container.id, ChatFragment.newInstance(null, null, null, null)).commit()
+        waitUntil("dialog in the host's container") { container.findViewById<View>(R.id.input_text)?.isShown == true }
     }
 
     @Test

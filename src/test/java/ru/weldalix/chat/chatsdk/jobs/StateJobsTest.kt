@@ -1,21 +1,26 @@
 package ru.weldalix.chat.chatsdk.jobs
 
 import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.IOException
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -25,6 +30,7 @@ import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile
 import ru.weldalix.chat.chatsdk.controller.WebSocketController
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
+import ru.weldalix.chat.chatsdk.fragment.ChatFragment
 
 /** Moves the main looper's clock on, running what falls due (socket retries, hide timers...). */
 internal fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -140,6 +146,22 @@ class StateJobsTest : ChatTestBase() {
         assertEquals(0, operator.sockets(visitor))
         chat.resume()
         waitUntil("reconnected on resume") { operator.sockets(visitor) == 1 }
+    }
+
+    @Test
+    fun chatReopenedFromTheBackgroundWatchesOnceAndStopsWhenClosed() {
+        val chat = openChat()
+        waitUntil("prechat") { visible<View>(chat.get(), R.id.submit_prechat) != null }
+        val fragment = chat.get().supportFragmentManager.fragments.single { it is ChatFragment }
+        fun collectors() = fragment.lifecycleScope.coroutineContext[Job]!!.children.count()
+        val first = collectors()
+        repeat(2) { chat.pause().stop().start().resume(); pump() }
+        assertEquals(first, collectors())
+
+        chat.pause().stop().destroy()
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        pump()
+        assertEquals(false, ChatClient.get().getChatController()!!.connectionStatus.isOffline().value)
     }
 
     @Test
