@@ -67,16 +67,18 @@ internal class ChatConversationViewModel(application: Application): AndroidViewM
     var attachedRecord: AttachedRecord? = null
 
     /**
-     * These flows replay the latest value and drop the oldest when full, so tryEmit never suspends
-     * or fails, and a collector that subscribes again gets the last value.
+     * These flows drop the oldest value when full, so tryEmit never suspends or fails. The date
+     * divider flows replay the latest value, so a collector that subscribes again gets the last
+     * one; the error and button flows replay none, so a tap is not handled again by a new
+     * collector.
      */
     private val errorFlow = MutableSharedFlow<ChatError>(
-        replay = 1,
+        extraBufferCapacity = 1,
         onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST
     )
 
     private val redirectByButtonFlow = MutableSharedFlow<String>(
-        replay = 1,
+        extraBufferCapacity = 1,
         onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST
     )
 
@@ -91,7 +93,7 @@ internal class ChatConversationViewModel(application: Application): AndroidViewM
     )
 
     private val sendMessageByButtonFlow = MutableSharedFlow<Pair<String, String>>(
-        replay = 1,
+        extraBufferCapacity = 1,
         onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST
     )
 

@@ -7,8 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.awt.image.BufferedImage
@@ -24,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
+import ru.weldalix.chat.chatsdk.fragment.ChatFragment
 import ru.weldalix.chat.chatsdk.activity.ImageViewerActivity
 
 /** Jobs 27-33: what the visitor does with the operator's messages and the list around them. */
@@ -92,6 +97,36 @@ class OperatorMessageJobsTest : ChatTestBase() {
         button(activity, "Оплата")!!.performClick()
         waitUntil("answer at the server") { "Оплата" in visitorTexts() }
         assertEquals("SELECTION_ANSWER", lastConversation().events.last().type)
+    }
+
+    @Test
+    fun tappedButtonsAreNotRepeatedWhenTheChatComesBackFromTheBackStack() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val container = FrameLayout(host).apply { id = View.generateViewId() }
+        host.setContentView(container)
+        host.supportFragmentManager.beginTransaction()
+            .add(container.id, ChatFragment.newInstance(AuthData("petr"), config, null, null)).commit()
+        fun dialogShown() = visible<EditText>(host, R.id.input_text) != null
+        waitUntil("prechat") { visible<View>(host, R.id.submit_prechat) != null }
+        operator.startConversation(operator.visitors().single().id, "Здравствуйте!")
+        waitUntil("dialog") { dialogShown() }
+        operator.sendButtons(lastConversation().id, "Что случилось?", false, listOf(
+            mapOf("key" to "pay", "value" to "Оплата"),
+            mapOf("key" to "help", "value" to "Справка", "url" to "https://example.org/help")))
+        waitUntil("buttons") { button(host, "Справка") != null }
+        button(host, "Справка")!!.performClick()
+        button(host, "Оплата")!!.performClick()
+        waitUntil("answer at the server") { "Оплата" in visitorTexts() }
+        assertEquals(Intent.ACTION_VIEW, lastStarted().action)
+
+        host.supportFragmentManager.beginTransaction().replace(container.id, Fragment()).addToBackStack(null).commit()
+        pump()
+        host.supportFragmentManager.popBackStack()
+        waitUntil("dialog back") { dialogShown() }
+        idleFor(500)
+        assertEquals(listOf("Оплата"), visitorTexts())
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(generateSequence { started.nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
     }
 
     @Test
