@@ -199,6 +199,12 @@ internal class SaveChatHistoryDialog : BottomSheetDialogFragment() {
         else -> {}
     }
 
+    override fun onDestroyView() {
+        // The sheet closed or turned before it closed itself: its timer must not dismiss it later.
+        timeoutToSuccessSending?.cancel()
+        super.onDestroyView()
+    }
+
     private fun showError(error: Int) {
         // setInitVisibility hides the error text, so it must run before the error is shown again.
         setInitVisibility()

@@ -2,10 +2,12 @@ package ru.weldalix.chat.chatsdk.jobs
 
 import android.Manifest
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import java.io.File
@@ -14,12 +16,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.activity.ChatActivity
+import ru.weldalix.chat.chatsdk.fragment.dialog.StarRateDialog
 import ru.weldalix.chat.chatsdk.ui.videocall.js.JSBridge
 
 class EndingJobsTest : ChatTestBase() {
@@ -70,6 +74,29 @@ class EndingJobsTest : ChatTestBase() {
         synchronized(operator) { operator.send(lastConversation().id, rating).direction = "FROM_VISITOR" }
         operator.sendText(lastConversation().id, "После оценки")
         waitUntil("message after the rating") { rowWith(activity, "После оценки") != null }
+    }
+
+    @Test
+    fun ratingDialogTellsItsOwnerOnceAfterTheAppComesBack() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val told = ArrayList<String>()
+        val rating = StarRateDialog.get(5, 0, "Оцените чат")
+        rating.setStarDialogListener(object : StarRateDialog.StarDialogListener {
+            override fun onSelect(rate: Int) { told.add("select $rate") }
+            override fun onCancel() { told.add("cancel") }
+            override fun onConfirm(rate: Int) { told.add("confirm $rate") }
+        })
+        rating.show(host.get().supportFragmentManager, "rating")
+        pump()
+        host.pause().stop().saveInstanceState(Bundle()).start().resume()
+        told.clear()
+        val dialog = rating.requireDialog()
+        dialog.findViewById<View>(R.id.nchat_star3).performClick()
+        idleFor(100)
+        dialog.findViewById<View>(R.id.ok_button).performClick()
+        dialog.findViewById<View>(R.id.cancel_button).performClick()
+        idleFor(100)
+        assertEquals(listOf("select 3", "confirm 3", "cancel"), told)
     }
 
     /** The operator sends [answers] messages and resolves the assigned chat: the input goes and New dialog shows. */
@@ -135,7 +162,8 @@ class EndingJobsTest : ChatTestBase() {
     @Test
     fun saveHistoryToEmail() {
         val started = System.currentTimeMillis()
-        val activity = beginDialog("Вопрос для истории")
+        val chat = openChat()
+        val activity = beginDialog("Вопрос для истории") { chat.get() }
         waitUntil("save button") { visible<View>(activity, R.id.send_chat_history) != null }
         activity.findViewById<View>(R.id.send_chat_history).performClick()
         waitUntil("save sheet") { dialogWith(R.id.send_button) != null }
@@ -157,6 +185,9 @@ class EndingJobsTest : ChatTestBase() {
         val mails = dir.listFiles().orEmpty().filter { it.lastModified() >= started - 1000 && it.readText().contains("Вопрос для истории") }
         assertEquals(1, mails.size)
         assertTrue(mails[0].readText().startsWith("To: anna@example.com"))
+        // turned before the sheet closes itself
+        chat.recreate()
+        advance(3000)
     }
 
     @Test

@@ -112,12 +112,8 @@ public class StarRateDialog extends DialogFragment {
             }
         });
 
-        cancelButton.setOnClickListener((v -> {
-            if (starDialogListener != null) {
-                starDialogListener.onCancel();
-            }
-            dismiss();
-        }));
+        // onDismiss reports the cancel, as for any other dismissal.
+        cancelButton.setOnClickListener((v -> dismiss()));
 
         return view;
     }
@@ -180,8 +176,8 @@ public class StarRateDialog extends DialogFragment {
         outState.putString(KEY_TEXT, requestText);
         outState.putInt(KEY_STARS_COUNT, starsCount);
         outState.putInt(KEY_RATING, rating);
-        // The listener is not saved, so the owner has to set it again after recreation.
-        starDialogListener = null;
+        // The listener is not saved, so the owner has to set it again after recreation. Without
+        // recreation (the app only went to the background) this instance keeps it.
     }
 
     public void setStarDialogListener(StarDialogListener dialogListener) {
