@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment;
 import ru.weldalix.chat.chatsdk.controller.ChatController;
 
 /**
- * onChatServiceConnected runs once, when the controller is set and onStart has happened, whichever
- * comes second. onResumeWithChatController runs once per resume once a controller exists.
+ * onChatServiceConnected runs once per view, when the controller is set and onStart has happened,
+ * whichever comes second. onResumeWithChatController runs once per resume once a controller exists.
  */
 public abstract class BaseChatFragment extends Fragment {
 
@@ -73,6 +73,15 @@ public abstract class BaseChatFragment extends Fragment {
         super.onPause();
         // Lets the next onResume call the resume hook again.
         resumedWithChatController = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A fragment added again (the cached prechat after a user switch) gets a new view, so it
+        // connects again on its next start.
+        isStarted = false;
+        calledOnChatServiceConnected = false;
     }
 
     private void tryResumeWithChatController() {

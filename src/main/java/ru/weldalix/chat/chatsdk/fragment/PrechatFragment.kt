@@ -81,6 +81,8 @@ class PrechatFragment : BaseChatFragment() {
     private lateinit var readExternalStoragePermissionsHandler: FragmentPermissionsHandler
     private lateinit var attachmentViewModel: AttachmentViewModel
     private var attachmentObserveJob: Job? = null
+    private var outerFirstMessageJob: Job? = null
+    private var showcaseBlockedJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -330,6 +332,17 @@ class PrechatFragment : BaseChatFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // A next view shows the form again, and initListeners sets these again when the fragment
+        // connects with it.
+        prechatShown = false
+        prechatController?.apply {
+            setListener(null)
+            submitFailedListener = null
+        }
+        super.onDestroyView()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         // Saves -1 when there is no controller, so getMaxFileSize can tell an unknown size apart
         // from a real one on recreation.
@@ -364,8 +377,10 @@ class PrechatFragment : BaseChatFragment() {
             prechatController = chatController!!.prechatController
 
             // When an outer first message arrives, the prechat is submitted automatically. This
-            // collection is bound to the view lifecycle, so it stops when the view is destroyed.
-            prechatController!!
+            // collection is bound to the view lifecycle, so it stops when the view is destroyed,
+            // and the one of an earlier connection is cancelled first.
+            outerFirstMessageJob?.cancel()
+            outerFirstMessageJob = prechatController!!
                 .observeOuterFirstMessage()
                 .onEach {
                     if (it) {
@@ -426,8 +441,10 @@ class PrechatFragment : BaseChatFragment() {
             it.setLoadFailedListener { onPrechatLoadFailed() }
             it.setPrechatSubmitFailureListener { onPrechatSubmitFailed() }
 
-            // This collection runs on the fragment lifecycle scope and is started on every resume.
-            it.observePrechatShowcaseBlocked()
+            // This collection runs on the fragment lifecycle scope and is started on every resume,
+            // after the one of the last resume is cancelled.
+            showcaseBlockedJob?.cancel()
+            showcaseBlockedJob = it.observePrechatShowcaseBlocked()
                 .onEach { type ->
                     when (type) {
                         is ShowcaseBlockedType.None -> onPrechatShowcaseUnblocked()
@@ -451,6 +468,7 @@ class PrechatFragment : BaseChatFragment() {
             setPrechatChangedListener(null)
             setPrechatValidationErrorListener(null)
             setLoadFailedListener(null)
+            setPrechatSubmitFailureListener(null)
         }
         attributesView.controller.setAttributeConnector(null)
     }

@@ -117,6 +117,7 @@ class EntryJobsTest : ChatTestBase() {
             operator.visitors().any { it.username == "boris" } && prechatShown(activity)
         }
         assertFalse(shows(activity, "Здравствуйте, anna!"))
+        beginDialog("Вопрос Бориса", "Борис") { activity }
     }
 
     @Test

@@ -98,11 +98,10 @@ class MediaJobsTest : ChatTestBase() {
         return bytes
     }
 
-    @Test
-    fun fileAttachedInThePrechatGoesWithTheQuestion() {
+    /** Fills the prechat form of [activity] with a question and attaches invoice.txt; gives the file's bytes. */
+    private fun prechatWithDocument(activity: Activity): ByteArray {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_EXTERNAL_STORAGE,
             permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA)
-        val activity = openChat().get()
         waitUntil("prechat form") { visible<AttributesView>(activity, R.id.attributes_view)?.childCount ?: 0 > 0 }
         val form = activity.findViewById<AttributesView>(R.id.attributes_view)
         val inputs = allViews(form).filterIsInstance<EditText>()
@@ -112,7 +111,13 @@ class MediaJobsTest : ChatTestBase() {
         waitUntil("menu") { visible<ViewGroup>(activity, R.id.chat_menu_items_list) != null }
         activity.findViewById<ViewGroup>(R.id.chat_menu_items_list).getChildAt(2).performClick()
         pump()
-        val bytes = pickDocument(activity)
+        return pickDocument(activity)
+    }
+
+    @Test
+    fun fileAttachedInThePrechatGoesWithTheQuestion() {
+        val activity = openChat().get()
+        val bytes = prechatWithDocument(activity)
         activity.findViewById<View>(R.id.submit_prechat).performClick()
         waitUntil("attachment at the server") {
             operator.conversations().isNotEmpty() && lastConversation().events.any { it.type == "ATTACH" }
@@ -120,6 +125,16 @@ class MediaJobsTest : ChatTestBase() {
         val event = lastConversation().events.last { it.type == "ATTACH" }
         assertEquals("Вот мой счёт", event.textView.text)
         assertArrayEquals(bytes, stored(event))
+    }
+
+    @Test
+    fun prechatFileFailingAfterTheChatIsClosedLeavesItClosed() {
+        val chat = openChat()
+        prechatWithDocument(chat.get())
+        stub.setUnavailable(true)
+        chat.get().findViewById<View>(R.id.submit_prechat).performClick()
+        chat.pause().stop().destroy()
+        idleFor(1500)
     }
 
     @Test

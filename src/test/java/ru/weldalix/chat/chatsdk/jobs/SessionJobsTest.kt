@@ -138,6 +138,19 @@ class SessionJobsTest : ChatTestBase() {
         assertEquals("Вопрос по счёту", lastConversation().events.first().textView.text)
     }
 
+    @Test
+    fun prechatFailingAfterTheChatIsClosedLeavesItClosed() {
+        val chat = openChat()
+        val form = prechat(chat.get())
+        type(form.input("name"), "Анна")
+        type(form.input("#main"), "Вопрос")
+        stub.setUnavailable(true)
+        chat.get().findViewById<View>(R.id.submit_prechat).performClick()
+        chat.pause().stop().destroy()
+        waitUntil("submit failed") { !ChatClient.get().getChatController()!!.isLoading() }
+        idleFor(200)
+    }
+
     /** Opens the prechat, types the question and picks the location in the question's menu; gives the form. */
     private fun askLocationInThePrechat(): AttributesView {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
