@@ -64,6 +64,7 @@ internal class ChatConversationViewModel(application: Application): AndroidViewM
     private var playListItemManager: PlayListItemManager? = null
     private val mediaSourceFactory: MediaSourceFactory by lazy { MediaSourceFactory(getApplication()) }
     private var messageCache: MessagesCacheDataSource = MessagesCacheDataSource()
+    private val replyLookupTimers = mutableListOf<CountDownTimer>()
     var attachedRecord: AttachedRecord? = null
 
     /**
@@ -274,6 +275,7 @@ internal class ChatConversationViewModel(application: Application): AndroidViewM
         }
 
         voiceRecorder?.cancel()
+        replyLookupTimers.forEach { it.cancel() }
 
         super.onCleared()
     }
@@ -315,7 +317,7 @@ internal class ChatConversationViewModel(application: Application): AndroidViewM
                 }
             }
             override fun onFinish() {}
-        }.start()
+        }.start().also { replyLookupTimers.add(it) }
         return messageCache.getReplyMessageFromId(replyId, true)
     }
 
