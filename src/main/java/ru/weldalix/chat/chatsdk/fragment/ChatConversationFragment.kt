@@ -542,21 +542,22 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
     }
 
     private fun setupViewModelObservers() {
+        // Each collector lives as long as the view, so a view made again keeps one of each.
         // Errors are shown through the controller with false as the second argument.
         chatConversationViewModel.observeChatErrors()
             .onEach { error ->
                 chatController?.showErrorMessage(error, false)
-            }.launchIn(lifecycleScope)
+            }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         chatConversationViewModel.observeSendMessageByMessageButton()
             .onEach { (text, data) ->
                 inputController?.onButtonClick(text, data)
-            }.launchIn(lifecycleScope)
+            }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         chatConversationViewModel.observeRedirectByMessageButton()
             .onEach { link ->
                 redirectByLink(link)
-            }.launchIn(lifecycleScope)
+            }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         // Without a controller the view model gets a new, empty cache that is not shared with
         // anything else.
@@ -581,7 +582,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
             chatConversationViewModel.observeFixedDateDividerUpdates()
                 .onEach { dateTime ->
                     fixedDateDivider.updateDate(dateTime)
-                }.launchIn(lifecycleScope)
+                }.launchIn(viewLifecycleOwner.lifecycleScope)
 
             chatConversationViewModel.observeEventVisibilityStateChanges()
                 .onEach { state ->
@@ -594,7 +595,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                             state.isVisibleInHistory
                         )
                     }
-                }.launchIn(lifecycleScope)
+                }.launchIn(viewLifecycleOwner.lifecycleScope)
         }
     }
 

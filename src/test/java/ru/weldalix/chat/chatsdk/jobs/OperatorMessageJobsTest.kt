@@ -127,6 +127,9 @@ class OperatorMessageJobsTest : ChatTestBase() {
         assertEquals(listOf("Оплата"), visitorTexts())
         val started = shadowOf(RuntimeEnvironment.getApplication())
         assertTrue(generateSequence { started.nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
+        button(host, "Справка")!!.performClick()
+        idleFor(300)
+        assertEquals(1, generateSequence { started.nextStartedActivity }.count { it.action == Intent.ACTION_VIEW })
     }
 
     @Test
