@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.WorkerThread
-import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import ru.weldalix.chat.chatsdk.chatapi.config.RetrofitConfig
@@ -24,11 +23,6 @@ internal class ImageViewerNetworkDataSource(context: Context) :
 
     /** We have to hold strong reference to Target, because target loaders are weak held inside Picasso. */
     private var target: Target? = null
-
-    private companion object {
-        /** Each Picasso keeps its own threads and cache for as long as the process runs. */
-        private var picasso: Picasso? = null
-    }
 
     @WorkerThread
     override fun getImage(url: String, onSuccess: (file: File?) -> Unit, onError: (e: Exception) -> Unit) {
@@ -62,15 +56,13 @@ internal class ImageViewerNetworkDataSource(context: Context) :
             }
         }
 
-        // One Picasso instance, built on the first call, serves every call, downloading through the
-        // client from RetrofitConfig. Picasso loads into a target only on the main thread, so the
-        // request starts there, and an exception that starting it throws goes to onError.
+        // The one Picasso of RetrofitConfig serves every call. Picasso loads into a target only on
+        // the main thread, so the request starts there, and an exception that starting it throws
+        // goes to onError.
         val request = target as Target
         Handler(Looper.getMainLooper()).post {
             try {
-                (picasso ?: Picasso.Builder(context.applicationContext)
-                    .downloader(OkHttp3Downloader(RetrofitConfig.getClient(context)))
-                    .build().also { picasso = it })
+                RetrofitConfig.getPicasso(context)
                     .load(url)
                     .into(request)
             } catch (e: Exception) {

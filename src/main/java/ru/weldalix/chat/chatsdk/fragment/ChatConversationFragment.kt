@@ -38,7 +38,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.AdapterDataObserver
-import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import kotlin.Pair
 import kotlinx.coroutines.Job
@@ -1186,12 +1185,8 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
         }
         val inputViewContext = requireContext()
         // Picasso uses the OkHttp client from RetrofitConfig, so images load with the same client
-        // setup as the chat API calls.
-        val picasso = Picasso.Builder(requireContext())
-                .downloader(
-                        OkHttp3Downloader(RetrofitConfig.getClient(requireContext()))
-                )
-                .build()
+        // setup as the chat API calls. One instance serves every view.
+        val picasso = RetrofitConfig.getPicasso(requireContext())
 
         inputView = inflateInputView(inputViewContext, picasso).apply {
             scrollToBottomCallback = { scrollToBottom() }

@@ -2,6 +2,9 @@ package ru.weldalix.chat.chatsdk.chatapi.config;
 
 import android.content.Context;
 
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +20,7 @@ import okhttp3.Request;
  */
 public final class RetrofitConfig {
     private static OkHttpClient client;
+    private static Picasso picasso;
     private static volatile String csrfToken;
 
     private RetrofitConfig() {
@@ -35,6 +39,19 @@ public final class RetrofitConfig {
                     .build();
         }
         return client;
+    }
+
+    /**
+     * The one image loader, downloading through getClient. Each Picasso keeps a dispatcher thread,
+     * an executor and a memory cache for as long as the process runs.
+     */
+    public static synchronized Picasso getPicasso(Context context) {
+        if (picasso == null) {
+            picasso = new Picasso.Builder(context)
+                    .downloader(new OkHttp3Downloader(getClient(context)))
+                    .build();
+        }
+        return picasso;
     }
 
     public static void setCsrfToken(String token) {

@@ -13,13 +13,10 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
-import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 
 import java.util.Calendar
 import java.util.Collections
-
-import okhttp3.OkHttpClient
 
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.audioplayer.presentation.list.PlayListItemManager
@@ -184,14 +181,9 @@ class ConversationAdapter(
         )
         // Rows are matched by the differ's item callbacks, not by item ids.
         setHasStableIds(false)
-        val client: OkHttpClient = RetrofitConfig.getClient(activityContext)
-
         // Picasso loads images through the same OkHttpClient as the chat API. One instance serves
-        // every adapter: each keeps a dispatcher thread, an executor and a memory cache for good.
-        val downloader = OkHttp3Downloader(client)
-        val picasso = sharedPicasso ?: Picasso.Builder(activityContext)
-            .downloader(downloader)
-            .build().also { sharedPicasso = it }
+        // every adapter.
+        val picasso = RetrofitConfig.getPicasso(activityContext)
 
         binderMap.put(binderId(Type.Header),
             HeaderBinder(activityContext))
@@ -659,8 +651,6 @@ class ConversationAdapter(
     }
 
     companion object {
-        private var sharedPicasso: Picasso? = null
-
         // Non-event items use their own ordinal; event view types are placed after them,
         // with each direction taking its own block of 100
         private fun binderId(
