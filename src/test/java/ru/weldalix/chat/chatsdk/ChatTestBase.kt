@@ -5,8 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.After
@@ -55,6 +58,15 @@ abstract class ChatTestBase {
         ChatActivity.start(host, authData, config, null, appPushId)
         val intent = shadowOf(host).nextStartedActivity
         return Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+    }
+
+    /** Places [fragment] in a container of a plain host activity, as a host app embeds the chat; gives the container. */
+    fun embed(fragment: Fragment): FrameLayout {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val container = FrameLayout(host).apply { id = View.generateViewId() }
+        host.setContentView(container)
+        host.supportFragmentManager.beginTransaction().add(container.id, fragment).commit()
+        return container
     }
 
     /**
@@ -136,6 +148,14 @@ abstract class ChatTestBase {
         type(activity.findViewById(R.id.input_text), text)
         activity.findViewById<View>(R.id.send).performClick()
         waitUntil("$text at the server") { lastConversation().events.any { it.textView?.text == text } }
+    }
+
+    /** Taps send and waits, running nothing, until the server holds the attached file's upload. */
+    fun sendUntilUploaded(activity: Activity) {
+        val files = operator.javaClass.getDeclaredField("files").apply { isAccessible = true }.get(operator) as Map<*, *>
+        activity.findViewById<View>(R.id.send).performClick()
+        val end = System.currentTimeMillis() + 10000
+        while (files.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     fun allViews(v: View): List<View> =

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.FrameLayout
-import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,11 +59,7 @@ class EntryJobsTest : ChatTestBase() {
 
     @Test
     fun fragmentInHostScreenShowsPrechatInItsContainer() {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val container = FrameLayout(host).apply { id = View.generateViewId() }
-        host.setContentView(container)
-        host.supportFragmentManager.beginTransaction()
-            .add(container.id, ChatFragment.newInstance(null, config, null, null)).commit()
+        val container = embed(ChatFragment.newInstance(null, config, null, null))
         waitUntil("prechat in the host's container") {
             container.findViewById<View>(R.id.submit_prechat)?.isShown == true
         }
@@ -78,11 +72,7 @@ class EntryJobsTest : ChatTestBase() {
         waitUntil("session with the socket up") { engine.webSocketController.socketState == WebSocketState.CONNECTED }
         operator.startConversation(visitor("lev").id, "Здравствуйте, lev!")
         waitUntil("dialog") { engine.chatState == ChatState.DIALOG }
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val container = FrameLayout(host).apply { id = View.generateViewId() }
-        host.setContentView(container)
-        host.supportFragmentManager.beginTransaction()
-            .add(container.id, ChatFragment.newInstance(null, null, null, null)).commit()
+        val container = embed(ChatFragment.newInstance(null, null, null, null))
         waitUntil("dialog in the host's container") { container.findViewById<View>(R.id.input_text)?.isShown == true }
     }
 
@@ -172,12 +162,9 @@ class EntryJobsTest : ChatTestBase() {
         waitUntil("session at the first server") { engine.chatState == ChatState.PRECHAT }
         val other = ChatServerStub.start(0, 0)
         try {
-            val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-            val container = FrameLayout(host).apply { id = View.generateViewId() }
-            host.setContentView(container)
             val newConfig = Config(other.apiHost(), other.wsHost(), 1)
-            host.supportFragmentManager.beginTransaction()
-                .add(container.id, ChatFragment.newInstance(null, newConfig, null, null, true)).commit()
+            val container = embed(ChatFragment.newInstance(null, newConfig, null, null, true))
+            val host = container.context as Activity
             waitUntil("session at the new server") {
                 other.operator().visitors().size == 1 && container.findViewById<View>(R.id.submit_prechat)?.isShown == true
             }

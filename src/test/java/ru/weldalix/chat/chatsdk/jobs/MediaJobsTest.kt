@@ -186,10 +186,7 @@ class MediaJobsTest : ChatTestBase() {
         // the location starts the conversation before the document's upload is answered
         menuItem(activity, 3)
         manager.simulateLocation(locationFix())
-        activity.findViewById<View>(R.id.send).performClick()
-        val files = operator.javaClass.getDeclaredField("files").apply { isAccessible = true }.get(operator) as Map<*, *>
-        val end = System.currentTimeMillis() + 10000
-        while (files.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        sendUntilUploaded(activity)
         Thread.sleep(300)
         waitUntil("location sent, input free", 20000) {
             operator.conversations().isNotEmpty() && lastConversation().events.any { it.location != null } &&

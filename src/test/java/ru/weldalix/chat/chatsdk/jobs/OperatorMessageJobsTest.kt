@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -101,11 +100,8 @@ class OperatorMessageJobsTest : ChatTestBase() {
 
     @Test
     fun tappedButtonsAreNotRepeatedWhenTheChatComesBackFromTheBackStack() {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val container = FrameLayout(host).apply { id = View.generateViewId() }
-        host.setContentView(container)
-        host.supportFragmentManager.beginTransaction()
-            .add(container.id, ChatFragment.newInstance(AuthData("petr"), config, null, null)).commit()
+        val container = embed(ChatFragment.newInstance(AuthData("petr"), config, null, null))
+        val host = container.context as FragmentActivity
         fun dialogShown() = visible<EditText>(host, R.id.input_text) != null
         waitUntil("prechat") { visible<View>(host, R.id.submit_prechat) != null }
         operator.startConversation(operator.visitors().single().id, "Здравствуйте!")

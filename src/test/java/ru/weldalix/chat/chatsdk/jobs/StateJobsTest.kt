@@ -43,11 +43,15 @@ internal fun ChatTestBase.tapSend(activity: Activity, text: String) {
 
 class StateJobsTest : ChatTestBase() {
 
-    @Test
-    fun operatorVoiceMessagesPlayInTurnAndAreDeleted() {
-        val players = ArrayList<ShadowMediaPlayer>()
+    /** Media players made from now on play half a second; gives them as they are made. */
+    private fun halfSecondPlayers() = ArrayList<ShadowMediaPlayer>().also { players ->
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+    }
+
+    @Test
+    fun operatorVoiceMessagesPlayInTurnAndAreDeleted() {
+        val players = halfSecondPlayers()
         val activity = startDialog()
         val c = lastConversation().id
         val clips = (1..4).map { byteArrayOf(it.toByte(), 0, 0) }
@@ -75,9 +79,7 @@ class StateJobsTest : ChatTestBase() {
 
     @Test
     fun operatorVoiceMessageThatCannotBeLoadedOrPlayedIsSkipped() {
-        val players = ArrayList<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        val players = halfSecondPlayers()
         val activity = startDialog()
         val c = lastConversation().id
         // the speeches' files get the ids 1, 2, 3 and are saved as "<id>_<id>"

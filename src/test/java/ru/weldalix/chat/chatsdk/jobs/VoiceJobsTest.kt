@@ -145,14 +145,6 @@ class VoiceJobsTest : ChatTestBase() {
         assertNull(visible<View>(activity, R.id.attached_record_panel))
     }
 
-    /** Sends the attached record and waits, running nothing, until the server holds its upload. */
-    private fun sendUntilUploaded(activity: FragmentActivity) {
-        val files = operator.field("files").get(operator) as Map<*, *>
-        activity.findViewById<View>(R.id.send).performClick()
-        val end = System.currentTimeMillis() + 10000
-        while (files.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-    }
-
     @Test
     fun failedVoiceMessageLeavesTheInputFree() {
         val activity = openDialog()
