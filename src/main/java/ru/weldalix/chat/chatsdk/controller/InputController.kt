@@ -800,9 +800,8 @@ class InputController internal constructor(
                 scope.currentText = ""
 
                 scope.isInputBlocked = false
-                scope.onFormChanged()
-
                 scope.isUploading = false
+                scope.onFormChanged()
             }
         }
 
