@@ -17,9 +17,9 @@ public final class ChatFakeRecord extends ChatRecord implements FakeEvent {
     private final String guid;
     private boolean isFailed;
 
-    public ChatFakeRecord(String guid, Uri uri, int fileType) {
+    public ChatFakeRecord(String guid, Uri uri, int durationMillis) {
         // Timestamped at creation, always FROM_VISITOR, with no reply.
-        super(new Date(), ChatDialogEventDirection.FROM_VISITOR, uri, null, fileType, null);
+        super(new Date(), ChatDialogEventDirection.FROM_VISITOR, uri, null, durationMillis, null);
         this.guid = guid;
         // Each new fake record takes the next lower shared id and stores it back. If FAKE_ID is 5,
         // this record gets 4 and FAKE_ID becomes 4.
