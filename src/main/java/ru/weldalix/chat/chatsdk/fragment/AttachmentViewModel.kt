@@ -169,8 +169,8 @@ internal class AttachmentViewModel(
      * A null result means no file could be created, and the caller reports UnknownError.
      */
     private fun prepareFileUri(fileFilters: AttachmentFileConfig)
-            = filesDatasource.createNewFile(fileFilters.imageDirectoryName, fileFilters.maskFileName,
-        fileFilters.fileSubFix, fileFilters.internalDir)
+            = filesDatasource.createNewFile(fileFilters.directoryName, fileFilters.maskFileName,
+        fileFilters.suffix, fileFilters.rootDirectoryType)
 
     private fun fileIsNotEmpty(fileInfo: FileInfo) = fileInfo.size > 0
 

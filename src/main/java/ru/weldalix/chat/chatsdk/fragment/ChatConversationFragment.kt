@@ -449,24 +449,24 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                     HardwareSettingsDatasource(applicationContext),
                     filesDatasource,
                     AttachmentFileConfig(
-                        imageDirectoryName = Utils.getStringFromTheme(
+                        directoryName = Utils.getStringFromTheme(
                             activity,
                             R.attr.ncchat_chat_image_directory_name
                         ) as String,
                         maskFileName = Utils.getStringFromTheme(activity, R.attr.ncchat_chat_mask_file_name)
                             as String,
-                        fileSubFix = ".jpg",
-                        internalDir = Environment.DIRECTORY_PICTURES
+                        suffix = ".jpg",
+                        rootDirectoryType = Environment.DIRECTORY_PICTURES
                     ),
                     AttachmentFileConfig(
-                        imageDirectoryName = Utils.getStringFromTheme(
+                        directoryName = Utils.getStringFromTheme(
                             activity,
                             R.attr.ncchat_chat_video_directory_name
                         ) as String,
                         maskFileName = Utils.getStringFromTheme(activity, R.attr.ncchat_chat_mask_file_name)
                             as String,
-                        fileSubFix = ".mp4",
-                        internalDir = Environment.DIRECTORY_MOVIES
+                        suffix = ".mp4",
+                        rootDirectoryType = Environment.DIRECTORY_MOVIES
                     ),
                     maxFileSize,
                     this,

@@ -4,8 +4,8 @@ package ru.weldalix.chat.chatsdk.model
  * Settings for attachment files. All four fields are required and have no defaults.
  */
 internal data class AttachmentFileConfig(
-    val imageDirectoryName: String,
+    val directoryName: String,
     val maskFileName: String,
-    val fileSubFix: String,
-    val internalDir: String
+    val suffix: String,
+    val rootDirectoryType: String
 )
