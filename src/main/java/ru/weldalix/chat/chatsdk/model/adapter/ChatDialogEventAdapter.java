@@ -59,13 +59,13 @@ public class ChatDialogEventAdapter {
     }
 
     /** Разборка событий из ответа от сервиса */
-    public static List<ChatEvent> adapt(ChatDialogEventsResponse response, boolean strict, boolean isSilent) {
+    public static List<ChatEvent> adapt(ChatDialogEventsResponse response, boolean isHistory, boolean allowShowRecordMessage) {
         Map<Long, ChatAccount> accountMap = response.getAccountMap();
         Map<Long, ChatFile> attachmentsMap = response.getAttachmentsMap();
         // Events whose type has no branch here come back as null and are filtered out. The
         // remaining events keep the order of the response.
         return Stream.of(response.getEvents())
-            .map(ev -> getChatEvent(ev, accountMap, attachmentsMap, strict))
+            .map(ev -> getChatEvent(ev, accountMap, attachmentsMap, isHistory))
             .filter(Objects::nonNull)
             .collect(Collectors.toList());
     }
@@ -77,7 +77,7 @@ public class ChatDialogEventAdapter {
     private static ChatEvent getChatEvent(ChatDialogEvent ev,
                                           Map<Long, ChatAccount> accountMap,
                                           Map<Long, ChatFile> attachmentsMap,
-                                          boolean isSilent) {
+                                          boolean isHistory) {
         ChatEvent adaptedEvent = null;
         ChatDialogEvent.EventTextView textView = ev.getTextView();
         // Non-text events may have no text view. Then the system, assign, routing and
@@ -135,7 +135,7 @@ public class ChatDialogEventAdapter {
             adaptedEvent.setAccount(accountMap.get(ev.getAccountId()));
             adaptedEvent.setConversationId(ev.getConversationId());
             adaptedEvent.setShowcaseId(ev.getShowcaseId());
-            adaptedEvent.setHistory(isSilent);
+            adaptedEvent.setHistory(isHistory);
             // The uid comes only from the text view and stays unset without one.
             if(textView != null) {
                 adaptedEvent.setUserGeneratedUid(textView.getUserGeneratedUid());
