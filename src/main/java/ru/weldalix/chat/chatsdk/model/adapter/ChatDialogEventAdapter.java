@@ -121,8 +121,7 @@ public class ChatDialogEventAdapter {
             // A voice message with non-empty text is adapted as an ordinary message. Only empty
             // text makes a ChatRecord from the attachment.
             case VOICE_MESSAGE:
-                String textViewText = textView != null ? textView.getText() : null;
-                if (textViewText == null || textViewText.isEmpty()) {
+                if (text == null || text.isEmpty()) {
                     adaptedEvent = adaptChatVoiceMessage(ev, attachmentsMap);
                 } else {
                     adaptedEvent = adaptChatEvent(ev);
