@@ -29,9 +29,9 @@ class StartConversationDataSource(
             showcaseId,
             request,
             { onSuccess(it) },
-            { item: ChatApi.ErrorResponse?, throwable: Throwable? ->
+            { errorResponse: ChatApi.ErrorResponse?, throwable: Throwable? ->
                 if(throwable != null) Log.d(TAG, throwable.toString())
-                onError(item, throwable)
+                onError(errorResponse, throwable)
             }
         )
     }
