@@ -120,104 +120,128 @@ public class ChatApi {
     }
 
     private interface Api {
-        String V = "api/visitor/";
-        String C = V + "{s}/conversations/{c}";
+        String VISITOR = "api/visitor/";
+        String CONVERSATION = VISITOR + "{showcaseId}/conversations/{conversationId}";
 
-        @GET(V + "csrf")
+        @GET(VISITOR + "csrf")
         Call<ChatCsrfResponse> csrf();
 
-        @POST(V + "{s}/authorize")
-        Call<ChatAuthorizeResponse> authorize(@Path("s") long s, @Body AuthData authData);
+        @POST(VISITOR + "{showcaseId}/authorize")
+        Call<ChatAuthorizeResponse> authorize(@Path("showcaseId") long showcaseId,
+                @Body AuthData authData);
 
-        @POST(V + "{s}/welcome")
-        Call<ChatWelcomeResponse> welcome(@Path("s") long s, @Body Map<String, String> params);
+        @POST(VISITOR + "{showcaseId}/welcome")
+        Call<ChatWelcomeResponse> welcome(@Path("showcaseId") long showcaseId,
+                @Body Map<String, String> params);
 
-        @GET(V + "{s}/showcase")
-        Call<ChatShowcase> showcase(@Path("s") long s);
+        @GET(VISITOR + "{showcaseId}/showcase")
+        Call<ChatShowcase> showcase(@Path("showcaseId") long showcaseId);
 
-        @GET(V + "{s}/welcome-data")
-        Call<ChatWelcomeDataResponse> welcomeData(@Path("s") long s);
+        @GET(VISITOR + "{showcaseId}/welcome-data")
+        Call<ChatWelcomeDataResponse> welcomeData(@Path("showcaseId") long showcaseId);
 
-        @GET(V + "{s}/history")
-        Call<ChatHistoryResponse> history(@Path("s") long s, @Query("page") long page);
+        @GET(VISITOR + "{showcaseId}/history")
+        Call<ChatHistoryResponse> history(@Path("showcaseId") long showcaseId,
+                @Query("page") long page);
 
-        @GET(C + "/events")
-        Call<ChatDialogEventsResponse> events(@Path("s") long s, @Path("c") long c,
+        @GET(CONVERSATION + "/events")
+        Call<ChatDialogEventsResponse> events(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId,
                 @Query("since") Long since);
 
-        @GET(C)
-        Call<ChatConversationAndAccountData> conversation(@Path("s") long s, @Path("c") long c);
+        @GET(CONVERSATION)
+        Call<ChatConversationAndAccountData> conversation(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId);
 
-        @POST(C + "/events/{e}/read")
-        Call<Void> read(@Path("s") long s, @Path("c") long c, @Path("e") long e);
+        @POST(CONVERSATION + "/events/{eventId}/read")
+        Call<Void> read(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId, @Path("eventId") long eventId);
 
-        @POST(C + "/events/{e}/delivered")
-        Call<Void> delivered(@Path("s") long s, @Path("c") long c, @Path("e") long e);
+        @POST(CONVERSATION + "/events/{eventId}/delivered")
+        Call<Void> delivered(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId, @Path("eventId") long eventId);
 
-        @POST(C + "/typing")
-        Call<Void> typing(@Path("s") long s, @Path("c") long c);
+        @POST(CONVERSATION + "/typing")
+        Call<Void> typing(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId);
 
-        @POST(C + "/rate")
-        Call<Void> rate(@Path("s") long s, @Path("c") long c, @Body ChatRatingRequest request);
+        @POST(CONVERSATION + "/rate")
+        Call<Void> rate(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId, @Body ChatRatingRequest request);
 
-        @POST(C + "/rate-request")
-        Call<Void> rateRequest(@Path("s") long s, @Path("c") long c);
+        @POST(CONVERSATION + "/rate-request")
+        Call<Void> rateRequest(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId);
 
-        @POST(C + "/route-to-operator")
-        Call<Void> routeToOperator(@Path("s") long s, @Path("c") long c);
+        @POST(CONVERSATION + "/route-to-operator")
+        Call<Void> routeToOperator(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId);
 
-        @POST(V + "{s}/attributes")
-        Call<Void> attributes(@Path("s") long s, @Body Map<String, String> attributes);
+        @POST(VISITOR + "{showcaseId}/attributes")
+        Call<Void> attributes(@Path("showcaseId") long showcaseId,
+                @Body Map<String, String> attributes);
 
-        @POST(V + "{s}/conversations")
-        Call<ChatVisitorWebResponse<ChatConversationStartResult>> start(@Path("s") long s,
+        @POST(VISITOR + "{showcaseId}/conversations")
+        Call<ChatVisitorWebResponse<ChatConversationStartResult>> start(
+                @Path("showcaseId") long showcaseId,
                 @Body ChatConversationStartRequest request);
 
-        @POST(C + "/messages")
-        Call<ChatVisitorWebResponse<ChatDialogEvent>> message(@Path("s") long s,
-                @Path("c") long c, @Body ChatNewMessageRequest request);
+        @POST(CONVERSATION + "/messages")
+        Call<ChatVisitorWebResponse<ChatDialogEvent>> message(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId, @Body ChatNewMessageRequest request);
 
-        @POST(C + "/attachments")
-        Call<ChatVisitorWebResponse<ChatDialogEvent>> attachment(@Path("s") long s,
-                @Path("c") long c, @Body ChatAttachmentRequest request);
+        @POST(CONVERSATION + "/attachments")
+        Call<ChatVisitorWebResponse<ChatDialogEvent>> attachment(
+                @Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId, @Body ChatAttachmentRequest request);
 
-        @POST(C + "/voice-messages")
-        Call<ChatVisitorWebResponse<ChatDialogEvent>> voiceMessage(@Path("s") long s,
-                @Path("c") long c, @Body ChatAttachmentRequest request);
+        @POST(CONVERSATION + "/voice-messages")
+        Call<ChatVisitorWebResponse<ChatDialogEvent>> voiceMessage(
+                @Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId, @Body ChatAttachmentRequest request);
 
         @Multipart
-        @POST(C + "/files")
-        Call<ChatFile> upload(@Path("s") long s, @Path("c") long c,
+        @POST(CONVERSATION + "/files")
+        Call<ChatFile> upload(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId,
                 @Part MultipartBody.Part file);
 
-        @GET(V + "{s}/suggestions")
-        Call<ChatVisitorWebResponse<List<ChatSuggestion>>> suggestions(@Path("s") long s,
-                @Query("conversationId") Long c, @Query("text") String text);
+        @GET(VISITOR + "{showcaseId}/suggestions")
+        Call<ChatVisitorWebResponse<List<ChatSuggestion>>> suggestions(
+                @Path("showcaseId") long showcaseId,
+                @Query("conversationId") Long conversationId, @Query("text") String text);
 
-        @POST(C + "/button-click")
-        Call<Void> buttonClick(@Path("s") long s, @Path("c") long c,
+        @POST(CONVERSATION + "/button-click")
+        Call<Void> buttonClick(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId,
                 @Body ClickEventRequest request);
 
-        @GET(C + "/questionnaire")
-        Call<ChatQuestionnaireResponse> questionnaire(@Path("s") long s, @Path("c") long c);
+        @GET(CONVERSATION + "/questionnaire")
+        Call<ChatQuestionnaireResponse> questionnaire(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId);
 
-        @POST(C + "/questionnaire")
-        Call<ChatVisitorWebResponse<Object>> submitQuestionnaire(@Path("s") long s,
-                @Path("c") long c, @Body ChatQuestionnaireSubmitRequest request);
+        @POST(CONVERSATION + "/questionnaire")
+        Call<ChatVisitorWebResponse<Object>> submitQuestionnaire(
+                @Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId,
+                @Body ChatQuestionnaireSubmitRequest request);
 
-        @POST(C + "/questionnaire/finish")
-        Call<ChatVisitorWebResponse<Object>> finishQuestionnaire(@Path("s") long s,
-                @Path("c") long c);
+        @POST(CONVERSATION + "/questionnaire/finish")
+        Call<ChatVisitorWebResponse<Object>> finishQuestionnaire(
+                @Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId);
 
-        @POST(V + "{s}/history/email")
-        Call<ChatVisitorWebResponse<Object>> historyEmail(@Path("s") long s,
+        @POST(VISITOR + "{showcaseId}/history/email")
+        Call<ChatVisitorWebResponse<Object>> historyEmail(@Path("showcaseId") long showcaseId,
                 @Body ChatSaveToEmailRequest request);
 
-        @GET(V + "{s}/asr-settings")
-        Call<AsrSettings> asrSettings(@Path("s") long s, @Query("conversationId") Long c);
+        @GET(VISITOR + "{showcaseId}/asr-settings")
+        Call<AsrSettings> asrSettings(@Path("showcaseId") long showcaseId,
+                @Query("conversationId") Long conversationId);
 
-        @POST(C + "/video/{action}")
-        Call<Void> video(@Path("s") long s, @Path("c") long c, @Path("action") String action,
+        @POST(CONVERSATION + "/video/{action}")
+        Call<Void> video(@Path("showcaseId") long showcaseId,
+                @Path("conversationId") long conversationId, @Path("action") String action,
                 @Body Object body);
     }
 
@@ -264,12 +288,14 @@ public class ChatApi {
      * For the send calls: an answer with status ERROR goes to onError with code 200.
      */
     private static <T> Call<ChatVisitorWebResponse<T>> enqueueSend(
-            Call<ChatVisitorWebResponse<T>> call, SuccessCallback<ChatVisitorWebResponse<T>> onSuccess,
+            Call<ChatVisitorWebResponse<T>> call,
+                SuccessCallback<ChatVisitorWebResponse<T>> onSuccess,
             FailureCallback onError) {
         return enqueue(call, response -> {
             if (response != null && response.getStatus() != ChatVisitorWebResponse.Result.OK) {
                 List<ChatVisitorWebError> errors = response.getErrors();
-                ErrorResponse error = new ErrorResponse(200, errors == null || errors.isEmpty() ? null
+                ErrorResponse error = new ErrorResponse(200,
+                errors == null || errors.isEmpty() ? null
                         : errors.get(0).getMessage());
                 error.errors = errors;
                 onError.onFailure(error, new IllegalStateException(error.getError()));
