@@ -442,13 +442,13 @@ class ConversationAdapter(
             items.add(ConversationListItemWrapper(headerItem))
         }
         var previousChatEvent: ChatEvent? = null
-        for (chatEvent1: ChatEvent in chatEventsWithDates) {
+        for (sourceEvent: ChatEvent in chatEventsWithDates) {
             try {
                 // Each pass works on copies, and sameOperatorAgain is written to the copy, not to
                 // the caller's event. The class check keeps later casts and is-checks valid for
                 // the copy.
-                val chatEvent = chatEvent1.clone() as ChatEvent
-                if (chatEvent.javaClass != chatEvent1.javaClass) {
+                val chatEvent = sourceEvent.clone() as ChatEvent
+                if (chatEvent.javaClass != sourceEvent.javaClass) {
                     throw RuntimeException("Assume clone return same class")
                 }
                 if (chatEvent is ChatMessage) {
