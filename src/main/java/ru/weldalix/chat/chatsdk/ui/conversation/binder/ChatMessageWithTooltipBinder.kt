@@ -67,13 +67,13 @@ class ChatMessageWithTooltipBinder(
         bindViewHolder(holder as MessageWithTooltipHolder, item as ChatMessageWithTooltip)
     }
 
-    private fun bindViewHolder(holder: MessageWithTooltipHolder, chatMessageWithDetails: ChatMessageWithTooltip) {
-        val text = chatMessageWithDetails.text
+    private fun bindViewHolder(holder: MessageWithTooltipHolder, chatMessageWithTooltip: ChatMessageWithTooltip) {
+        val text = chatMessageWithTooltip.text
         // The text is wrapped in an underline tag to mark it as tappable. It is inserted into the
         // HTML unescaped, so any markup it contains is interpreted.
         holder.messageText.text = Html.fromHtml("<u>${text}</u>")
 
-        val tooltipText = chatMessageWithDetails.tooltipText
+        val tooltipText = chatMessageWithTooltip.tooltipText
         // Any tooltip still tied to this holder is removed before it is rebound to another
         // message.
         clearOldTooltip(holder)
