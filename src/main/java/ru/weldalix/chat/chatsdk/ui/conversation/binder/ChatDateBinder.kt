@@ -13,7 +13,7 @@ internal class ChatDateBinder(
     activityContext: Activity
 ) : BaseConversationBinder<DateHolder, ChatDate>(activityContext) {
 
-    private val messageTimestampBinder: ChatDateTimestampBinder = ChatDateTimestampBinder()
+    private val dateTimestampBinder: ChatDateTimestampBinder = ChatDateTimestampBinder()
 
     override fun newViewHolder(parent: ViewGroup): DateHolder =
         DateHolder(
@@ -27,6 +27,6 @@ internal class ChatDateBinder(
         holder.dateHolder.visibility = if (item.isVisibleInHistory) View.VISIBLE else View.INVISIBLE
         // The text is bound even while hidden, so it is already current when the row becomes
         // visible.
-        messageTimestampBinder.bind(activityContext, item, holder.dateText)
+        dateTimestampBinder.bind(activityContext, item, holder.dateText)
     }
 }
