@@ -63,16 +63,13 @@ internal class PlayListItemAdapterDelegate(
         onMessageHolderClick: ((ChatEvent, Float, Float) -> Unit)?
     ) {
         viewHolder.bind(item)
-        // Throws ClassCastException unless the record is a ChatEvent, so callers must pass a
-        // ChatEvent here.
-        val chatEvent = chatRecord as ChatEvent
         val statusImageView = viewHolder.statusImageView
-        statusBinder.bind(chatEvent, statusImageView)
+        statusBinder.bind(chatRecord, statusImageView)
 
-        messageTimestampBinder.bind(viewHolder.messageTimestamp.context, chatEvent, viewHolder.messageTimestamp)
+        messageTimestampBinder.bind(viewHolder.messageTimestamp.context, chatRecord, viewHolder.messageTimestamp)
 
         // Setting the listener on each bind replaces the previous one, so it captures this row's
-        // current chatEvent. Returning true consumes the gesture, so later actions keep arriving
+        // current chatRecord. Returning true consumes the gesture, so later actions keep arriving
         // here.
         viewHolder.messageHolder.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
@@ -81,7 +78,7 @@ internal class PlayListItemAdapterDelegate(
                 v.getLocationInWindow(l)
                 // event.x/y are relative to v. With v at (40, 300) in the window and a touch at
                 // (10, 20), the callback gets (50, 320).
-                onMessageHolderClick?.invoke(chatEvent, l[0] + event.x, l[1] + event.y)
+                onMessageHolderClick?.invoke(chatRecord, l[0] + event.x, l[1] + event.y)
             }
             v.performClick()
             true
