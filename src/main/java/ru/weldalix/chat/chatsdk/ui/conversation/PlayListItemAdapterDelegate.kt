@@ -74,11 +74,11 @@ internal class PlayListItemAdapterDelegate(
         viewHolder.messageHolder.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // Report the touch point in window coordinates
-                val l = intArrayOf(0, 0)
-                v.getLocationInWindow(l)
+                val location = intArrayOf(0, 0)
+                v.getLocationInWindow(location)
                 // event.x/y are relative to v. With v at (40, 300) in the window and a touch at
                 // (10, 20), the callback gets (50, 320).
-                onMessageHolderClick?.invoke(chatRecord, l[0] + event.x, l[1] + event.y)
+                onMessageHolderClick?.invoke(chatRecord, location[0] + event.x, location[1] + event.y)
             }
             v.performClick()
             true
