@@ -23,7 +23,7 @@ object ErrorMessage {
      */
     fun show(context: Context, message: String) {
         // Отменяем последний отображаемый Toast, если такой существует
-        lastTErrorMessage?.cancel()
+        lastErrorToast?.cancel()
         val theme = context.theme
         val yOffset = TypedValue()
         // Получаем значение отступа по оси Y из текущей темы
@@ -46,7 +46,7 @@ object ErrorMessage {
             toast.show()
             // Stored only after show succeeds, so a failed attempt keeps the earlier toast for
             // cancelling.
-            lastTErrorMessage = toast
+            lastErrorToast = toast
         } catch (e: java.lang.Exception) {
             Log.e(TAG, "Exception when try show error message toast: ${e.localizedMessage}")
         }
@@ -55,5 +55,5 @@ object ErrorMessage {
     /**
      * Holds one toast at a time so the next call can cancel it.
      */
-    private var lastTErrorMessage: Toast? = null
+    private var lastErrorToast: Toast? = null
 }
