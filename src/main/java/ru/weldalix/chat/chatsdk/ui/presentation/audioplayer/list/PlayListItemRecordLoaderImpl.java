@@ -247,8 +247,8 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
         private final String fileName;
         File resultFile;
 
-        public RecordDownloadSink(File recordsDownloadSir, String fileName) {
-            this.recordsDownloadDir = recordsDownloadSir;
+        public RecordDownloadSink(File recordsDownloadDir, String fileName) {
+            this.recordsDownloadDir = recordsDownloadDir;
             this.fileName = fileName;
         }
 
