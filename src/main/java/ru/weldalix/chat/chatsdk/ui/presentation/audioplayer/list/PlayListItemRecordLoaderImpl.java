@@ -89,9 +89,9 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
     }
 
     private boolean startLoadIfRequired() {
-        File fileExists = checkRecordFileExistsLocally();
-        if (fileExists != null) {
-            onSuccessfullyLoaded(fileExists);
+        File localFile = checkRecordFileExistsLocally();
+        if (localFile != null) {
+            onSuccessfullyLoaded(localFile);
             return true;
         }
 
@@ -122,9 +122,9 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
                 return outFile;
             }
             if (!getNewRecordsDir().equals(getRecordsDownloadDir())) {
-                final File nFile = new File(getNewRecordsDir(), chatFile.getFilename());
-                if (nFile.exists()) {
-                    return nFile;
+                final File newRecordFile = new File(getNewRecordsDir(), chatFile.getFilename());
+                if (newRecordFile.exists()) {
+                    return newRecordFile;
                 }
             }
         }
