@@ -154,12 +154,12 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
 
     private boolean startLoadIfRequired(ChatFile chatFile) {
         final String recordUrl = chatFile.getURL(fileController.getConfig(), chatRecord.getConversationId());
-        final String fileId = chatRecord.getSourceFile().getFilename();
-        if (fileId == null) {
+        final String fileName = chatRecord.getSourceFile().getFilename();
+        if (fileName == null) {
             onError(new Exception("Record file name absent"));
             return false;
         }
-        if (!isDirectChild(getRecordsDownloadDir(), fileId)) {
+        if (!isDirectChild(getRecordsDownloadDir(), fileName)) {
             onError(new Exception("Invalid record file name"));
             return false;
         }
@@ -169,7 +169,7 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
         if (callback != null) {
             callback.onStartLoad();
         }
-        startLoad(recordUrl, fileId)
+        startLoad(recordUrl, fileName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSuccessfullyLoaded, e -> {
