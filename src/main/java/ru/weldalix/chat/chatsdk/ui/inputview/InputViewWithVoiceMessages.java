@@ -550,10 +550,10 @@ public class InputViewWithVoiceMessages extends InputView implements RecordingVi
     cancelRecordAnimation();
     // scale the button background to the started scale
     float startedScale = getRecordButtonStartedScale();
-    float animationDuration = startedScale / recordButtonBackground.getScaleX();
+    float durationRatio = startedScale / recordButtonBackground.getScaleX();
     recordAnimation = new AnimatorSet();
     recordAnimation.setInterpolator(new OvershootInterpolator());
-    recordAnimation.setDuration((long) (getStartRecordDurationMillis() * animationDuration));
+    recordAnimation.setDuration((long) (getStartRecordDurationMillis() * durationRatio));
     recordAnimation.playTogether(
         ObjectAnimator.ofFloat(recordButtonBackground, View.SCALE_X, recordButtonBackground.getScaleX(), startedScale),
         ObjectAnimator.ofFloat(recordButtonBackground, View.SCALE_Y, recordButtonBackground.getScaleY(), startedScale)
