@@ -251,11 +251,11 @@ open class InputView(
                 text = (event as ChatMessage).text
             )
             MESSAGE_ATTACHMENT_FILE -> {
-                val text = event as ChatMessageWithAttachment
+                val message = event as ChatMessageWithAttachment
                 // Fallback order: non-empty message text, then the file name, then the default
                 // string. Empty text becomes null through takeIf, so it falls through as well.
                 val replyText =
-                    text.text.takeIf { !it.isNullOrEmpty() } ?: text.file?.filename
+                    message.text.takeIf { !it.isNullOrEmpty() } ?: message.file?.filename
                     ?: context.getString(R.string.nchat_reply_attach_default_text)
                 setTextReply(this.replyText, replyText)
                 replyAttachmentView.visibility = View.VISIBLE
