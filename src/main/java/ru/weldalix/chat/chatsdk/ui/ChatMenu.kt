@@ -85,7 +85,7 @@ class ChatMenu : FrameLayout {
             }
             hideMenu()
         }
-        chatMenuItemsList!!.setMenuItemLocationClickListener {
+        chatMenuItemsList.setMenuItemLocationClickListener {
             if (menuItemLocationClickListener != null) {
                 menuItemLocationClickListener!!.invoke()
             }
