@@ -168,7 +168,7 @@ public class WeldalixChatViewManager extends ViewGroupManager<FrameLayout> {
     String ma_client_type
   ) {
     // viewId finds the container and also serves as the fragment's container id and tag.
-    ViewGroup parentView = (ViewGroup) root.findViewById(viewId);
+    ViewGroup parentView = root.findViewById(viewId);
     setupLayout(parentView);
 
     AuthData authData = new AuthData(username);
