@@ -34,6 +34,7 @@ import ru.weldalix.chat.chatsdk.ui.view.AttributeEditTextView
 import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectAdapter
 import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectAttributesHolder
 import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectView
+import ru.weldalix.chat.chatsdk.util.ext.PHONE_LENGTH
 import ru.weldalix.chat.chatsdk.util.ext.isEmail
 
 class QuestionnaireAdapter(private val context: Context) :
@@ -130,7 +131,7 @@ class QuestionnaireAdapter(private val context: Context) :
                 // The stored answer must be exactly 11 characters. For example, a 10-character
                 // value, or a required field with no answer, gets the attribute's own error text
                 // or "size less than 11".
-                if (isMaskActive && currentAnswersMap[attribute.key]?.length != 11) {
+                if (isMaskActive && currentAnswersMap[attribute.key]?.length != PHONE_LENGTH) {
                     if (!attribute.validationErrorText.isNullOrEmpty()) {
                         currentAnswersErrorsMap[attribute.key] = attribute.validationErrorText.toString()
                     } else {

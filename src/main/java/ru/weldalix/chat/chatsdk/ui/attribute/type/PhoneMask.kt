@@ -5,6 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute
 import ru.weldalix.chat.chatsdk.util.setCursorPosition
+import ru.weldalix.chat.chatsdk.util.ext.PHONE_LENGTH
 import ru.weldalix.chat.chatsdk.util.ext.phoneFormatter
 
 const val onlyDigitPattern = "[^\\d]"
@@ -131,8 +132,8 @@ fun String.onAddingToPhone(
     } else cleanStringBuilder.deleteCharAt(1)
 
     // At most 11 digits are kept, including the leading 7 or 8.
-    return if (cleanStringBuilder.length > 11)
-        cleanStringBuilder.substring(0, 11)
+    return if (cleanStringBuilder.length > PHONE_LENGTH)
+        cleanStringBuilder.substring(0, PHONE_LENGTH)
     else cleanStringBuilder.toString()
 
 }
