@@ -34,6 +34,7 @@ import ru.weldalix.chat.chatsdk.ui.view.AttributeEditTextView
 import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectAdapter
 import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectAttributesHolder
 import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectView
+import ru.weldalix.chat.chatsdk.util.ErrorConstant
 import ru.weldalix.chat.chatsdk.util.ext.PHONE_LENGTH
 import ru.weldalix.chat.chatsdk.util.ext.isEmail
 
@@ -100,7 +101,7 @@ class QuestionnaireAdapter(private val context: Context) :
                     if (!attribute.validationErrorText.isNullOrEmpty()) {
                         currentAnswersErrorsMap[attribute.key] = attribute.validationErrorText.toString()
                     } else {
-                        currentAnswersErrorsMap[attribute.key] = "invalid email pattern"
+                        currentAnswersErrorsMap[attribute.key] = ErrorConstant.INVALID_EMAIL_PATTERN
                     }
                 }
             }
@@ -135,7 +136,7 @@ class QuestionnaireAdapter(private val context: Context) :
                     if (!attribute.validationErrorText.isNullOrEmpty()) {
                         currentAnswersErrorsMap[attribute.key] = attribute.validationErrorText.toString()
                     } else {
-                        currentAnswersErrorsMap[attribute.key] = "size less than 11"
+                        currentAnswersErrorsMap[attribute.key] = ErrorConstant.INVALID_SIZE_NUMBER
                     }
                     isAllNumbersAreInValidState.value = false
                     // Обновляем список, чтобы разнесли ошибку по местам
