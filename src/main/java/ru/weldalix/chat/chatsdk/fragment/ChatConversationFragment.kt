@@ -1441,14 +1441,14 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
         // Deferred with post so visible positions are read after the pending layout pass has
         // placed the newly shown item.
         messagesList.post {
-            val lmn = messagesList.layoutManager as LinearLayoutManager?
-            val ad = messagesList.adapter as ConversationAdapter?
-            if (lmn == null || ad == null)
+            val layoutManager = messagesList.layoutManager as LinearLayoutManager?
+            val adapter = messagesList.adapter as ConversationAdapter?
+            if (layoutManager == null || adapter == null)
                 return@post
             // findLastCompletelyVisibleItemPosition returns -1 when no item is fully visible. The
             // loop below is then skipped and nothing is marked read.
-            var position = lmn.findLastCompletelyVisibleItemPosition()
-            val currentList = ad.currentList
+            var position = layoutManager.findLastCompletelyVisibleItemPosition()
+            val currentList = adapter.currentList
             // Clamp in case the adapter list has shrunk since layout. For example, with position 7
             // and a list of 5 items, the scan starts at index 4.
             if (position >= currentList.size)
