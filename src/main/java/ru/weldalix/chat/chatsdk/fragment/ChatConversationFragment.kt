@@ -790,7 +790,6 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
 
     override fun onResume() {
         super.onResume()
-        val messagesList = messagesList
         if (areMessagesGroupedByDate) {
             // The fixed date divider only tracks scrolling when messages are grouped by date.
             messagesList.addOnScrollListener(fixedDateDividerScrollListener)
@@ -1411,9 +1410,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
             if (currentController == null || currentController.showcase == null || inputController == null)
                 return
 
-            val decision: Boolean = currentController.isAuthDataChanged
-
-            if (decision) {
+            if (currentController.isAuthDataChanged) {
                 // swapAdapter with true recycles views bound before the auth change, so no stale
                 // rows are reused. The flag is cleared before the full resync.
                 messagesList.swapAdapter(conversationAdapter, true)
@@ -1947,8 +1944,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
     private fun syncInlinePrechat() {
         val adapter = messagesList.adapter as ConversationAdapter? ?: return
 
-        val controller = chatController
-        controller?.let { chatController ->
+        chatController?.let { chatController ->
             if (chatController.isPrechatInline) {
                 if (chatController.isChatStarted) {
                     showFragmentWelcomeView(false, "")

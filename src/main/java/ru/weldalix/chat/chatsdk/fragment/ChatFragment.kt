@@ -31,7 +31,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.makeramen.roundedimageview.RoundedTransformationBuilder
 import com.squareup.picasso.Picasso
@@ -922,8 +921,7 @@ class ChatFragment : Fragment() {
         // On finish the keyboard is hidden, and New dialog is shown unless the showcase is
         // blocked.
         newDialogButton.visibility = if(isFinished) {
-            val currentActivity = activity
-            if (currentActivity != null) {
+            if (activity != null) {
                 Utils.hideKeyboard(requireActivity())
             }
 
@@ -989,7 +987,6 @@ class ChatFragment : Fragment() {
     }
 
     private fun replaceFragmentInFragmentHolder(fragment: BaseChatFragment) {
-        val childFragmentManager: FragmentManager = getChildFragmentManager()
         val childFragmentTransaction = childFragmentManager.beginTransaction()
 
         val holderId: Int = fragmentHolder.id

@@ -86,8 +86,7 @@ class PrechatFragment : BaseChatFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context: Context = requireContext()
-        provideAttachmentViewModel(context, savedInstanceState)
+        provideAttachmentViewModel(requireContext(), savedInstanceState)
     }
 
     private fun provideAttachmentViewModel(applicationContext: Context, savedInstanceState: Bundle?) {
@@ -595,8 +594,7 @@ class PrechatFragment : BaseChatFragment() {
     private fun getDefaultShowcaseBlockedText() = resources.getString(R.string.nchat_blocked_showcase_default_message)
 
     private fun submitPrechat() {
-        val prechat = prechatController
-        prechat?.also {
+        prechatController?.also {
             // Old errors are cleared first, so only the errors from this submission are shown.
             // Nothing happens without a controller.
             attributesView.controller.removeErrors()
