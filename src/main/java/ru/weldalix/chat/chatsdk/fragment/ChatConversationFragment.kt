@@ -51,7 +51,6 @@ import ru.weldalix.chat.chatsdk.audioplayer.presentation.view.PlayerView
 import ru.weldalix.chat.chatsdk.audiorecord.VoiceMessagesRecordListener
 import ru.weldalix.chat.chatsdk.audiorecord.VoiceRecordSession
 import ru.weldalix.chat.chatsdk.audiorecord.VoiceRecorder
-import ru.weldalix.chat.chatsdk.audiorecord.VoiceRecordsStorage
 import ru.weldalix.chat.chatsdk.audiorecord.VolumeListenerRecorder
 import ru.weldalix.chat.chatsdk.chatapi.config.Config
 import ru.weldalix.chat.chatsdk.chatapi.config.RetrofitConfig
@@ -1400,7 +1399,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
         fileController: FileController
     ) = PlayListItemRecordLoaderFactory(
         appContext,
-        chatConversationViewModel.voiceRecordsStorage as VoiceRecordsStorage,
+        chatConversationViewModel.voiceRecordsStorage,
         fileController,
         MediaSourceFactory(appContext)
     )
@@ -2032,11 +2031,9 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
 
     private fun refreshFakeEventInEventsList(guid: String) {
         (messagesList.adapter as ConversationAdapter?)?.apply {
-            // Searches from the end and marks only the last item whose guid matches. Every list
-            // item is expected to be a ConversationListItemWrapper, or the cast throws.
+            // Searches from the end and marks only the last item whose guid matches.
             for (i in currentList.size - 1 downTo 0) {
-                val wrapper = currentList[i] as ConversationListItemWrapper
-                val item = wrapper.item
+                val item = currentList[i].item
                 if (item is FakeEvent && guid == item.guid) {
                     item.isFailed = true
                     notifyItemChanged(i)
