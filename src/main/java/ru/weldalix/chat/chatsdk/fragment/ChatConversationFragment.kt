@@ -533,7 +533,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                 controllerMaxFileSize
             }
             bundle != null -> {
-                bundle.getLong("attachment_max_file_size")
+                bundle.getLong(ATTACHMENT_MAX_FILE_SIZE)
             }
             else -> -1L
         }
@@ -1523,7 +1523,7 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                                         this@run,
                                         this@ChatConversationFragment
                                     )
-                            }?.show(parentFragmentManager, "MESSAGE_CONTEXT_MENU_DIALOG")
+                            }?.show(parentFragmentManager, MESSAGE_CONTEXT_MENU_DIALOG)
                     },
                     { replyRequest -> chatConversationViewModel.getReplyMessageFromId(showcaseId, replyRequest.eventId, chatApi) },
                     ReplyMessageScroller(this, this@ChatConversationFragment)

@@ -187,9 +187,9 @@ class ChatFragment : Fragment() {
         savedInstanceState?.let {
             // Re-reads the instances the child manager recreated, so the cached fragments are the
             // attached ones and no duplicate is created on the next replace.
-            prechatFragment = getChildFragmentManager().getFragment(it, "prechat_fragment") as BaseChatFragment?
+            prechatFragment = getChildFragmentManager().getFragment(it, PrechatFragment.FRAGMENT_TAG) as BaseChatFragment?
             conversationFragment =
-                getChildFragmentManager().getFragment(it, "chat_conversation_fragment") as BaseChatFragment?
+                getChildFragmentManager().getFragment(it, ChatConversationFragment.FRAGMENT_TAG) as BaseChatFragment?
         }
     }
 
@@ -216,11 +216,11 @@ class ChatFragment : Fragment() {
         // putFragment throws for a fragment not in this manager, so only added fragments are
         // saved.
         prechatFragment?.takeIf { it.isAdded }?.also {
-            childFragmentManager.putFragment(outState, "prechat_fragment", it)
+            childFragmentManager.putFragment(outState, PrechatFragment.FRAGMENT_TAG, it)
         }
 
         conversationFragment?.takeIf { it.isAdded }?.also {
-            childFragmentManager.putFragment(outState, "chat_conversation_fragment", it)
+            childFragmentManager.putFragment(outState, ChatConversationFragment.FRAGMENT_TAG, it)
         }
     }
 
@@ -895,7 +895,7 @@ class ChatFragment : Fragment() {
                                     controller.email,
                                     controller.connectionStatus
                                 )
-                                    .show(parentFragmentManager, "SAVE_HISTORY_DIALOG")
+                                    .show(parentFragmentManager, ChatConversationFragment.SAVE_HISTORY_DIALOG)
                             }
                         }
                     }
