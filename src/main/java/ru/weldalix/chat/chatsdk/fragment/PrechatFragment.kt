@@ -89,19 +89,19 @@ class PrechatFragment : BaseChatFragment() {
         provideAttachmentViewModel(requireContext(), savedInstanceState)
     }
 
-    private fun provideAttachmentViewModel(applicationContext: Context, savedInstanceState: Bundle?) {
+    private fun provideAttachmentViewModel(context: Context, savedInstanceState: Bundle?) {
         val maxFileSize = getMaxFileSize(savedInstanceState)
 
-        val filesDatasource = FilesDatasource(applicationContext)
+        val filesDatasource = FilesDatasource(context)
         val photoAttachmentDatasource = PhotoAttachmentDatasource(this)
         // The video source receives the size limit and the quality level read from the theme.
         val videoAttachmentDatasource = VideoAttachmentDatasource(
             this, maxFileSize, Utils.getIntegerFromTheme(activity, R.attr.nchat_menu_item_video_quality)
         )
-        val fileInfoDatasource = FilesAttachmentDatasource(this)
-        val attachmentFileInfoDatasource = FileInfoDatasource(applicationContext)
-        val permissionDatasource = PermissionsDatasource(applicationContext)
-        val hardwarePermissionDatasource = HardwareSettingsDatasource(applicationContext)
+        val filesAttachmentDatasource = FilesAttachmentDatasource(this)
+        val fileInfoDatasource = FileInfoDatasource(context)
+        val permissionDatasource = PermissionsDatasource(context)
+        val hardwareSettingsDatasource = HardwareSettingsDatasource(context)
 
         // The theme must define these attributes, because a null value fails the cast to String.
         val chatPhotoDirectoryName = Utils.getStringFromTheme(
@@ -129,10 +129,10 @@ class PrechatFragment : BaseChatFragment() {
         val factory = AttachmentViewModelFactory(
             photoAttachmentDatasource,
             videoAttachmentDatasource,
+            filesAttachmentDatasource,
             fileInfoDatasource,
-            attachmentFileInfoDatasource,
             permissionDatasource,
-            hardwarePermissionDatasource,
+            hardwareSettingsDatasource,
             filesDatasource,
             attachmentPhotoConfig,
             attachmentVideoConfig,
@@ -246,8 +246,8 @@ class PrechatFragment : BaseChatFragment() {
     }
 
     private fun initListeners() {
-        prechatController?.submitFailedListener = ResponseFailedListenerFunction { name ->
-            showErrorMessage(name.message)
+        prechatController?.submitFailedListener = ResponseFailedListenerFunction { error ->
+            showErrorMessage(error.message)
         }
 
         submitPrechatButton.setOnClickListener { submitPrechat() }
