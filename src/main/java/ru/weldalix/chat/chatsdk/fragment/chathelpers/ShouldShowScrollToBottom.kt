@@ -13,13 +13,12 @@ internal abstract class ShouldShowScrollToBottom : RecyclerView.OnScrollListener
 
     private var scrollToBottomVisible: Boolean = false
     /**
-     * The polarity is the reverse of OnRealScrollListener: true means events are handled, and
-     * false means frozen until the scroll goes idle.
+     * True while scroll events are handled; false means frozen until the scroll goes idle.
      */
-    private var isScrollFreezeNow = true
+    private var isScrollHandled = true
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        if (!isScrollFreezeNow) {
+        if (!isScrollHandled) {
             return
         }
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
@@ -51,13 +50,13 @@ internal abstract class ShouldShowScrollToBottom : RecyclerView.OnScrollListener
     }
 
     fun freezeOnScrollListenerUntilScrollEnds() {
-        isScrollFreezeNow = false
+        isScrollHandled = false
     }
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-        if (!isScrollFreezeNow) {
+        if (!isScrollHandled) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                isScrollFreezeNow = true
+                isScrollHandled = true
             }
         }
     }
