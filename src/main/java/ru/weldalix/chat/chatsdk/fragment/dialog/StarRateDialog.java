@@ -245,7 +245,7 @@ public class StarRateDialog extends DialogFragment {
 
         private Context context;
 
-        private StartClickListener starOnClickListener;
+        private StarClickListener starOnClickListener;
 
         private int starsCount;
 
@@ -254,7 +254,7 @@ public class StarRateDialog extends DialogFragment {
          */
         private int rating = -1;
 
-        RateBar(Context context, ViewGroup parent, StartClickListener starOnClickListener) {
+        RateBar(Context context, ViewGroup parent, StarClickListener starOnClickListener) {
             this.context = context;
             this.parent = parent;
             this.starOnClickListener = starOnClickListener;
@@ -341,8 +341,8 @@ public class StarRateDialog extends DialogFragment {
             setRatingByClick(rating - 1, true);
         }
 
-        interface StartClickListener {
-            void onStarClicked(RateBar dialog);
+        interface StarClickListener {
+            void onStarClicked(RateBar rateBar);
         }
     }
 }
