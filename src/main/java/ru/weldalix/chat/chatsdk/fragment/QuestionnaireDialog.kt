@@ -229,10 +229,10 @@ class QuestionnaireDialog : DialogFragment() {
         val result = errors.toMutableMap()
         // Only errors whose text exactly matches "size less than 11" or "invalid email pattern"
         // get a localized message; every other error text passes through unchanged.
-        val phoneRegex = result.filter { it.value == "size less than 11" }
+        val phoneErrors = result.filter { it.value == "size less than 11" }
         // The loop walks a filtered copy, so writing into result during iteration is allowed. Both
         // branches overwrite a key that is already present, so they have the same effect.
-        phoneRegex.forEach { item ->
+        phoneErrors.forEach { item ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 result.replace(
                     item.key,
@@ -242,8 +242,8 @@ class QuestionnaireDialog : DialogFragment() {
                 result[item.key] = requireContext().getString(R.string.nchat_phone_error_message)
             }
         }
-        val emailRegex = result.filter { it.value == "invalid email pattern" }
-        emailRegex.forEach { item ->
+        val emailErrors = result.filter { it.value == "invalid email pattern" }
+        emailErrors.forEach { item ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 result.replace(
                     item.key,
