@@ -1599,14 +1599,14 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
         // runs.
         chatController
             ?.let { chatController ->
-                inputController?.let { c ->
-                    c.setListener(object : AttachController.InputFormListener {
+                inputController?.let { currentInputController ->
+                    currentInputController.setListener(object : AttachController.InputFormListener {
                         override fun onInputFormChanged() {
                             this@ChatConversationFragment.onInputFormChanged()
                         }
                     })
 
-                    c.setSuggestionsListener { suggestions ->
+                    currentInputController.setSuggestionsListener { suggestions ->
                         suggestionsAdapter.setChatSuggestionList(suggestions)
                         // An empty suggestion list hides the strip entirely rather than leaving it
                         // visible and empty.
@@ -1626,10 +1626,10 @@ class ChatConversationFragment : BaseChatFragment(), VoiceMessagesRecordListener
                         }
                     }
 
-                    c.submitFailedListener = ResponseFailedListenerFunction { showErrorMessage(it) }
+                    currentInputController.submitFailedListener = ResponseFailedListenerFunction { showErrorMessage(it) }
 
-                    c.fileUploadListener = FileUploadListener(fileUploadView)
-                    c.setMessageSendFailedListener { refreshFakeEventInEventsList(it) }
+                    currentInputController.fileUploadListener = FileUploadListener(fileUploadView)
+                    currentInputController.setMessageSendFailedListener { refreshFakeEventInEventsList(it) }
 
                     // These collectors run in the fragment's lifecycleScope, so they stop when the
                     // fragment's lifecycle is destroyed, not when clearListeners runs. Each call
