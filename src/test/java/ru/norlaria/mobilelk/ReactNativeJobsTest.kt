@@ -30,7 +30,7 @@ import ru.weldalix.chat.chatsdk.chatapi.config.Config
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 import ru.weldalix.chat.chatsdk.fragment.ChatFragment
 
-/** Jobs 9-10: the chat as a React Native view, and the app's host that registers it. */
+/** The chat as a React Native view, and the app's host that registers it. */
 @RunWith(RobolectricTestRunner::class)
 class ReactNativeJobsTest {
 

@@ -28,7 +28,7 @@ import ru.weldalix.chat.chatsdk.fragment.ChatFragment
 import ru.weldalix.chat.chatsdk.service.ChatService
 import ru.weldalix.stubs.chat.ChatServerStub
 
-/** Jobs 1-8: the ways a host app starts and drives the chat. */
+/** The ways a host app starts and drives the chat. */
 class EntryJobsTest : ChatTestBase() {
 
     private val engine: ChatController get() = ChatClient.get().getChatController()!!

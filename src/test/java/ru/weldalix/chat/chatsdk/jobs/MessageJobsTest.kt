@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.weldalix.chat.chatsdk.ChatTestBase
 import ru.weldalix.chat.chatsdk.R
 
-/** Jobs 17, 19, 20: what the visitor does with a message of the conversation. */
+/** What the visitor does with a message of the conversation. */
 class MessageJobsTest : ChatTestBase() {
 
     private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.messages_list)

@@ -30,7 +30,7 @@ import ru.weldalix.chat.chatsdk.chatapi.model.AuthData
 import ru.weldalix.chat.chatsdk.fragment.ChatFragment
 import ru.weldalix.chat.chatsdk.activity.ImageViewerActivity
 
-/** Jobs 27-33: what the visitor does with the operator's messages and the list around them. */
+/** What the visitor does with the operator's messages and the list around them. */
 class OperatorMessageJobsTest : ChatTestBase() {
 
     /** As waitUntil, with the main looper's clock moving, for work that waits on a delay. */

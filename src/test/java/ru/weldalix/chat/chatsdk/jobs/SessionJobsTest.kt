@@ -35,7 +35,7 @@ internal fun ChatTestBase.restartStub(change: (JsonObject) -> Unit) {
     stub = ChatServerStub.start(0, 0, file)
 }
 
-/** Jobs 11, 12, 15, 16: the session start, its screens, the prechat form and the first messages. */
+/** The session start, its screens, the prechat form and the first messages. */
 class SessionJobsTest : ChatTestBase() {
 
     private fun prechat(activity: Activity): AttributesView {

@@ -47,7 +47,7 @@ import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectItem
 import ru.weldalix.chat.chatsdk.ui.view.multiselectspinner.MultiSelectView
 import ru.weldalix.chat.chatsdk.ui.view.searchablespinner.SearchableSpinner
 
-/** Issue 5: every layout inflates in an activity on ChatUITheme and holds the ids the code looks up, of the classes it casts to. */
+/** Every layout inflates in an activity on ChatUITheme and holds the ids the code looks up, of the classes it casts to. */
 class LayoutsTest : ChatTestBase() {
 
     private val root = 0

@@ -38,7 +38,7 @@ import ru.weldalix.chat.chatsdk.ui.inputview.InputViewWithVoiceHelper
 import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
 import ru.weldalix.chat.chatsdk.ui.questionnaire.QuestionnaireAdapter
 
-/** Issue 7: the rules of the UI classes that the jobs rest on. */
+/** The rules of the UI classes that the jobs rest on. */
 class UiRulesTest : ChatTestBase() {
 
 
