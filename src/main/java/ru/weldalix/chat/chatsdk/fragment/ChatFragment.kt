@@ -1229,7 +1229,7 @@ class ChatFragment : Fragment() {
         // only onFinish acts.
         timeoutAnswerVideoCallTimer = object : CountDownTimer(timeoutAnswerVideoCall, timeoutAnswerVideoCallEvery) {
 
-            override fun onTick(l: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
                 // A detached fragment skips the timeout handling.
