@@ -402,7 +402,7 @@ public class ChatController {
     private void authRequest(final AuthData authData) {
         setLoading(true);
         chatApi.callForCSRF(
-                (value2) -> {
+                (value) -> {
                     chatApi.authorize(showcaseId, authData, (response) -> {
                         userId = response.getAuthData().getVisitorId();
                         welcomeRequest();
@@ -576,17 +576,17 @@ public class ChatController {
     // Frames that are not valid JSON are ignored. Any unlisted type, including a missing one,
     // triggers checkNewEvents.
     private void onWebSocketMessage(final String message) {
-        JSONObject type;
+        JSONObject json;
         try {
-            type = new JSONObject(message);
+            json = new JSONObject(message);
         } catch (JSONException e) {
             return;
         }
-        String messageType = type.optString("type");
+        String messageType = json.optString("type");
         switch (messageType) {
             // обработка сообщений прочитали
             case "CONVERSATION_MESSAGE_STATUS_UPDATE" ->
-                    handleMessageStatus(type);
+                    handleMessageStatus(json);
             case "WEBRTC_ANSWER" -> {
                 handleVideoCallAnswer(message);
                 return;
@@ -600,7 +600,7 @@ public class ChatController {
                 return;
             }
             case "CONVERSATION_AGENT_TYPING" -> {
-                agentTypingText = type.optString("details");
+                agentTypingText = json.optString("details");
                 handleAgentTyping();
                 return;
             }
@@ -619,7 +619,7 @@ public class ChatController {
                 return;
             }
             case "TEXT_TO_SPEECH" -> {
-                handleOperatorVoiceMessages(type);
+                handleOperatorVoiceMessages(json);
                 return;
             }
             default -> checkNewEvents();
@@ -641,9 +641,9 @@ public class ChatController {
         }
     }
 
-    private void handleMessageStatus(JSONObject type) {
+    private void handleMessageStatus(JSONObject json) {
         ChatMessageStatusPushEvent chatMessageStatusPushEvent = getObjectFromJsonString(
-                type.optString("details"), ChatMessageStatusPushEvent.class);
+                json.optString("details"), ChatMessageStatusPushEvent.class);
 
         ChatMessageStatusPushEvent.DialogEventSmall firstOperatorEvent = chatMessageStatusPushEvent.getOperatorEvent();
 
@@ -984,8 +984,8 @@ public class ChatController {
         if (chatEvents.isEmpty()) {
             date = new Date();
         } else {
-            int size = chatEvents.size() - 1;
-            date = chatEvents.get(size).getCreationTimestamp();
+            int lastIndex = chatEvents.size() - 1;
+            date = chatEvents.get(lastIndex).getCreationTimestamp();
         }
         ChatDialogEvent dialogEvent = new ChatFakeDialogEvent(guid, message.getText(), date);
         dialogEvent.setConversationId(message.getConversationId());
