@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.annimon.stream.Stream;
-import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
@@ -2207,9 +2206,7 @@ public class ChatController {
 
     // Parses with the shared Gson configuration.
     private <T> T getObjectFromJsonString(String message, Class<T> tClass) {
-        Gson gson = GsonConfig.getGson();
-        T response = gson.fromJson(message, tClass);
-        return response;
+        return GsonConfig.getGson().fromJson(message, tClass);
     }
 
     public String getPlaceholderMessage() {

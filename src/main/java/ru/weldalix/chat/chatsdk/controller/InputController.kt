@@ -200,8 +200,7 @@ class InputController internal constructor(
                 }
             }
         ) { response, _ ->
-            val failedListener = submitFailedListener
-            failedListener?.onFailed(
+            submitFailedListener?.onFailed(
                 chatController.getMessageFromErrorResponse(response, null)
             )
 
@@ -283,8 +282,7 @@ class InputController internal constructor(
                 }
             }
         ) { response, _ ->
-            val failedListener = submitFailedListener
-            failedListener?.onFailed(
+            submitFailedListener?.onFailed(
                 chatController.getMessageFromErrorResponse(response, null)
             )
 

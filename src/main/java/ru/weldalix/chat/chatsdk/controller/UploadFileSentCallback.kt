@@ -21,8 +21,7 @@ internal class UploadFileSentCallback(private val controller: InputController,
         controller.isInputBlocked = false
         controller.isButtonsBlocked = false
         chatDialogEvent.file = uploadedFile
-        val reply = setChatReplyRequest(chatDialogEvent, controller.replyId)
-        chatDialogEvent.reply = reply
+        chatDialogEvent.reply = setChatReplyRequest(chatDialogEvent, controller.replyId)
         controller.chatController.onMessageSubmitted(guid, chatDialogEvent, uploadedFile)
         // Clears typed text, then notifies so the form redraws in its unlocked state.
         controller.currentText = ""

@@ -179,9 +179,7 @@ internal class StartConversationInteractor(
                 if (!response?.errors.isNullOrEmpty()) {
                     onError(PrechatAttributesError(response!!.errors))
                 } else if (response != null) {
-                    val typeOfError = response.getTypeOfErrorByCode(it)
-                    val chatError = typeOfError.toChatError(it)
-                    onError(chatError)
+                    onError(response.getTypeOfErrorByCode(it).toChatError(it))
                 } else {
                     // throwable may be null, and then UnknownError gets a null message.
                     onError(UnknownError(throwable?.message))
