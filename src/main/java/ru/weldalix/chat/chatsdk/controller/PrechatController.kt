@@ -130,11 +130,10 @@ internal class PrechatController(
             isPrechatLoaded = true
             this@PrechatController.buildPrechatFields()
             val loadedShowcase = result.showcase
-            // Components 13 and 14 of the loaded showcase are read as the blocked flag and the
-            // blocked text. These are always taken from the server showcase, even when an outer
-            // showcase is the one shown.
-            val isBlocked = loadedShowcase.component13()
-            val blockedText = loadedShowcase.component14()
+            // The blocked flag and the blocked text are always taken from the server showcase,
+            // even when an outer showcase is the one shown.
+            val isBlocked = loadedShowcase.blocked
+            val blockedText = loadedShowcase.blockedText
             loadedListener?.onAction()
             prechatChangedListener?.onAction()
             if (isBlocked) {

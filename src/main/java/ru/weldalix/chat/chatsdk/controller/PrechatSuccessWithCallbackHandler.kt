@@ -21,8 +21,8 @@ internal class PrechatSuccessWithCallbackHandler(
      * is cleared, so code it triggers still sees a prechat in flight.
      */
     override fun invoke(result: ChatConversationStartResult) {
-        val event: ChatDialogEvent = result.component4()
-        inputController.chatController.onPrechatSent(result.component2(), result.component1())
+        val event: ChatDialogEvent = result.event
+        inputController.chatController.onPrechatSent(result.conversationId, result.visitorId)
         inputController.chatController.onMessageSubmitted(messageGuid, event)
         onSuccess?.invoke()
         inputController.sendingPrechat = false

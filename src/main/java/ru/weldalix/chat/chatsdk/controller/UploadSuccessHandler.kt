@@ -20,7 +20,7 @@ internal class UploadSuccessHandler(
      * and the typed text are all cleared.
      */
     override fun invoke(result: ChatConversationStartResult) {
-        val event: ChatDialogEvent = result.component4()
+        val event: ChatDialogEvent = result.event
         inputController.sendingPrechat = false
         inputController.isUploading = false
         inputController.attachedFile = null
@@ -30,7 +30,7 @@ internal class UploadSuccessHandler(
         inputController.chatController.onMessageSubmitted(guid, event, uploadedFile)
         // The conversation ids are applied after the message is submitted, whereas the prechat
         // handlers apply them first.
-        inputController.chatController.onPrechatSent(result.component2(), result.component1())
+        inputController.chatController.onPrechatSent(result.conversationId, result.visitorId)
         inputController.currentText = ""
 
         inputController.onFormChanged()
