@@ -380,14 +380,13 @@ internal class PrechatController(
                         sendingPrechat = false
                         attachedFile = null
                         chatController.setLoading(false)
-                        chatController.chatEvents.size
-                        val (visitorId, conversationId1, _, dialogEvent) = chatConversationStartResult
+                        val (visitorId, newConversationId, _, dialogEvent) = chatConversationStartResult
                         attributeValuesErrors.clear()
                         // The server's dialog event does not carry the uploaded file, so the file
                         // is copied over from the fake event.
-                        dialogEvent!!.file = (fileEvent as ChatMessageWithAttachment).file
+                        dialogEvent.file = (fileEvent as ChatMessageWithAttachment).file
                         chatController.onMessageSubmitted(guid, dialogEvent, uploadedFile)
-                        chatController.onPrechatSent(conversationId1, visitorId)
+                        chatController.onPrechatSent(newConversationId, visitorId)
                         currentText = ""
                     }, { chatError: ChatError ->
                         sendingPrechat = false
