@@ -35,6 +35,7 @@ import ru.weldalix.chat.chatsdk.model.event.FakeEvent
 import ru.weldalix.chat.chatsdk.ui.common.ShowcaseBlockedType
 import ru.weldalix.chat.chatsdk.util.ActionListenerFunction
 import ru.weldalix.chat.chatsdk.util.Utils
+import ru.weldalix.chat.chatsdk.util.ext.PHONE_LENGTH
 import ru.weldalix.chat.chatsdk.util.ext.isEmail
 
 /**
@@ -235,7 +236,7 @@ internal class PrechatController(
                     // A masked phone number is expected to have exactly 11 digits
                     if (field.isPhoneMaskNeeded && ((field.isRequired
                                     || !field.isRequired && !handledValue.isNullOrEmpty())
-                                    && (handledValue == null || handledValue.length != 11))) {
+                                    && (handledValue == null || handledValue.length != PHONE_LENGTH))) {
                         val errorText = field.validationErrorText
                         attributeValuesErrors[field.key] = if (!errorText.isNullOrEmpty()) errorText
                         else "size less than 11"

@@ -181,12 +181,11 @@ class VoiceHelperViewModel(application: Application, private val recordListener:
         noInputTimeoutJob = viewModelScope.launch {
             // Without a volumeListener there is no no-input timeout at all.
             volumeListener ?: return@launch
-            var counter = 0
+            var counter = 0L
             while (true) {
                 // The counter rises by 100 per quiet check, matching the 100 ms interval, so it
                 // tracks quiet milliseconds. With the default 6000 the limit is passed after 61
-                // quiet checks, about 6.1 s. If the interval changes, the step must change with
-                // it.
+                // quiet checks, about 6.1 s.
                 if (counter > (noInputTimeout ?: DEFAULT_NO_INPUT_TIMEOUT)) {
                     // Recording is stopped only when nothing was recognized; otherwise the timer
                     // just ends.
@@ -200,7 +199,7 @@ class VoiceHelperViewModel(application: Application, private val recordListener:
                 // A single check at or above 0.05 ends the loop for good, and it is not restarted
                 // until the next onRecordStart.
                 if ((volumeListener?.volume ?: return@launch) < NO_INPUT_VOLUME_MINIMUM_PERCENTS) {
-                    counter += 100
+                    counter += NO_INPUT_VOLUME_CHECK_INTERVAL
                 } else {
                     break
                 }
