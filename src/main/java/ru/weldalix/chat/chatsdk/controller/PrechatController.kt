@@ -95,19 +95,19 @@ internal class PrechatController(
                 outerShowcase?.messagePlaceholder ?: "")
         attribute.type = ChatAttributeType.PLACEHOLDER
         chatApi.welcomeData(showcaseId, { result: ChatWelcomeDataResponse ->
-            this@PrechatController.chatController.setLoading(false)
+            chatController.setLoading(false)
             // A showcase passed in from outside takes precedence over the one loaded from the
             // server.
             showcase = outerShowcase ?: result.showcase
-            this@PrechatController.offlineFields = this@PrechatController.chatInitFieldAdapter.adapt(result.offlineFields)
-            commonOnlineFields = this@PrechatController.chatInitFieldAdapter.adapt(result.commonOnlineFields)
+            offlineFields = chatInitFieldAdapter.adapt(result.offlineFields)
+            commonOnlineFields = chatInitFieldAdapter.adapt(result.commonOnlineFields)
             // The placeholder field is added only for a non-empty placeholder from the outer
             // showcase.
             if(outerShowcase?.messagePlaceholder!=null&&outerShowcase.messagePlaceholder!="") {
                 commonOnlineFields?.add(attribute)
             }
             // With fewer than two fields there is no form to show, the chat goes on inline
-            if ((this@PrechatController.offlineFields?.size
+            if ((offlineFields?.size
                             ?: 0) + (commonOnlineFields?.size ?: 0) < 2) {
                 // When an outer message handler exists, its queued messages are sent instead of
                 // the inline welcome text.
@@ -127,9 +127,9 @@ internal class PrechatController(
             // Initial values are set before isPrechatLoaded and the listeners fire, so listeners
             // already see them. Only online fields become visible form fields. Offline fields
             // contribute only their initial values.
-            this@PrechatController.setInitialValues()
+            setInitialValues()
             isPrechatLoaded = true
-            this@PrechatController.buildPrechatFields()
+            buildPrechatFields()
             val loadedShowcase = result.showcase
             // The blocked flag and the blocked text are always taken from the server showcase,
             // even when an outer showcase is the one shown.
@@ -148,7 +148,7 @@ internal class PrechatController(
                 Log.d("PrechatController", throwable.message, throwable)
             }
             chatController.setLoading(false)
-            this@PrechatController.isPrechatLoadFailed = true
+            isPrechatLoadFailed = true
             loadFailedListener?.onAction()
         }
     }
