@@ -129,8 +129,8 @@ internal class MessageSenderInteractor(context: Context, private val messageSend
         // gets null.
         messageSenderDataSource.sendMessage(
             showcaseId, conversationId, newMessageRequest,
-            { dialogEvent ->
-                dialogEvent.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
+            { response ->
+                response.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
             },
             { errorResponse, throwable ->
                 context.get()?.let {
@@ -156,8 +156,8 @@ internal class MessageSenderInteractor(context: Context, private val messageSend
     ) {
         messageSenderDataSource.sendAttachment(
             showcaseId, conversationId, newMessageRequest,
-            { dialogEvent ->
-                dialogEvent.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
+            { response ->
+                response.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
             },
             { errorResponse, throwable ->
                 context.get()?.let {
@@ -179,8 +179,8 @@ internal class MessageSenderInteractor(context: Context, private val messageSend
     ) {
         messageSenderDataSource.sendVoiceMessage(
             showcaseId, conversationId, newMessageRequest,
-            { dialogEvent ->
-                dialogEvent.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
+            { response ->
+                response.result?.let { onSuccess(it) } ?: onError(UnknownError(null))
             },
             { errorResponse, throwable ->
                 context.get()?.let {
