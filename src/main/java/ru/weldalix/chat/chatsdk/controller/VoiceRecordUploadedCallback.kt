@@ -10,7 +10,7 @@ import ru.weldalix.chat.chatsdk.util.Utils
  */
 internal class VoiceRecordUploadedCallback(private val controller: InputController,
                                            private val guid: String,
-                                           private val uploadFile: ChatFile,
+                                           private val uploadedFile: ChatFile,
                                            private val fakeRecord: ChatFakeRecord) : Function1<ChatConversationStartResult, Unit> {
 
     override fun invoke(result: ChatConversationStartResult) {
@@ -24,7 +24,7 @@ internal class VoiceRecordUploadedCallback(private val controller: InputControll
             event.voiceMessageDurationMillis = fakeRecord.durationMillis
             event.file = fakeRecord.sourceFile
             event.fileUri = fakeRecord.sourceUri
-            controller.chatController.onMessageSubmitted(guid, event, uploadFile)
+            controller.chatController.onMessageSubmitted(guid, event, uploadedFile)
         }
         // Prechat is reported sent with the returned conversation and visitor ids, even when no
         // record message is shown.
