@@ -13,33 +13,33 @@ class MessageWithButtonsInteractor {
         if (allEvents.isEmpty()) {
             return
         }
-        var chatIsFinished = isChatFinished
-        var currentState = allEvents.last()
+        var disableButtons = isChatFinished
+        var currentEvent = allEvents.last()
         // Если последний элемент это сообщение с кнопками - то первую кнопку оставляем включенной,
         // если же сообщение не с кнопками то сам факт могу говорить о том, что начал писать оператор
         // и кнопки со всех прошлых сообщений нужно выключить
-        if (currentState.type == ChatEvent.EventType.MESSAGE_BUTTONS) {
-            if (chatIsFinished) {
-                disableCommonButtonsInMessage(currentState as ChatMessageWithButtons)
+        if (currentEvent.type == ChatEvent.EventType.MESSAGE_BUTTONS) {
+            if (disableButtons) {
+                disableCommonButtonsInMessage(currentEvent as ChatMessageWithButtons)
             } else {
-                chatIsFinished = true
+                disableButtons = true
             }
-        } else if (isAfterThisEventNeedToDisableButtons(currentState)) {
-            chatIsFinished = true
+        } else if (isAfterThisEventNeedToDisableButtons(currentEvent)) {
+            disableButtons = true
         }
-        // The last event was handled above. Once chatIsFinished is true, every older buttons
+        // The last event was handled above. Once disableButtons is true, every older buttons
         // message gets disabled. For example, in [buttons A, message, buttons B], B stays enabled
         // and A is disabled.
         for (i in allEvents.size - 2 downTo 0) {
-            currentState = allEvents[i]
-            if (currentState.type == ChatEvent.EventType.MESSAGE_BUTTONS) {
-                if (chatIsFinished) {
-                    disableCommonButtonsInMessage(currentState as ChatMessageWithButtons)
+            currentEvent = allEvents[i]
+            if (currentEvent.type == ChatEvent.EventType.MESSAGE_BUTTONS) {
+                if (disableButtons) {
+                    disableCommonButtonsInMessage(currentEvent as ChatMessageWithButtons)
                 } else {
-                    chatIsFinished = true
+                    disableButtons = true
                 }
-            } else if (!chatIsFinished && isAfterThisEventNeedToDisableButtons(currentState)) {
-                chatIsFinished = true
+            } else if (!disableButtons && isAfterThisEventNeedToDisableButtons(currentEvent)) {
+                disableButtons = true
             }
         }
     }
