@@ -294,7 +294,7 @@ class PlayListItemManager(val player: Player) {
         var mediaSource: MediaSource? = null
 
         private var recordObtainingStarted = false
-        private var startNexPlayFromBegin = false
+        private var _startNextPlayFromBegin = false
 
         override fun onBind(playerView: PlayerView) {
             // Rebinding the same view does nothing.
@@ -335,9 +335,9 @@ class PlayListItemManager(val player: Player) {
             get() = playerViewProxy.boundPlayerView
 
         var startNextPlayFromBegin: Boolean
-            get() = startNexPlayFromBegin
+            get() = _startNextPlayFromBegin
             set(startFromBegin) {
-                startNexPlayFromBegin = startFromBegin
+                _startNextPlayFromBegin = startFromBegin
             }
 
         override fun getStartPosition(playDurationMillis: Int): Int =
