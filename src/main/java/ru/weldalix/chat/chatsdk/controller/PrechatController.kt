@@ -34,6 +34,7 @@ import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithAttachment
 import ru.weldalix.chat.chatsdk.model.event.FakeEvent
 import ru.weldalix.chat.chatsdk.ui.common.ShowcaseBlockedType
 import ru.weldalix.chat.chatsdk.util.ActionListenerFunction
+import ru.weldalix.chat.chatsdk.util.ErrorConstant
 import ru.weldalix.chat.chatsdk.util.Utils
 import ru.weldalix.chat.chatsdk.util.ext.PHONE_LENGTH
 import ru.weldalix.chat.chatsdk.util.ext.isEmail
@@ -239,7 +240,7 @@ internal class PrechatController(
                                     && (handledValue == null || handledValue.length != PHONE_LENGTH))) {
                         val errorText = field.validationErrorText
                         attributeValuesErrors[field.key] = if (!errorText.isNullOrEmpty()) errorText
-                        else "size less than 11"
+                        else ErrorConstant.INVALID_SIZE_NUMBER
                     }
                     formFields[field.key] = handledValue.toString()
                 }
@@ -252,7 +253,7 @@ internal class PrechatController(
                                     && !"$value".isEmail())) {
                         val errorText = field.validationErrorText
                         attributeValuesErrors[field.key] = if (!errorText.isNullOrEmpty()) errorText
-                        else "invalid email pattern"
+                        else ErrorConstant.INVALID_EMAIL_PATTERN
                     }
                     formFields[field.key] = value.toString()
                 }

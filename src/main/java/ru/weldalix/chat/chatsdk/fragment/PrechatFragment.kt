@@ -51,6 +51,7 @@ import ru.weldalix.chat.chatsdk.ui.attribute.AttributeController
 import ru.weldalix.chat.chatsdk.ui.common.ShowcaseBlockedType
 import ru.weldalix.chat.chatsdk.ui.conversation.binder.HtmlHelper
 import ru.weldalix.chat.chatsdk.ui.internal.AttributesView
+import ru.weldalix.chat.chatsdk.util.ErrorConstant
 import ru.weldalix.chat.chatsdk.util.ErrorMessage
 import ru.weldalix.chat.chatsdk.util.FragmentPermissionsHandler
 import ru.weldalix.chat.chatsdk.util.ResponseFailedListenerFunction
@@ -509,7 +510,7 @@ class PrechatFragment : BaseChatFragment() {
                 for ((key, value) in errorsMap) {
                     // Only this exact raw message is rewritten. Any other error text for the
                     // attribute passes through unchanged.
-                    if (value == "size less than 11") {
+                    if (value == ErrorConstant.INVALID_SIZE_NUMBER) {
                         phoneErrorsMap[key] = value
                     }
                 }
@@ -542,7 +543,7 @@ class PrechatFragment : BaseChatFragment() {
                 for ((key, value) in errorsMap) {
                     // Only this exact raw message is rewritten to the localized email error. Other
                     // messages are left as they are.
-                    if (value == "invalid email pattern") {
+                    if (value == ErrorConstant.INVALID_EMAIL_PATTERN) {
                         emailErrorsMap[key] = value
                     }
                 }

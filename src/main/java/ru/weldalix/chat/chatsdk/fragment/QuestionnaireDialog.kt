@@ -32,6 +32,7 @@ import ru.weldalix.chat.chatsdk.interactors.QuestionnaireInteractor
 import ru.weldalix.chat.chatsdk.model.adapter.ChatInitFieldAdapter
 import ru.weldalix.chat.chatsdk.ui.conversation.binder.HtmlHelper
 import ru.weldalix.chat.chatsdk.ui.questionnaire.QuestionnaireAdapter
+import ru.weldalix.chat.chatsdk.util.ErrorConstant
 import ru.weldalix.chat.chatsdk.util.ext.trySetMovementMethod
 import ru.weldalix.chat.chatsdk.viewmodels.QuestionnaireSubmitType
 import ru.weldalix.chat.chatsdk.viewmodels.QuestionnaireViewError
@@ -227,9 +228,9 @@ class QuestionnaireDialog : DialogFragment() {
 
     private fun setCustomError(errors: Map<String, String>): Map<String, String>  {
         val result = errors.toMutableMap()
-        // Only errors whose text exactly matches "size less than 11" or "invalid email pattern"
+        // Only errors whose text exactly matches INVALID_SIZE_NUMBER or INVALID_EMAIL_PATTERN
         // get a localized message; every other error text passes through unchanged.
-        val phoneErrors = result.filter { it.value == "size less than 11" }
+        val phoneErrors = result.filter { it.value == ErrorConstant.INVALID_SIZE_NUMBER }
         // The loop walks a filtered copy, so writing into result during iteration is allowed. Both
         // branches overwrite a key that is already present, so they have the same effect.
         phoneErrors.forEach { item ->
@@ -242,7 +243,7 @@ class QuestionnaireDialog : DialogFragment() {
                 result[item.key] = requireContext().getString(R.string.nchat_phone_error_message)
             }
         }
-        val emailErrors = result.filter { it.value == "invalid email pattern" }
+        val emailErrors = result.filter { it.value == ErrorConstant.INVALID_EMAIL_PATTERN }
         emailErrors.forEach { item ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 result.replace(
